@@ -1,0 +1,76 @@
+package com.pelnezo.ivms8700.component;
+
+import com.pelnezo.ivms8700.component.d.DisplayInfo.ScreenRect;
+import com.pelnezo.ivms8700.component.record.RecordApi.RecordCallback;
+
+/**
+ * Contract for one player: lifecycle calls, state queries, and ready, progress and stop callbacks
+ * registered through the add methods.
+ */
+public interface PlayerControl {
+	
+	public interface ReadyCallback {
+		void onReady();
+	}
+	
+	public interface ProgressCallback {
+		void onProgress(long current);
+	}
+	
+	public interface StopCallback {
+		void onStop();
+	}
+	
+	void addReadyCallback(ReadyCallback l);
+	
+	void addProgressCallback(ProgressCallback l);
+	
+	void addStopCallback(StopCallback l);
+	
+	void setStreamListener(RecordCallback l);
+	
+	boolean play2();
+	
+	boolean login(String ip, String token);
+	
+	boolean switchStream(boolean isMain, ScreenRect main, ScreenRect small);
+	
+	boolean startPreview(boolean isMain, int scale, int bitrate, boolean sound);
+	
+	boolean resizeWindow(int flag, int displayType, boolean mixAudio);
+	
+	boolean seekTo(long timestamp);
+	
+	void stop2();
+	
+	void pause2();
+
+	boolean isPlaying();
+	
+	boolean isPaused();
+
+	boolean isRecording();
+
+	/**
+	 * SnapshotSaver reads the returned frame's data up to length, and uses width and height for
+	 * thumbnails.
+	 */
+	FrameData getFrame();
+
+	boolean isStreaming();
+	
+	boolean isSoundOn();
+	
+	boolean isCapturing();
+	
+	boolean isFullScreen();
+	
+	boolean isReady();
+
+	long getCurrentTime();
+	
+	int getStreamType();
+	
+	int getBufferSize();
+
+}

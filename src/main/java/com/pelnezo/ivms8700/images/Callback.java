@@ -1,0 +1,10 @@
+package com.pelnezo.ivms8700.images;
+
+/**
+ * One-shot completion notice that carries no result.
+ */
+public interface Callback {
+	
+	public void onDone();
+	
+}
