@@ -45,7 +45,7 @@ public class AarTool {
 
     static void unpack(Path aar, Path target, Path classes, List<Path> res, List<String> packages) throws IOException {
         String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
-        Path dir = target.resolve("aars").resolve(aar.getParent().getParent().getFileName() + "-" + name);
+        Path dir = target.resolve("aars").resolve(aar.getParent().getParent().getParent().getFileName() + "-" + name);
         if (!Files.exists(dir.resolve(".done"))) {
             unzip(Files.newInputStream(aar), dir);
             Files.createDirectories(classes);

@@ -1,5 +1,7 @@
 package com.dalsabex.mcrsdk.util;
 
+import android.util.Log;
+
 /**
  * CLog is a Log wrapper class.
  *
@@ -8,8 +10,6 @@ public final class CLog {
     private final static boolean DEBUG = true;
 
     private CLog() {
-        throw new Error(
-                "Unresolved compilation problem: \n\tThe declared package \"com.hk.mcrsdk.util\" does not match the expected package \"com.dalsabex.mcrsdk.util\"\n");
     }
 
     /**
@@ -19,7 +19,9 @@ public final class CLog {
      * @param message debug message
      */
     public static void d(String TAG, String message) {
-        throw new Error("Unresolved compilation problem: \n");
+        if (DEBUG) {
+            Log.d(TAG, message);
+        }
     }
 
     /**
@@ -29,7 +31,9 @@ public final class CLog {
      * @param message verbose message
      */
     public static void v(String TAG, String message) {
-        throw new Error("Unresolved compilation problem: \n");
+        if (DEBUG) {
+            Log.v(TAG, message);
+        }
     }
 
     /**
@@ -39,7 +43,9 @@ public final class CLog {
      * @param message warning message
      */
     public static void w(String TAG, String message) {
-        throw new Error("Unresolved compilation problem: \n");
+        if (DEBUG) {
+            Log.w(TAG, message);
+        }
     }
 
     /**
@@ -49,7 +55,10 @@ public final class CLog {
      * @param message info message
      */
     public static void i(String TAG, String message) {
-        throw new Error("Unresolved compilation problem: \n");    }
+        if (DEBUG) {
+            Log.i(TAG, message);
+        }
+    }
 
     /**
      * Log for error message
@@ -58,6 +67,8 @@ public final class CLog {
      * @param message error message
      */
     public static void e(String TAG, String message) {
-        throw new Error("Unresolved compilation problem: \n");
+        if (DEBUG) {
+            Log.e(TAG, message);
+        }
     }
 }

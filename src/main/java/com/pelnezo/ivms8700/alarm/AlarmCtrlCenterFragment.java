@@ -120,7 +120,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
             switch (msg.what) {
             // Sent 400 ms after a pull-up that found nothing more to load.
             case 16:
-                refreshView.j();
+                refreshView.onRefreshComplete();
                 break;
             case 17:
                 // arg1 is 0 after children were loaded and 1 when the server returned none. When
@@ -166,7 +166,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
                 break;
 
             case 20:
-                ToastUtil.showToast(activity, (String) msg.obj);
+                ToastUtil.showShortToast(activity, (String) msg.obj);
                 break;
             }
             ProgressDialogUtil.dismissProgress();
@@ -469,7 +469,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
                     ToastUtil.showShortToast(activity, R.string.no_permission);
                 } else {
                     ctrlGroupIndex = groupPosition;
-                    // Type 1 opens the subsystem dialog; onChildClicked uses type 2 for defences.
+                    // Type 1 opens the subsystem dialog; onChildItemClick uses type 2 for defences.
                     showCtrlDialog(subSystems.get(ctrlGroupIndex), 1);
                 }
                 return true;
@@ -479,7 +479,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
 
         subSystemAdapter.setListener(new SubSystemAdapter.OnSubSystemActionListener() {
             @Override
-            public void onChildClicked(int groupPosition, int childPosition) {
+            public void onChildItemClick(int groupPosition, int childPosition) {
                 // Both the subsystem and the defence must allow control.
                 if (subSystems.get(groupPosition).getResControl() != 0 && defences.get(groupPosition).get(childPosition).getResControl() != 0) {
                     // While the subsystem is in state 1 its defences cannot be controlled one by
@@ -497,7 +497,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onGroupToggled(ImageView controller, int groupPosition) {
+            public void onArrowClick(ImageView controller, int groupPosition) {
                 ArrayList<SubSystemAndDefenceBean> childDefences = defences.get(groupPosition);
                 // Children already loaded: clearing them collapses the group, and a later toggle
                 // loads them again.
@@ -700,8 +700,8 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Void result) {
-            if (refreshView.i()) {
-                refreshView.j();
+            if (refreshView.isRefreshing()) {
+                refreshView.onRefreshComplete();
             }
             // Every subsystem group is expanded after the adapter has been refreshed.
             subSystemAdapter.notifyDataSetChanged();

@@ -160,16 +160,16 @@ public class AlarmDefenceFragment extends Fragment {
     private void initRefresh() {
         // Pulling down or the first automatic load reloads both lists.
         refreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        refreshView.setOnRefreshListener(new PullToRefreshBase.f<ScrollView>() {
+        refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 
             @Override
-            public void a(PullToRefreshBase<ScrollView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 startAreaLoad();
                 startDefenceLoad();
             }
 
             @Override
-            public void b(PullToRefreshBase<ScrollView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
             }
 
         });
@@ -457,8 +457,8 @@ public class AlarmDefenceFragment extends Fragment {
             areaAdapter.notifyDataSetChanged();
             areaLoadTask.cancel(true);
             areaLoadTask = null;
-            if (refreshView.i()) {
-                refreshView.j();
+            if (refreshView.isRefreshing()) {
+                refreshView.onRefreshComplete();
             }
         }
     }
@@ -486,7 +486,7 @@ public class AlarmDefenceFragment extends Fragment {
         }
 
         protected Void loadDefences(Void [] params) {
-            AlarmApi.getInstance().getZonesBySubSystem(parentNode.getId(),
+            AlarmApi.getInstance().getSubSystemsByRegion(parentNode.getId(),
                     new ActivityResponseHandler(activity, true) {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
@@ -533,8 +533,8 @@ public class AlarmDefenceFragment extends Fragment {
          * defenceLoadTask is cleared so the next startDefenceLoad builds a fresh task.
          */
         protected void onDefencesLoaded(Void result) {
-            if (refreshView.i()) {
-                refreshView.j();
+            if (refreshView.isRefreshing()) {
+                refreshView.onRefreshComplete();
             }
             defenceAdapter.notifyDataSetChanged();
             defenceLoadTask.cancel(true);

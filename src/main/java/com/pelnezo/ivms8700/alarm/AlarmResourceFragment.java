@@ -281,7 +281,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                 }
             }else{
                 //加载根节点时显示下拉刷新状态
-                if(null != refreshView&&! refreshView.i()){
+                if(null != refreshView&&! refreshView.isRefreshing()){
                     refreshView.setRefreshing(true);
                     Logger.log(TAG, "onPreExecute,setRefreshing executed");
                 }
@@ -304,7 +304,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         Logger.log(TAG, "onSuccess response--->"+responseString);
                         super.onSuccess(statusCode, headers, responseString);
-                        ControlUnitBody resourceBody = ApiClient.getInstance().fromXml(responseString, ControlUnitBody.class);
+                        ControlUnitBody resourceBody = (ControlUnitBody) ApiClient.getInstance().fromXml(responseString, ControlUnitBody.class);
                         // The root is accepted only with a body status of 200 and non-null params;
                         // otherwise selectedNode keeps its previous value.
                         if(null != resourceBody&&null != resourceBody.getParams()&&200 == resourceBody.getStatus()){
@@ -350,7 +350,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                                 // Cleared first, so a response that is not 200 or has no nodes
                                 // leaves the list empty.
                                 nodes.clear();
-                                SubResourceBody subResourceBody = ApiClient.getInstance().fromXml(responseString, SubResourceBody.class);
+                                SubResourceBody subResourceBody = (SubResourceBody) ApiClient.getInstance().fromXml(responseString, SubResourceBody.class);
                                 if(null != subResourceBody&&null != subResourceBody.getParams()&&200 == subResourceBody.getStatus()){
                                     SubResourceParam subResourceParam = subResourceBody.getParams();
                                     if(null != subResourceParam
@@ -399,7 +399,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                 }
                 // Old children are removed only here; otherwise the new nodes are appended to any
                 // already present.
-                if(refreshView.i()){
+                if(refreshView.isRefreshing()){
                     selectedNode.clearChildren();
                 }
                 selectedNode.addChildren(allNodes);
@@ -409,8 +409,8 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                 showEmptyTip = false;
             }
 
-            if(refreshView.i()){
-                refreshView.j();
+            if(refreshView.isRefreshing()){
+                refreshView.onRefreshComplete();
             }
 
             // This runs inside onPostExecute, where the task still reports RUNNING. Clearing

@@ -24,6 +24,7 @@ import com.pelnezo.ivms8700.receiver.HomeKeyWatcherReceiver;
 import com.pelnezo.ivms8700.receiver.ScreenLockReceiver;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.CrashReportSender;
+import com.pelnezo.ivms8700.util.DeviceUtil;
 import com.pelnezo.ivms8700.util.FileUtils;
 import com.pelnezo.ivms8700.util.Logger;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -122,7 +123,7 @@ public class MyApplication extends Application {
             try{
                 // The log directory is removed only when external storage is mounted. Any error is
                 // printed and startup continues.
-                if(FileUtils.isSdCardMounted()){
+                if(DeviceUtil.isSdCardMounted()){
                     FileUtils.deletePath(Logger.getLogDirPath());
                 }
             }

@@ -1,6 +1,6 @@
 package com.pelnezo.ivms8700.component;
 
-import com.pelnezo.ivms8700.component.d.DisplayInfo.ScreenRect;
+import com.pelnezo.ivms8700.component.d.a.ScreenRect;
 import com.pelnezo.ivms8700.component.record.RecordApi.RecordCallback;
 
 /**

@@ -13,7 +13,7 @@ import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.playback.PlayBackActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class CameraListAdapter extends BaseAdapter {
 
 	protected void openPlayback(Camera camera) {
 		if (camera == null) {
-			ToastUtil.show(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 
 			return;
 		}
@@ -168,7 +168,7 @@ public class CameraListAdapter extends BaseAdapter {
 
 	protected void openLive(Camera camera) {
 		if (camera == null) {
-			ToastUtil.show(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 
@@ -241,7 +241,7 @@ public class CameraListAdapter extends BaseAdapter {
 				if (previewAllowed) {
 					openLive(camera);
 				} else {
-					ToastUtil.show(activity, R.string.no_permission);
+					ToastUtil.showShortToast(activity, R.string.no_permission);
 				}
 				break;
 			case R.id.btn_playback:
@@ -249,7 +249,7 @@ public class CameraListAdapter extends BaseAdapter {
 				if (playbackAllowed) {
 					openPlayback(camera);
 				} else {
-					ToastUtil.show(activity, R.string.no_permission);
+					ToastUtil.showShortToast(activity, R.string.no_permission);
 				}
 				break;
 

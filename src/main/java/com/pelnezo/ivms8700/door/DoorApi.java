@@ -1,6 +1,6 @@
 package com.pelnezo.ivms8700.door;
 
-import com.pelnezo.ivms8700.config.ApiUrls;
+import com.pelnezo.ivms8700.config.ApiConfig.ApiUrls;
 import com.pelnezo.ivms8700.door.bean.DoorDetail;
 import com.pelnezo.ivms8700.http.ApiClient;
 import com.pelnezo.ivms8700.settings.AppSettings;
@@ -37,7 +37,7 @@ public class DoorApi {
 		params.put("sessionID", sessionId);
 		params.put("doorID", doorId);
 
-		String url = String.format(ApiUrls.doorDetailUrl, ApiUrls.getServerAddress());
+		String url = String.format(ApiUrls.getDoorInfoUrl, ApiUrls.getBaseHost());
 		Logger.log(logTag, "onSuccess url--->" + url);
 		
 		// A fresh SyncHttpClient runs the request on the calling thread. The synchronized lock is
@@ -66,7 +66,7 @@ public class DoorApi {
 		params.put("controlFlag", controlFlag);
 
 		
-		String url = String.format(ApiUrls.doorControlUrl, ApiUrls.getServerAddress());
+		String url = String.format(ApiUrls.controlDoorUrl, ApiUrls.getBaseHost());
 		Logger.log(logTag, "onSuccess url--->" + url);
 
 		ApiClient.getInstance().postWithClient(url, params, handler,new SyncHttpClient());
@@ -85,7 +85,7 @@ public class DoorApi {
 		params.put("sessionID", sessionId);
 		params.put("cameraID", cameraId);
 
-		String url = String.format(ApiUrls.cameraDoorUrl, ApiUrls.getServerAddress());
+		String url = String.format(ApiUrls.getCameraInfoUrl, ApiUrls.getBaseHost());
 		Logger.log(logTag, "onSuccess url--->" + url);
 		
 		ApiClient.getInstance().postWithParams(url, params, handler);
@@ -105,7 +105,7 @@ public class DoorApi {
 		params.put("sessionID", sessionId);
 		params.put("sysCode", sysCode);
 
-		String url = String.format(ApiUrls.cameraDoorUrl, ApiUrls.getServerAddress());
+		String url = String.format(ApiUrls.getCameraInfoUrl, ApiUrls.getBaseHost());
 		Logger.log(logTag, "onSuccess url--->" + url);
 		
 		ApiClient.getInstance().postWithClient(url, params, handler,new SyncHttpClient());

@@ -34,7 +34,7 @@ import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.widget.ArcMenu;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,12 +235,12 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         // before the first detail load.
                         if (null == dbService)
                         {
-                            ToastUtil.show(this, R.string.cancel_collect_failed);
+                            ToastUtil.showShortToast(this, R.string.cancel_collect_failed);
                             return;
                         }
                         if (null == door)
                         {
-                            ToastUtil.show(this, R.string.cancel_collect_failed);
+                            ToastUtil.showShortToast(this, R.string.cancel_collect_failed);
                             return;
                         }
                         // 取消收藏
@@ -259,7 +259,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         }
                         if (collect == null)
                         {
-                            ToastUtil.show(this, R.string.cancel_collect_failed);
+                            ToastUtil.showShortToast(this, R.string.cancel_collect_failed);
                             return;
                         }
                         
@@ -267,27 +267,27 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         
                         mRightImg.setImageResource(R.drawable.collect_no);
                         collected = false;
-                        ToastUtil.show(this, R.string.cancel_collect_success);
+                        ToastUtil.showShortToast(this, R.string.cancel_collect_success);
                     }
                     else
                     {
                         if (null == dbService)
                         {
-                            ToastUtil.show(this, R.string.collect_failed);
+                            ToastUtil.showShortToast(this, R.string.collect_failed);
                             return;
                         }
                         // Collect copies fields from the loaded detail, so it fails until the
                         // first detail response has parsed.
                         if (null == doorDetail)
                         {
-                            ToastUtil.show(this, R.string.collect_failed);
+                            ToastUtil.showShortToast(this, R.string.collect_failed);
                             return;
                         }
                         
                         // 门禁id为空时收藏失败
-                        if (Md5Util.isEmpty(doorDetail.getID()))
+                        if (!Md5Util.isNotEmpty(doorDetail.getID()))
                         {
-                            ToastUtil.show(this, R.string.collect_failed);
+                            ToastUtil.showShortToast(this, R.string.collect_failed);
                             return;
                         }
                         
@@ -309,7 +309,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         
                         mRightImg.setImageResource(R.drawable.collect_yes);
                         collected = true;
-                        ToastUtil.show(this, R.string.collect_success);
+                        ToastUtil.showShortToast(this, R.string.collect_success);
                     }
                     
                     // Reached only after a successful collect or uncollect. The early returns skip
@@ -464,7 +464,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
         if (null != doorDetail)
         {
             userCapability = doorDetail.getUserCapability();
-            if (!Md5Util.isEmpty(userCapability))
+            if (Md5Util.isNotEmpty(userCapability))
             {
                 // A value without a comma is matched whole. The split branch below would give the
                 // same result for it.
@@ -542,7 +542,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         case 0:
                             if (null == doorDetail)
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.serverWrokConnectError);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.serverWrokConnectError);
                                 break;
                             }
                             // Always-close and always-open go through a confirm dialog, while
@@ -554,14 +554,14 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                             }
                             else
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.no_permission);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.no_permission);
                             }
                             break;
                         
                         case 1:
                             if (null == doorDetail)
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.serverWrokConnectError);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.serverWrokConnectError);
                                 break;
                             }
                             if (canClose)
@@ -571,14 +571,14 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                             }
                             else
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.no_permission);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.no_permission);
                             }
                             break;
                         
                         case 2:
                             if (null == doorDetail)
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.serverWrokConnectError);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.serverWrokConnectError);
                                 break;
                             }
                             if (canOpen)
@@ -588,14 +588,14 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                             }
                             else
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.no_permission);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.no_permission);
                             }
                             break;
                         
                         case 3:
                             if (null == doorDetail)
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.serverWrokConnectError);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.serverWrokConnectError);
                                 break;
                             }
                             if (canAlwaysOpen)
@@ -605,7 +605,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                             }
                             else
                             {
-                                ToastUtil.show(DoorDetailActivity.this, R.string.no_permission);
+                                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.no_permission);
                             }
                             break;
                     }
@@ -665,7 +665,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
             return;
         }
         
-        if (!Md5Util.isEmpty(doorDetail.getCameraID()))
+        if (Md5Util.isNotEmpty(doorDetail.getCameraID()))
         {
             cameraIds = doorDetail.getCameraID().split(",");
         }
@@ -759,7 +759,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         
                         if (null == results)
                         {
-                            ToastUtil.show(DoorDetailActivity.this, R.string.door_detail_isnull);
+                            ToastUtil.showShortToast(DoorDetailActivity.this, R.string.door_detail_isnull);
                         }
                         else
                         {
@@ -937,7 +937,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
                         }
                         else
                         {
-                            ToastUtil.show(DoorDetailActivity.this, R.string.control_door_fail);
+                            ToastUtil.showShortToast(DoorDetailActivity.this, R.string.control_door_fail);
                             controlSucceeded = false;
                         }
                     }
@@ -965,7 +965,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
             // callback.
             if (controlSucceeded)
             {
-                ToastUtil.show(DoorDetailActivity.this, R.string.control_door_success);
+                ToastUtil.showShortToast(DoorDetailActivity.this, R.string.control_door_success);
             }
             // The field is not nulled here. startControlDoor still starts a new task, since a
             // finished task is not RUNNING.

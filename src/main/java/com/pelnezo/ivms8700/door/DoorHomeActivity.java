@@ -26,7 +26,7 @@ public class DoorHomeActivity extends BaseHomeActivity
 		intent = new Intent(DoorHomeActivity.this, DoorCollectActivity.class);
 		pageViews.add(startChildActivity("DoorCollectActivity", intent));
 		
-		pagerAdapter.setPageViews(pageViews);
+		pagerAdapter.setPages(pageViews);
 		pagerAdapter.notifyDataSetChanged();
 	}
 	

@@ -12,7 +12,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.db.dao.DoorCollect;
 import com.pelnezo.ivms8700.door.bean.Door;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.List;
 
@@ -108,7 +108,7 @@ public class DoorListAdapter extends BaseAdapter {
 
 	private void openDoorDetail(DoorCollect door) {
 		if (door == null) {
-			ToastUtil.show(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.door.bean.Door;
 import com.pelnezo.ivms8700.resource.bean.SubResourceNodeBean;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.List;
 
@@ -133,7 +133,7 @@ public class DoorListAdapter2 extends BaseAdapter {
     private void openDoorDetail(Door door) {
         if (door == null) {
             // 弹出异常信息提示框
-            ToastUtil.show(activity, R.string.txtExceptionOper);
+            ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
             return;
         }
 

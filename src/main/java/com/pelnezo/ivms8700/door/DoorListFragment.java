@@ -103,7 +103,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
 
     //停止刷新，图标变成下拉
     private void stopRefresh() {
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     /**
@@ -117,7 +117,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
         adapter.addItems(items);
         adapter.notifyDataSetChanged();
 
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     private void startLoad(int pageIndex, final int type, final int sourceId, final int filterId) {
@@ -236,15 +236,15 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
         listView.setAdapter(adapter);
 
         //刷新
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 reload(dataType, sourceId, filterId);
             }
 
             @Override
-            public void b(final PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(final PullToRefreshBase<ListView> refreshView) {
                 reload(dataType, sourceId, filterId);
             }
 
@@ -282,7 +282,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
     }
 
     @Override
-    public void postMessage(int type, Object obj) {
+    public void onResult(int type, Object obj) {
         Message msg = new Message();
         msg.what = type;
         msg.obj = obj;
@@ -353,7 +353,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
 
         adapter.addItems(showItems);
         adapter.notifyDataSetChanged();
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     //广播接收者
@@ -383,6 +383,13 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
                                 ((Door) items.get(i)).setIsOnline(detail.getIsOnline());
                                 ((Door) items.get(i)).setState(detail.getState());
 
+                            }
+                        } else if (items.get(i) instanceof SubResourceNodeBean) {
+                            SubResourceNodeBean node = (SubResourceNodeBean) items.get(i);
+                            if (detail.getID().equals(String.valueOf(node.getId()))) {
+                                node.setName(detail.getName());
+                                node.setIsOnline(detail.getIsOnline());
+                                node.setState(detail.getState());
                             }
                         }
                     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.config.ApiConfig;
-import com.pelnezo.ivms8700.config.ApiUrls;
+import com.pelnezo.ivms8700.config.ApiConfig.ApiUrls;
 import com.pelnezo.ivms8700.http.ActivityResponseHandler;
 import com.pelnezo.ivms8700.http.ApiClient;
 import com.pelnezo.ivms8700.resource.bean.RootCtrlCenter;
@@ -16,7 +16,7 @@ import com.pelnezo.ivms8700.resource.newinterface.bean.ControlUnitBody;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
@@ -80,7 +80,7 @@ public final class DoorResourceLoader {
 			// Without a session only a toast is shown, and the callback gets no result.
 			if (Md5Util.isBlank(sessionId)) {
 
-				ToastUtil.show(activity, R.string.txtExceptionOper);
+				ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 				return;
 			}
 
@@ -91,7 +91,7 @@ public final class DoorResourceLoader {
 			params.put("curPage", curPage);
 			params.put("sysType", 2);
 
-			String url = String.format(ApiUrls.controlUnitUrl, ApiUrls.getServerAddress());
+			String url = String.format(ApiUrls.getRootNodeBySyscodeUrl, ApiUrls.getBaseHost());
 			Logger.log(logTag, "url--->" + url);
 			ApiClient.getInstance().postWithClient(url, params,
 					new ActivityResponseHandler(activity, true) {
@@ -123,7 +123,7 @@ public final class DoorResourceLoader {
 
 							if (callback == null) {
 
-								ToastUtil.show(activity, R.string.txtExceptionOper);
+								ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 								return;
 							}
 
@@ -169,7 +169,7 @@ public final class DoorResourceLoader {
 
 			if (Md5Util.isBlank(sessionId)) {
 
-				ToastUtil.show(activity, R.string.txtExceptionOper);
+				ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 				return;
 			}
 			RequestParams params = new RequestParams();
@@ -181,8 +181,8 @@ public final class DoorResourceLoader {
 			params.put("pId", sourceId);
 			params.put("parentNodeType", filterId);
 
-			String url = String.format(ApiUrls.subResourceUrl,
-					ApiUrls.getServerAddress());
+			String url = String.format(ApiUrls.getResourceFromRegionUrl,
+					ApiUrls.getBaseHost());
 			Logger.log(logTag, "url--->" + url);
 			ApiClient.getInstance().postWithClient(url, params,
 					new ActivityResponseHandler(activity, false) {
@@ -210,7 +210,7 @@ public final class DoorResourceLoader {
 							}
 
 							if (callback == null) {
-								ToastUtil.show(activity, R.string.txtExceptionOper);
+								ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 								return;
 							}
 

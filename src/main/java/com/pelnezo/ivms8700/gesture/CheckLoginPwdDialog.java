@@ -14,7 +14,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 /**
  * Dialog that checks the login password. A match confirms the pattern on the owning activity and
@@ -64,7 +64,7 @@ public class CheckLoginPwdDialog extends Dialog {
 
                 // Blank input only shows a toast and keeps the dialog open for another try.
                 if (Md5Util.isBlank(passwordInput.getText().toString())) {
-                    ToastUtil.showToast(activity, R.string.tx_psw_isnull);
+                    ToastUtil.showShortToast(activity, R.string.tx_psw_isnull);
                 } else {
                     String str = Md5Util.md5(passwordInput.getText().toString());
                     // The stored password is kept as an MD5 digest string, so the input is hashed
@@ -74,7 +74,7 @@ public class CheckLoginPwdDialog extends Dialog {
                         // 重置gesture试错
                         MyApplication.getInstance().resetRetryCount();
                     } else {
-                        ToastUtil.showToast(activity, R.string.pswErr);
+                        ToastUtil.showShortToast(activity, R.string.pswErr);
                     }
                     // Reached after both a match and a mismatch, so a wrong password also closes
                     // the dialog.

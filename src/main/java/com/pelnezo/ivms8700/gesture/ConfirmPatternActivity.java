@@ -29,7 +29,7 @@ import com.pelnezo.ivms8700.widget.LogoutDialog;
 import com.pelnezo.ivms8700.widget.PatternView.Cell;
 import com.pelnezo.ivms8700.widget.PatternView.DisplayMode;
 import com.pelnezo.ivms8700.widget.PatternView.PatternListener;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 
 import java.util.List;
@@ -199,7 +199,7 @@ public class ConfirmPatternActivity extends BasePatternActivity implements Patte
 
             String sessionId = AppSettings.getInstance().getSessionId();
             if (Md5Util.isBlank(sessionId)) {
-                ToastUtil.show(activity.getApplicationContext(),
+                ToastUtil.showLongToast(activity.getApplicationContext(),
                         activity.getApplicationContext().getString(R.string.txtExceptionOper));
             } else {
                 RequestParams requestParams = new RequestParams();

@@ -65,14 +65,15 @@ public class NotificationHelper {
                     builder.setSmallIcon(R.drawable.ic_logo);
                 }
 
-                builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                int defaults = Notification.DEFAULT_LIGHTS;
                 if (isSoundEnabled()) {
-                    builder.setDefaults(Notification.DEFAULT_SOUND);
+                    defaults |= Notification.DEFAULT_SOUND;
                 }
 
                 if (isVibrateEnabled()) {
-                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                    defaults |= Notification.DEFAULT_VIBRATE;
                 }
+                builder.setDefaults(defaults);
 
                 builder.setAutoCancel(true);
 

@@ -8,7 +8,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.login.LoginActivity;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.widget.LogoutDialog;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -42,7 +42,7 @@ public abstract class ActivityResponseHandler extends TextHttpResponseHandler {
 
                 @Override
                 public void run() {
-                    ToastUtil.show(activity,
+                    ToastUtil.showShortToast(activity,
                             R.string.serverWrokConnectError);
                 }
             });
@@ -59,7 +59,7 @@ public abstract class ActivityResponseHandler extends TextHttpResponseHandler {
                     String title = activity.getString(R.string.prompt_title);
                     String msg = activity.getString(R.string.session_time_out);
                     LogoutDialog dialog = new LogoutDialog(activity, title, msg);
-                    dialog.setConfirmListener(new View.OnClickListener() {
+                    dialog.setOnConfirmListener(new View.OnClickListener() {
     
                         @Override
                         public void onClick(View v) {

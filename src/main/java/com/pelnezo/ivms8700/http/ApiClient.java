@@ -79,13 +79,13 @@ public class ApiClient {
         }
     }
 
-    public Object fromXml(String xml, Class<?> clazz) {
+    public <T> T fromXml(String xml, Class<T> clazz) {
         try {
             if (!Md5Util.isBlank(xml) && clazz != null) {
                 Serializer serializer = new Persister();
                 ByteArrayInputStream bis = new ByteArrayInputStream(xml.getBytes("UTF-8"));
                 InputStreamReader in = new InputStreamReader(bis, "utf-8");
-                Object obj = serializer.read(clazz, in);
+                T obj = serializer.read(clazz, in);
                 return obj;
             }
         } catch (Exception e) {
@@ -131,6 +131,21 @@ public class ApiClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /** A GET on the given client, set up like postWithClient's. */
+    public void getWithClient(String url, AsyncHttpResponseHandler handler, SyncHttpClient client) {
+        try {
+            client.setCookieStore(cookieStore);
+            SSLSocketFactory socketFactory = new SecureSocketFactory(keyStore, "ivms8700");
+            socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            client.setSSLSocketFactory(socketFactory);
+            client.setTimeout(20000);
+            client.get(url, handler);
+        } catch (Exception e) {
+            e.printStackTrace();
+            handler.onFailure(0, null, null, e);
         }
     }
 

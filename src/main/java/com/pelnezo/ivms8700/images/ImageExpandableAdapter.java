@@ -28,7 +28,7 @@ public class ImageExpandableAdapter extends BaseExpandableListAdapter {
     static {
         // Computed once at class load from the screen size. For example, 1080x1920 gives 1920 /
         // (1080/4 = 270) = 7, then thumbsPerRow = (7 + 5) * 4 = 48.
-        columnsCount = MyApplication.getInstance().getAppHelper().getScreenHeight() / (MyApplication.getInstance().getAppHelper().getScreenWidth() / 4);
+        columnsCount = MyApplication.getInstance().getAppHelper().getHeightPixels() / (MyApplication.getInstance().getAppHelper().getWidthPixels() / 4);
         thumbsPerRow = (columnsCount + 5) * 4;
     }
 

@@ -67,7 +67,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.images_listview_thumbnail_item_layout, null);
 			
 			// 四列缩略图,宽高均为屏幕宽度的四分之一
-			int width = MyApplication.getInstance().getAppHelper().getScreenWidth() / 4;
+			int width = MyApplication.getInstance().getAppHelper().getWidthPixels() / 4;
 			// Cells are square. On a 1080 px wide screen each one is 270 x 270.
 			holder.container = (RelativeLayout) convertView.findViewById(R.id.rl_images_thumbnail_item);
 			// This cast works only while the container sits inside a LinearLayout in the item

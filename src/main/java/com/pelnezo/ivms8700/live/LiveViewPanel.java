@@ -36,9 +36,9 @@ public class LiveViewPanel implements OnClickListener,
 
 	/**
 	 * Parsed while the object is being constructed, before init() runs, so addToolbarItems() can
-	 * already see it. A non-numeric API_VERSION throws NumberFormatException from the constructor.
+	 * already see it. A non-numeric protocolVersion throws NumberFormatException from the constructor.
 	 */
-	private double version = Double.valueOf(ApiConfig.API_VERSION);
+	private double version = Double.valueOf(ApiConfig.protocolVersion);
 	public ArrayList<ToolbarItem> portraitToolbarItems = new ArrayList<ToolbarItem>();
 	public ArrayList<ToolbarItem> landscapeToolbarItems = new ArrayList<ToolbarItem>();
 

@@ -3,6 +3,9 @@ package com.pelnezo.ivms8700.login;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
@@ -15,7 +18,7 @@ import com.pelnezo.ivms8700.login.bean.UpdateInfoParam;
 import com.pelnezo.ivms8700.util.ListenerHolder;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.NetworkUtil;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.io.File;
 
@@ -50,10 +53,19 @@ public class ApkUpdateManager {
     public synchronized void startDownload(Activity activity, Handler handler) {
         if (!NetworkUtil.isNetworkAvailable(
                 MyApplication.getInstance().getApplicationContext())) {
-            ToastUtil.show(activity, R.string.networkOffline);
+            ToastUtil.showShortToast(activity, R.string.networkOffline);
             Logger.info(CLASS_NAME, "executeApkDownloadTask: off-line");
             return;
         }
+        mNotificationManager = (NotificationManager) MyApplication.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotification = new Notification();
+        mNotification.icon = R.drawable.icon;
+        mNotification.tickerText = MyApplication.getInstance().getString(R.string.update_start_to_download);
+        mApkDownloadTask = new ApkDownloadTask();
+        mApkDownloadTask.manager = this;
+        mApkDownloadTask.handler = handler;
+        mApkDownloadTask.execute();
     }
 
     public boolean isDownloading() {
@@ -103,26 +115,39 @@ public class ApkUpdateManager {
          * @param params
          */
         protected Boolean downloadApk(Void... params) {
-            boolean res = true;
+            final boolean[] res = {false};
+            final int[] shown = {-1};
 
             new ListenerHolder().setListener(new ListenerHolder.Listener() {
                 @Override
                 public void onStart(long total) {
+                    Logger.info(CLASS_NAME, "downloadApk: size " + total);
                 }
 
                 @Override
                 public void onUpdate(double per) {
+                    // Only whole-percent steps are passed on, so the notification is not redrawn
+                    // for every block read.
+                    if ((int) per != shown[0]) {
+                        shown[0] = (int) per;
+                        publishProgress(shown[0]);
+                    }
                 }
 
                 @Override
                 public void onComplete(String path) {
+                    res[0] = true;
+                    if (shown[0] != 100) {
+                        publishProgress(100);
+                    }
                 }
 
                 @Override
                 public void onError(String err) {
+                    Logger.error(CLASS_NAME, "downloadApk: " + err);
                 }
-            });
-            return res;
+            }).download(manager.mUpdateInfoParam.getDownloadUrl(), new File(manager.mDownloadDir, APK_FILE_NAME));
+            return res[0];
         }
 
         /**
@@ -164,7 +189,13 @@ public class ApkUpdateManager {
          */
         protected void onDownloadFinished(Boolean result) {
             super.onPostExecute(result);
-            if (!result) {
+            if (result) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(new File(manager.mDownloadDir, APK_FILE_NAME)),
+                        "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                MyApplication.getInstance().startActivity(intent);
+            } else {
                 // 下载出现错误，更新通知
                 switch (manager.mUpdateInfoParam.getForceUpdate()) {
                     case 0: {

@@ -49,7 +49,7 @@ import com.pelnezo.ivms8700.util.DeviceUtil;
 import com.pelnezo.ivms8700.util.NetworkUtil;
 import com.pelnezo.ivms8700.util.PatternLockUtils;
 import com.pelnezo.ivms8700.util.ProgressDialogUtil;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.pelnezo.ivms8700.widget.verifycodeview.VerifyCodeView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loadSavedAccount() {
-        userName = AppSettings.getInstance().getUserName();
+        userName = AppSettings.getInstance().getName();
         if (!Md5Util.isBlank(userName)) {
             userNameInput.setText(userName);
             userNameInput.setSelection(userName.length());
@@ -148,16 +148,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private boolean validateInputs() {
         boolean valid = true;
         if (Md5Util.isBlank(userName)) {
-            ToastUtil.show(this, R.string.tx_name_isnull);
+            ToastUtil.showShortToast(this, R.string.tx_name_isnull);
             valid = false;
         }
         if (Md5Util.isBlank(password)) {
-            ToastUtil.show(this, R.string.tx_psw_isnull);
+            ToastUtil.showShortToast(this, R.string.tx_psw_isnull);
             valid = false;
         }
 
         if (verifyCodeLayout.getVisibility() == View.VISIBLE && TextUtils.isEmpty(verifyCodeInput.getText())) {
-            ToastUtil.show(this, R.string.tx_verify_code_isnull);
+            ToastUtil.showShortToast(this, R.string.tx_verify_code_isnull);
             valid = false;
         }
         return valid;
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             serverAddress = AppSettings.getInstance().getServerAddr();
             if (Md5Util.isBlank(serverAddress)) {
                 handler.sendEmptyMessage(0);
-                ToastUtil.show(this, R.string.server_address_empty);
+                ToastUtil.showShortToast(this, R.string.server_address_empty);
                 openServerSettings();
                 return;
             }
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             params.put("username", URLEncoder.encode(userName));
 
             params.put("password", Md5Util.md5(password));
-            params.put("passwordLevel", LoginHelper.getInstance().evaluatePasswordStrength(userName, password).level);
+            params.put("passwordLevel", LoginHelper.getInstance().evaluatePasswordStrength(userName, password).value);
             params.put("mac", DeviceUtil.getMacAddress2(this));
             params.put("loginAddr", parseServerHost(serverAddress));
             params.put("captcha",URLEncoder.encode(verifyCodeInput.getText().toString()));
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (loginBody == null) {
                         MyApplication.getInstance().setPaused(false);
                         handler.sendEmptyMessage(0);
-                        ToastUtil.show(LoginActivity.this, R.string.getDataErr);
+                        ToastUtil.showShortToast(LoginActivity.this, R.string.getDataErr);
                         return;
                     }
                     if (200 != loginBody.getStatus()) {
@@ -264,21 +264,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         switch (loginBody.getStatus()) {
                             case 207: {
-                                ToastUtil.show(LoginActivity.this, R.string.serverErr);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.serverErr);
                                 break;
                             }
                             case 241: {
-                                ToastUtil.show(LoginActivity.this, R.string.userIsLogin);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.userIsLogin);
                                 break;
                             }
                             case 220: {
-                                ToastUtil.show(LoginActivity.this, R.string.nameNotExist);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.nameNotExist);
 
                                 break;
                             }
                             // User / password not match
                             case 205: {
-                                ToastUtil.show(LoginActivity.this, R.string.pswErr);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.pswErr);
                                 //输错密码，清空密码框（不是清除记住的密码）
                                 passwordInput.setText("");
                                 //清空验证码
@@ -298,7 +298,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 break;
                             }
                             case 221: {
-                                ToastUtil.show(LoginActivity.this, R.string.pswErr);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.pswErr);
                                 passwordInput.setText("");
                                 break;
                             }
@@ -324,14 +324,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                             }
                             case 240: {
-                                ToastUtil.show(LoginActivity.this, R.string.userFrozen);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.userFrozen);
                                 break;
                             }
                             case 231: {
                                 if (Md5Util.isBlank(desc)) {
-                                    ToastUtil.show(LoginActivity.this, R.string.getDataErr);
+                                    ToastUtil.showShortToast(LoginActivity.this, R.string.getDataErr);
                                 } else {
-                                    ToastUtil.showText(LoginActivity.this, desc);
+                                    ToastUtil.showShortToast(LoginActivity.this, desc);
                                 }
 
                                 if(getResources().getString(R.string.verify_code_error).equals(desc)){
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
 
                             default: {
-                                ToastUtil.show(LoginActivity.this, R.string.loginErr);
+                                ToastUtil.showShortToast(LoginActivity.this, R.string.loginErr);
                                 break;
                             }
                         }
@@ -356,18 +356,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     if (Md5Util.isBlank(loginBody.getParams().getSessionID())) {
                         handler.sendEmptyMessage(0);
-                        ToastUtil.show(LoginActivity.this, R.string.getDataErr);
+                        ToastUtil.showShortToast(LoginActivity.this, R.string.getDataErr);
                     } else {
                         MyApplication.getInstance().setPaused(true);
-                        AppSettings.getInstance().setPassword(Md5Util.md5(password));
-                        AppSettings.getInstance().setPasswordLevel(LoginHelper.getInstance().evaluatePasswordStrength(userName, password).level);
-                        AppSettings.getInstance().setUserName(userName);
+                        AppSettings.getInstance().setPsw(Md5Util.md5(password));
+                        AppSettings.getInstance().setPswLevel(LoginHelper.getInstance().evaluatePasswordStrength(userName, password).value);
+                        AppSettings.getInstance().setName(userName);
                         AppSettings.getInstance().setServerAddr(ApiConfig.ApiUrls.getBaseHost());
                         AppSettings.getInstance().setSessionId(loginBody.getParams().getSessionID());
 
                         AppSettings.getInstance().setAutoLogin(true);
                         // 保存当前登陆地址
-                        AppSettings.getInstance().setLoginAddr(parseServerHost(serverAddress));
+                        AppSettings.getInstance().addServerAddress(parseServerHost(serverAddress));
                         // 记录登陆session
                         SessionState.getInstance().setLoginData(loginBody.getParams());
                         // parse version info
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         AppSettings.getInstance().setModel(loginBody.getParams().getModel());
                         handler.sendEmptyMessage(2);
 
-                        if (AppSettings.getInstance().isPushEnabled()) {
+                        if (AppSettings.getInstance().isMessagePush()) {
                             // 上传registerId到服务器端
                             final String registerId = FirebaseInstanceId.getInstance().getToken();
                             Log.e(logTag, "**********************************registerId = " + registerId);
@@ -391,13 +391,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                                     @Override
                                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                                        AppSettings.getInstance().setPushRegistered(false);
+                                        AppSettings.getInstance().setMessagePush(false);
                                         Logger.debug(logTag, "sendRegistrationToServer onFailure response--->" + i);
                                     }
 
                                     @Override
                                     public void onSuccess(int i, Header[] headers, String s) {
-                                        AppSettings.getInstance().setPushRegistered(true);
+                                        AppSettings.getInstance().setMessagePush(true);
                                         Logger.debug(logTag, "sendRegistrationToServer onSuccess response--->" + i);
                                     }
 
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     Logger.debug(logTag, "onFailure response--->" + s);
-                    ToastUtil.show(LoginActivity.this, R.string.login_failed);
+                    ToastUtil.showShortToast(LoginActivity.this, R.string.login_failed);
                     handler.sendEmptyMessage(0);
                 }
             });
@@ -520,12 +520,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void checkUpdate() {
         // 有可用网络
-        if (!NetworkUtil.isConnected(MyApplication.getInstance().getApplicationContext())) {
-            ToastUtil.show(activity, R.string.networkOffline);
+        if (!NetworkUtil.isNetworkAvailable(MyApplication.getInstance().getApplicationContext())) {
+            ToastUtil.showShortToast(activity, R.string.networkOffline);
             Logger.debug(logTag, "checkUpdate: off-line");
         } else {
             if (ApkUpdateManager.getInstance().isDownloading()) {
-                ToastUtil.show(activity, R.string.update_start_to_download);
+                ToastUtil.showShortToast(activity, R.string.update_start_to_download);
                 return;
             }
 
@@ -602,7 +602,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void onLoginSuccess() {
-        ToastUtil.show(this, R.string.login_success);
+        ToastUtil.showShortToast(this, R.string.login_success);
         hideProgress();
         Intent intent = null;
         if (!loginInfoEdited && PatternLockUtils.hasGesture()) {
@@ -613,6 +613,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (fromPushService) {
                 intent = new Intent(this, MsgDetailHomeActivity.class);
                 intent.putExtra("is_from_push_service", fromPushService);
+                intent.putExtra("Message", getIntent().getSerializableExtra("Message"));
                 fromPushService = false;
             } else {
                 intent = new Intent(this, MainActivity.class);

@@ -35,22 +35,22 @@ public class LoginHelper {
      * @param pwd
      * @return 密码等级
      */
-    public PasswordLevelView.Level evaluatePasswordStrength(String userName, String pwd) {
-        PasswordLevelView.Level pwdLevel = PasswordLevelView.Level.DANGEROUS;
+    public PasswordLevelView.PasswordLevel evaluatePasswordStrength(String userName, String pwd) {
+        PasswordLevelView.PasswordLevel pwdLevel = PasswordLevelView.PasswordLevel.DANGEROUS;
 
         // 密码为空、少于8位、等于帐号或帐号的逆序、或只含一类字符时为危险
         if (TextUtils.isEmpty(pwd) || (8 > pwd.length()) || pwd.equals(userName)
                 || pwd.equals(reverse2(userName)) || StringChecker.isDigits(pwd)
                 || StringChecker.isUpperCase(pwd) || StringChecker.isLowerCase(pwd)
                 || StringChecker.isSpecialChars(pwd)) {
-            pwdLevel = PasswordLevelView.Level.DANGEROUS;
+            pwdLevel = PasswordLevelView.PasswordLevel.DANGEROUS;
         } else {
-            pwdLevel = PasswordLevelView.Level.HIGH;
+            pwdLevel = PasswordLevelView.PasswordLevel.HIGH;
             if ((8 <= pwd.length()) && isLetterDigitMix(pwd)) {
-                pwdLevel = PasswordLevelView.Level.LOW;
+                pwdLevel = PasswordLevelView.PasswordLevel.LOW;
             }
             if ((8 <= pwd.length()) && isComplexPassword(pwd)) {
-                pwdLevel = PasswordLevelView.Level.MID;
+                pwdLevel = PasswordLevelView.PasswordLevel.MID;
             }
         }
         return pwdLevel;

@@ -16,7 +16,7 @@ import com.pelnezo.ivms8700.util.DeviceUtil;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.StringChecker;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 public class SetServerActivity extends BaseActivity implements View.OnClickListener {
 
@@ -139,18 +139,18 @@ public class SetServerActivity extends BaseActivity implements View.OnClickListe
         serverHost = addressInput.getText().toString().trim();
         serverPort = portInput.getText().toString().trim();
         if (Md5Util.isBlank(serverHost)) {
-            ToastUtil.show(this, R.string.server_address_empty);
+            ToastUtil.showShortToast(this, R.string.server_address_empty);
         } else {
             addressInput.setSelection(serverHost.length());
             if (!StringChecker.isValidHost(serverHost)) {
-                ToastUtil.show(this, R.string.server_address_format_err);
+                ToastUtil.showShortToast(this, R.string.server_address_format_err);
             } else {
                 if (Md5Util.isBlank(serverPort)) {
-                    ToastUtil.show(this, R.string.server_port_empty);
+                    ToastUtil.showShortToast(this, R.string.server_port_empty);
                 } else {
                     int port = Integer.parseInt(serverPort);
                     if (port < 0 || port > 65535) {
-                        ToastUtil.show(this, R.string.server_port_format_err);
+                        ToastUtil.showShortToast(this, R.string.server_port_format_err);
                     } else {
                         ApiConfig.ApiUrls.setBaseHost(serverHost, serverPort);
                         isValid = true;

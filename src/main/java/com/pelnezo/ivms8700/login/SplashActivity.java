@@ -20,7 +20,7 @@ import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.MessageUtils;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.PatternLockUtils;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -113,6 +113,7 @@ public class SplashActivity extends AppCompatActivity implements SplashContract.
             }else if(fromPushService){
                 Intent intent = new Intent(SplashActivity.this, MsgDetailHomeActivity.class);
                 intent.putExtra("is_from_push_service" , fromPushService);
+                intent.putExtra("Message", getIntent().getSerializableExtra("Message"));
                 startActivity(intent);
                 fromPushService = false;
             }else{
@@ -123,6 +124,7 @@ public class SplashActivity extends AppCompatActivity implements SplashContract.
             // 跳转到登录界面
             Intent intent = new Intent(SplashActivity.this  , LoginActivity.class);
             intent.putExtra("is_from_push_service" , fromPushService);
+            intent.putExtra("Message", getIntent().getSerializableExtra("Message"));
             startActivity(intent);
         }
         finish();
@@ -141,7 +143,7 @@ public class SplashActivity extends AppCompatActivity implements SplashContract.
 
     @Override
     public void showError(String msg) {
-        ToastUtil.showMessage(SplashActivity.this, msg);
+        ToastUtil.showShortToast(SplashActivity.this, msg);
         startActivity(new Intent(SplashActivity.this  , LoginActivity.class));
         finish();
     }

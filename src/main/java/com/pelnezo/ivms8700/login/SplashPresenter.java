@@ -52,7 +52,7 @@ public class SplashPresenter implements SplashContract.Presenter {
             params.put("captchaKey", "");
 
 
-            String loginUrl = String.format(ApiConfig.apiUrls.loginUrl, ApiConfig.apiUrls.getBaseHost());
+            String loginUrl = String.format(ApiConfig.ApiUrls.loginUrl, ApiConfig.ApiUrls.getBaseHost());
 
             Logger.info(TAG, "url--->" + loginUrl);
 
@@ -64,7 +64,6 @@ public class SplashPresenter implements SplashContract.Presenter {
 
                     LoginBody resp = (LoginBody) ApiClient.getInstance().fromXml(arg2, LoginBody.class);
                     if (resp == null) {
-                        view.showAutoLoginResult(false);
                         view.showError(MyApplication.getInstance().getResources().getString(R.string.getDataErr));
                         return;
                     }
@@ -168,7 +167,7 @@ public class SplashPresenter implements SplashContract.Presenter {
         int clientType = 1;
         params.put("clientType", clientType);
         params.put("curVersionCode", versionName);
-        String urlWithParams = String.format(ApiConfig.apiUrls.getNewVersionInfoUrl, ApiConfig.apiUrls.getBaseHost());
+        String urlWithParams = String.format(ApiConfig.ApiUrls.getNewVersionInfoUrl, ApiConfig.ApiUrls.getBaseHost());
         Logger.info(TAG, "checkUpdate url--->" + urlWithParams + "?" + params.toString());
         ApiClient.getInstance().postWithNewClient(urlWithParams, params, new TextHttpResponseHandler() {
             @Override

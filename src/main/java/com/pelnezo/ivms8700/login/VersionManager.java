@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pelnezo.ivms8700.config.ApiConfig;
 import com.pelnezo.ivms8700.login.bean.VersionData;
-import com.pelnezo.ivms8700.util.JsonUtils;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 
@@ -44,7 +43,7 @@ public class VersionManager {
         try {
             jsonObject = new JSONObject(str);
 
-            String versionStr = JsonUtils.optString(jsonObject, "version", "");
+            String versionStr = jsonObject.optString("version", "");
 
             Type type = new TypeToken<LinkedList<VersionData>>() {
             }.getType();

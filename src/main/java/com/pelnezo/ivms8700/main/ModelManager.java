@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pelnezo.ivms8700.login.bean.Model;
 import com.pelnezo.ivms8700.main.MainModels.ModelType;
-import com.pelnezo.ivms8700.util.JsonUtils;
 import com.pelnezo.ivms8700.util.Logger;
 
 import java.lang.reflect.Type;
@@ -184,7 +183,7 @@ public final class ModelManager {
         if (!TextUtils.isEmpty(modelStr)) {
             try {
                 JSONObject modelJson = new JSONObject(modelStr);
-                String modelsStr = JsonUtils.optString(modelJson, "model", "");
+                String modelsStr = modelJson.optString("model", "");
                 Type modelListType = new TypeToken<LinkedList<Model>>() {
                 }.getType();
                 Gson gson = new Gson();

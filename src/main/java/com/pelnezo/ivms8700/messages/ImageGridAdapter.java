@@ -48,7 +48,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		// The size is computed once and cached. Later calls apply the same `LayoutParams` object
 		// to every item.
 		if (itemLayoutParams == null) {
-			int autoWidth = MyApplication.getInstance().getAppHelper().getScreenWidth();
+			int autoWidth = MyApplication.getInstance().getAppHelper().getWidthPixels();
 			autoWidth -= context.getResources().getDimensionPixelSize(
 					R.dimen.msg_center_detail_img_gridview_padding_left_right) * 2;
 			autoWidth -= context.getResources().getDimensionPixelSize(

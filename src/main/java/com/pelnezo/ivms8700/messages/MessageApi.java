@@ -131,7 +131,7 @@ public class MessageApi {
 			params.put("content", content);
 			params.put("mimeType", "json");
 
-			String url = String.format(((ApiConfig.ApiUrls) null).getAddHandleOpinionUrl,
+			String url = String.format(((ApiConfig.ApiUrls) null).addHandleOpinionUrl,
 					((ApiConfig.ApiUrls) null).getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			SyncHttpClient client = new SyncHttpClient();

@@ -47,7 +47,7 @@ import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.MessageUtils;
 import com.pelnezo.ivms8700.util.NetworkUtil;
 import com.pelnezo.ivms8700.util.ProgressDialogUtil;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
@@ -137,7 +137,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 Logger.info(tag, "sendRegistrationToServer onFailure response--->" + responseString);
                                 ProgressDialogUtil.dismissProgress();
-                                ToastUtil.showErrorToast(activity, R.string.kOpenAlarmPushFaild);
+                                ToastUtil.showShortToast(activity, R.string.kOpenAlarmPushFaild);
                                 // This changes the state, so the listener runs again with false:
                                 // the unchecked branch below stores false and, on 3.3.0 or later,
                                 // sends the session request.
@@ -184,7 +184,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Enabling only shows a notice; the value is stored either way.
-                    ToastUtil.showToast(activity.getApplicationContext(), activity.getApplicationContext()
+                    ToastUtil.showLongToast(activity.getApplicationContext(), activity.getApplicationContext()
                             .getString(R.string.decode_not_support_tos));
                 }
                 AppSettings.getInstance().setDecode(isChecked);
@@ -273,14 +273,14 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     private void checkUpdate() {
         // Both checks return before the progress dialog is shown, so no dialog is left open on
         // these paths.
-        if (!NetworkUtil.isNetworkConnected(MyApplication.getInstance().getApplicationContext())) {
-            ToastUtil.showErrorToast(activity, R.string.networkOffline);
+        if (!NetworkUtil.isNetworkAvailable(MyApplication.getInstance().getApplicationContext())) {
+            ToastUtil.showShortToast(activity, R.string.networkOffline);
             Logger.info(tag, "checkUpdate: off-line");
             return;
         }
         
         if (ApkUpdateManager.getInstance().isDownloading()) {
-            ToastUtil.showErrorToast(activity, R.string.update_start_to_download);
+            ToastUtil.showShortToast(activity, R.string.update_start_to_download);
             return;
         }
         
@@ -345,10 +345,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                     showUpdateDialog();
                     break;
                 case 6:
-                    ToastUtil.showToastResource(activity, R.string.update_no_new_version);
+                    ToastUtil.showShortToast(activity, R.string.update_no_new_version);
                     break;
                 case 5:
-                    ToastUtil.showErrorToast(activity, R.string.update_error);
+                    ToastUtil.showShortToast(activity, R.string.update_error);
                     break;
                 default:
                     break;
@@ -440,7 +440,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             
             String id = AppSettings.getInstance().getSessionId();
             if (Md5Util.isBlank(id)) {
-                ToastUtil.showToast(activity.getApplicationContext(), activity.getApplicationContext().getString(
+                ToastUtil.showLongToast(activity.getApplicationContext(), activity.getApplicationContext().getString(
                         R.string.txtExceptionOper));
             } else {
                 
@@ -524,12 +524,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     }
     
     private void showLogoutFailed() {
-        ToastUtil.showToast(activity.getApplicationContext(), activity.getApplicationContext().getString(
+        ToastUtil.showLongToast(activity.getApplicationContext(), activity.getApplicationContext().getString(
                 R.string.logout_failed));
     }
     
     private void showLogoutSuccess() {
-        ToastUtil.showToast(activity.getApplicationContext(), activity.getApplicationContext().getString(
+        ToastUtil.showLongToast(activity.getApplicationContext(), activity.getApplicationContext().getString(
                 R.string.logout_success));
     }
     

@@ -36,7 +36,7 @@ import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.ProgressDialogUtil;
 import com.pelnezo.ivms8700.widget.PasswordLevelView;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Type;
@@ -262,7 +262,7 @@ public class PasswordChangeActivity extends BaseActivity {
 
 						if (response == null) {
 							handler.sendEmptyMessage(0);
-							ToastUtil.showRes(PasswordChangeActivity.this, R.string.getDataErr);
+							ToastUtil.showShortToast(PasswordChangeActivity.this, R.string.getDataErr);
 						} else {
 							// 登陆不成功
 							if (response.getParams() == null) {
@@ -271,23 +271,23 @@ public class PasswordChangeActivity extends BaseActivity {
 								case 231:
 									if (Md5Util.isBlank(response
 											.getDescription()))
-										ToastUtil.showRes(PasswordChangeActivity.this,
+										ToastUtil.showShortToast(PasswordChangeActivity.this,
 												R.string.getDataErr);
 									else
-										ToastUtil.show(PasswordChangeActivity.this,
+										ToastUtil.showShortToast(PasswordChangeActivity.this,
 												response.getDescription());
 									break;
 								case 207:
-									ToastUtil.showRes(PasswordChangeActivity.this,
+									ToastUtil.showShortToast(PasswordChangeActivity.this,
 											R.string.serverErr);
 									break;
 								default:
 									if (Md5Util.isBlank(response
 											.getDescription()))
-										ToastUtil.showRes(PasswordChangeActivity.this,
+										ToastUtil.showShortToast(PasswordChangeActivity.this,
 												R.string.loginErr);
 									else
-										ToastUtil.show(PasswordChangeActivity.this,
+										ToastUtil.showShortToast(PasswordChangeActivity.this,
 												response.getDescription());
 									break;
 								}
@@ -298,7 +298,7 @@ public class PasswordChangeActivity extends BaseActivity {
 							if (Md5Util.isBlank(response.getParams()
 									.getSessionID())) {
 								handler.sendEmptyMessage(0);
-								ToastUtil.showRes(PasswordChangeActivity.this, R.string.getDataErr);
+								ToastUtil.showShortToast(PasswordChangeActivity.this, R.string.getDataErr);
 								return;
 							}
 
@@ -340,7 +340,7 @@ public class PasswordChangeActivity extends BaseActivity {
 	protected void changePasswordWithSession() {
 		String sessionId = AppSettings.getInstance().getSessionId();
 		if (Md5Util.isBlank(sessionId)) {
-			ToastUtil.show(curActivityInstance.getApplicationContext(),
+			ToastUtil.showLongToast(curActivityInstance.getApplicationContext(),
 					curActivityInstance.getApplicationContext().getString(
 							R.string.txtExceptionOper));
 			return;
@@ -405,7 +405,7 @@ public class PasswordChangeActivity extends BaseActivity {
 		try {
 			String sessionId = AppSettings.getInstance().getSessionId();
 			if (Md5Util.isBlank(sessionId)) {
-				ToastUtil.show(curActivityInstance.getApplicationContext(),
+				ToastUtil.showLongToast(curActivityInstance.getApplicationContext(),
 						curActivityInstance.getApplicationContext().getString(
 								R.string.txtExceptionOper));
 			} else {
@@ -469,13 +469,13 @@ public class PasswordChangeActivity extends BaseActivity {
 	}
 
 	private void showLogoutFailed() {
-		ToastUtil.show(curActivityInstance.getApplicationContext(),
+		ToastUtil.showLongToast(curActivityInstance.getApplicationContext(),
 				curActivityInstance.getApplicationContext().getString(
 						R.string.logout_failed));
 	}
 
 	private void showChangeSuccess() {
-		ToastUtil.show(curActivityInstance.getApplicationContext(),
+		ToastUtil.showLongToast(curActivityInstance.getApplicationContext(),
 				curActivityInstance.getApplicationContext().getString(
 						R.string.change_pswd_success_and_relogin));
 	}
@@ -524,7 +524,7 @@ public class PasswordChangeActivity extends BaseActivity {
 					info = (String) bundle.get("info");
 				}
 				if (null != info) {
-					ToastUtil.show(curActivityInstance, info);
+					ToastUtil.showShortToast(curActivityInstance, info);
 				}
 				break;
 			case msgUploading:
@@ -544,17 +544,17 @@ public class PasswordChangeActivity extends BaseActivity {
 		repeatPswd = repeatPswdEdit.getText().toString().trim();
 		if (originPswd.isEmpty() || newPswd.isEmpty() || repeatPswd.isEmpty()) {
 			Logger.debug(TAG, "strOriginPswd.isEmpty() || strNewPswd.isEmpty() || strNewPswdConfirm.isEmpty()");
-			ToastUtil.showRes(this, R.string.change_pswd_not_input);
+			ToastUtil.showShortToast(this, R.string.change_pswd_not_input);
 			return false;
 		}
 		if (!newPswd.equals(repeatPswd)) {
 			Logger.debug(TAG, "not the same new pawd!");
-			ToastUtil.showRes(this, R.string.change_pswd_new_pswd_not_same);
+			ToastUtil.showShortToast(this, R.string.change_pswd_new_pswd_not_same);
 			return false;
 		}
 		if (levelView.getCurrentLevel() < platformPswdLevel) {
 			Logger.debug(TAG, "pswd level < curPlatformPswdLevel!");
-			ToastUtil.show(
+			ToastUtil.showShortToast(
 					this,
 					String.format(getResources().getString(
 							R.string.change_pswd_level_toast),

@@ -16,7 +16,7 @@ import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.DateFormatType;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.ZipUtil;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,11 +95,11 @@ public class SendLogsActivity extends BaseActivity implements View.OnClickListen
 		try {
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				ToastUtil.showRes(this, R.string.sd_disable);
+				ToastUtil.showShortToast(this, R.string.sd_disable);
 			} else {
 				File logFile = new File(Logger.getLogFilePath() + "");
 				if (!logFile.exists()) {
-					ToastUtil.showRes(this, R.string.file_not_exist);
+					ToastUtil.showShortToast(this, R.string.file_not_exist);
 				} else {
 					File logZip = new File(Logger.getLogDir() + "/" + "logs_android"
 							+ ".zip");// 打包后的日志名称

@@ -26,7 +26,7 @@ public class CapturePicController extends CaptureAnimator {
 		Toolbar.ButtonClickListener clickListener = new Toolbar.ButtonClickListener() {
 			@Override
 			public void onItemClick(Toolbar.ActionImageButton item) {
-				if ((item.getItemData().getActionType() == Toolbar.ActionType.CAPTURE_PIC)) {
+				if ((item.getItemData().getType() == Toolbar.ActionType.CAPTURE_PIC)) {
 					// Re-read on each click, so the capture always targets whichever window is
 					// current.
 					viewHolder = playbackFragment.getPlayerView();

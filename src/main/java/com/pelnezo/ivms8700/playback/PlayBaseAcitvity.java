@@ -72,9 +72,8 @@ public class PlayBaseAcitvity extends BaseActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        // Timer and refresh run only while the app is in the foreground; a change seen in the
-        // background stops both.
-        if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+        // Timer and refresh run only in landscape; a change to portrait stops both.
+        if (MyApplication.getInstance().getAppHelper().isLandscape())
         {
             startIdleTimer();
             startRefresh();
@@ -89,7 +88,7 @@ public class PlayBaseAcitvity extends BaseActivity
     @Override
     protected void onResume()
     {
-        if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+        if (MyApplication.getInstance().getAppHelper().isLandscape())
         {
             startIdleTimer();
         }
@@ -99,7 +98,7 @@ public class PlayBaseAcitvity extends BaseActivity
     @Override
     protected void onPause()
     {
-        if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+        if (MyApplication.getInstance().getAppHelper().isLandscape())
         {
             stopIdleTimer();
         }
@@ -109,7 +108,7 @@ public class PlayBaseAcitvity extends BaseActivity
     @Override
     public void finish()
     {
-        if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+        if (MyApplication.getInstance().getAppHelper().isLandscape())
         {
             stopIdleTimer();
         }

@@ -109,7 +109,7 @@ public class PlaybackController extends LivePlayManager {
         windows.clear();
         for (int i = 0; i < windowGroup.getChildCount(); i++) {
             final PlayItemContainer winContainer = (PlayItemContainer) windowGroup.getChildAt(i);
-            winContainer.initialize();
+            winContainer.initView();
 
             final PlayWindow window = new PlayWindow(winContainer);
             window.getContainer().setVisibility(View.VISIBLE);
@@ -130,25 +130,25 @@ public class PlaybackController extends LivePlayManager {
         windowGroup.setOnWindowLongClickListener(new WindowGroup.OnWindowLongClickListener() {
             @Override
             public void onWindowLongClick(PlayItemContainer container) {
-                if (container.isEmpty()) {
+                if (!container.isOccupied()) {
                 }
             }
 
             @Override
-            public void onLongClickCancel() {
+            public void onLongClickEnd() {
             }
 
             @Override
-            public void onLongClickDrag(int which, PlayItemContainer path, int dx, int dy) {
+            public void onWindowModeChanged(int which, PlayItemContainer path, int dx, int dy) {
             }
 
             @Override
-            public void onLongClickDrop(PlayItemContainer source, PlayItemContainer target) {
+            public void onWindowDragged(PlayItemContainer source, PlayItemContainer target) {
             }
         });
         windowGroup.setOnCurrentSelectedWindowListener(new WindowGroup.OnCurrentSelectedWindowListener() {
             @Override
-            public void onCurrentWindowSelected() {
+            public void onWindowSingleClick() {
                 host.toggleTask();
             }
         });
@@ -179,7 +179,7 @@ public class PlaybackController extends LivePlayManager {
                     if (isSelected) {
                         // Prepare speed controller
                         if (item.getState() == PlayWindow.State.IDLE) {
-                            host.getSpeedController().reset();
+                            host.getSpeedController().setCurrentToNow();
                         } else {
                             BaseChannel channel = item.getChannel();
                             if (channel == null) {
@@ -188,7 +188,7 @@ public class PlaybackController extends LivePlayManager {
 
                             LinkedList<RecordSegment> recordingInfos = channel.getRemoteFileListWithClone();
                             if (host.getPlaybackFlag()) {
-                                host.getSpeedController().setCascadeRecordSegments(recordingInfos);
+                                host.getSpeedController().setRecordSegments(recordingInfos);
                             } else {
                                 host.getSpeedController().setRecordSegments(recordingInfos);
                             }
@@ -203,7 +203,7 @@ public class PlaybackController extends LivePlayManager {
                             host.getSpeedController().setCurrentTime(currentTime);
                         }
 
-                        host.getToolbarController().updateCurrentWindow(item);
+                        host.getToolbarController().updateToolbar(item);
                     }
                 }
             });
@@ -212,20 +212,20 @@ public class PlaybackController extends LivePlayManager {
             window.setActionListener(new PlayItemCallback() {
 
                 @Override
-                public void onPlay(PlayWindow container) {
+                public void onRefresh(PlayWindow container) {
                     // Requires the window to have a channel. playItem's fallback channel is
                     // created too late to cover this call.
                     playItem(container, container.getChannel().getCurrentPlaybackTime(), container.getChannel().isAudioOpen());
                 }
 
                 @Override
-                public void onRetry(PlayWindow container) {
+                public void onAddChannel(PlayWindow container) {
                     // Selects the window before asking the host's live listener to refresh.
                     selectWindow(container.getContainer().getWindowSerial());
                     if (host.getLiveListener() != null) {
-                        host.getLiveListener().onRefresh();
+                        host.getLiveListener().onAddDeviceClick();
                     }
-                    if (MyApplication.getInstance().getAppHelper().isAppOnForeground()) {
+                    if (MyApplication.getInstance().getAppHelper().isLandscape()) {
                     }
                 }
             });
@@ -280,11 +280,11 @@ public class PlaybackController extends LivePlayManager {
                 if (player.getSurfaceView() == getSelectedWindow().getContainer().getSurfaceView()) {
                     LinkedList<RecordSegment> recordingInfos = channel.getRemoteFileListWithClone();
                     if (host.getPlaybackFlag()) {
-                        host.getSpeedController().setCascadeRecordSegments(recordingInfos);
+                        host.getSpeedController().setRecordSegments(recordingInfos);
                     } else {
                         host.getSpeedController().setRecordSegments(recordingInfos);
                     }
-                    host.getToolbarController().updateCurrentWindow(item);
+                    host.getToolbarController().updateToolbar(item);
                 }
             }
 
@@ -302,8 +302,8 @@ public class PlaybackController extends LivePlayManager {
                 }
 
                 if (player.getSurfaceView() == getSelectedWindow().getContainer().getSurfaceView()) {
-                    host.getSpeedController().reset();
-                    host.getToolbarController().updateCurrentWindow(item);
+                    host.getSpeedController().setCurrentToNow();
+                    host.getToolbarController().updateToolbar(item);
                 }
                 // Consumes skipNextIdle. A false value suppresses the reset exactly once, then it
                 // is re-armed.
@@ -344,7 +344,7 @@ public class PlaybackController extends LivePlayManager {
                 }
                 // Treated as a failure: the player is stopped and the window is shown as failed
                 // with a retry icon, the same as an unsuccessful onError.
-                player.stopPlay();
+                player.resetState();
                 item.setState(PlayWindow.State.PLAY_FAIL);
                 item.setZoom(PlayWindow.Zoom.ONE);
                 item.getContainer().getSurfaceView().setVisibility(View.INVISIBLE);
@@ -355,7 +355,7 @@ public class PlaybackController extends LivePlayManager {
                         new Intent("com.pelnezo.ivms8700.playback_toolbar_unable"));
 
                 if (player.getSurfaceView() == getSelectedWindow().getContainer().getSurfaceView()) {
-                    host.getToolbarController().updateCurrentWindow(item);
+                    host.getToolbarController().updateToolbar(item);
                 }
             }
         };
@@ -499,7 +499,7 @@ public class PlaybackController extends LivePlayManager {
                 channel.addRemoteFileList(SessionState.getInstance()
                         .getRecordInfo().getSegmentList());
                 channel.setIsAudioOpen(isAudioOpen);
-                startItemPlayback(window, video, channel, startTime,
+                startItemPlayback(window, video, channel, time,
                         channel.getPlaybackEndTime(), isEmpty);
             } else {
                 final String errHint = hint;
@@ -549,7 +549,7 @@ public class PlaybackController extends LivePlayManager {
                                 // segment setter.
                                 boolean isCasCade = video.getCascadeFlag() == 1;
                                 host.setPlaybackFlag(isCasCade);
-                                host.getSpeedController().setCascadeMode(isCasCade);
+                                host.getSpeedController().setAltTimeFormat(isCasCade);
                                 if (isCasCade) {
                                     // Cascaded cameras play the whole span covered by the record segments
                                     LinkedList<RecordSegment> infos = channel1.getRemoteFileListWithClone();
@@ -731,7 +731,7 @@ public class PlaybackController extends LivePlayManager {
         // Zoom is turned off on the surface while the enlarge action is selected, before the
         // player is recreated and the window goes idle.
         if (host.getToolbarController().getToolbar().isItemSelected(Toolbar.ActionType.ENLARGE)) {
-            host.getToolbarController().getZoomController().disableZoom(window.getContainer().getSurfaceView());
+            host.getToolbarController().getEnlargeController().disableZoom(window.getContainer().getSurfaceView());
         }
 
         // The pause argument is passed straight to createPlayer. When true, the channel also loses

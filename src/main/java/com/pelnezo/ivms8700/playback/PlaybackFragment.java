@@ -22,7 +22,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.component.play.PlayManager2;
 import com.pelnezo.ivms8700.live.bean.BaseChannel;
-import com.pelnezo.ivms8700.live.callback.LiveActionListener;
+import com.pelnezo.ivms8700.live.listener.LiveActionListener;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.resource.newinterface.PreviewPlaybackHomeActivity;
 import com.pelnezo.ivms8700.resource.newinterface.callback.Refreshable;
@@ -32,7 +32,7 @@ import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.ScreenConfigurer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.pelnezo.ivms8700.widget.Toolbar;
 import com.pelnezo.ivms8700.widget.ToolbarContainer;
 
@@ -76,17 +76,12 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 
 	private static boolean showChooseNotice;
 
-	private static PlaybackFragment instance;
-
 	/**
-	 * Returns one shared fragment. Later calls reuse the same object and only replace its
-	 * arguments, which are read in onCreateView. The two flags are then copied into static fields,
-	 * so every reader sees the values from the last view created.
+	 * Returns a new fragment. Its arguments are read in onCreateView. The two flags are then copied
+	 * into static fields, so every reader sees the values from the last view created.
 	 */
 	public synchronized static PlaybackFragment newInstance(Camera camera, boolean handleNewLivePlaybackUi, boolean showChooseNotice) {
-		if (instance == null) {
-			instance = new PlaybackFragment();
-		}
+		PlaybackFragment instance = new PlaybackFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("Camera", camera);
 		args.putBoolean("HandleNewLivePlaybackUI", handleNewLivePlaybackUi);
@@ -152,7 +147,7 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 			};
 		}
 		getHostActivity().registerReceiver(toolbarReceiver,
-				new IntentFilter("com.pelnezo.ivms8700.msg_unred_refresh"));
+				new IntentFilter("com.pelnezo.ivms8700.phone_state"));
 		getHostActivity().registerReceiver(toolbarReceiver,
 				new IntentFilter("com.pelnezo.ivms8700.playback_toolbar_enable"));
 		getHostActivity().registerReceiver(toolbarReceiver,
@@ -266,16 +261,16 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 		// An active zoom region is cleared at the start of every relayout.
 		toolbarController.getEnlargeController().refreshZoom();
 
-		boolean statusVisible = MyApplication.getInstance().getAppHelper().isStatusBarVisible();
-		int topH = MyApplication.getInstance().getAppHelper().getTopHeight();
+		boolean statusVisible = MyApplication.getInstance().getAppHelper().isLargeScreen();
+		int topH = MyApplication.getInstance().getAppHelper().getContentTitleHeight();
 		int toolH = MyApplication.getInstance().getAppHelper().getToolbarHeight();
-		int bottomH = MyApplication.getInstance().getAppHelper().getBottomHeight();
+		int bottomH = MyApplication.getInstance().getAppHelper().getControlbarHeight();
 		int w = getHostActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int h = DeviceUtil.getContentHeight(getHostActivity(), statusVisible,
 				MyApplication.getInstance().getAppHelper().isLandscape());
 		
-		MyApplication.getInstance().getAppHelper().setScreenWidth(w);
-		MyApplication.getInstance().getAppHelper().setScreenHeight(h);
+		MyApplication.getInstance().getAppHelper().setWidthPixels(w);
+		MyApplication.getInstance().getAppHelper().setHeightPixels(h);
 		boolean landscapeMode = MyApplication.getInstance().getAppHelper().isLandscape();
 		if (landscapeMode) {
 			getHostActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -292,7 +287,7 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 			timeBar.setBackgroundColor(-1);
 			layoutPortrait();
 		}
-		MyApplication.getInstance().getAppHelper().setPlayAreaHeight(h);
+		MyApplication.getInstance().getAppHelper().setPlayerHeight(h);
 
 		topController.setLandscapeLayout(landscapeMode);
 		speedController.setLandscape(landscapeMode);
@@ -499,7 +494,7 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 		// A camera lacking the capability flag gets a toast and no playback. A null camera passes
 		// this check.
 		if ((camera != null) && !DeviceUtil.containsFlagTwo(camera.getUserCapability())) {
-			ToastUtil.show(activity, R.string.no_permission);
+			ToastUtil.showShortToast(activity, R.string.no_permission);
 			return;
 		}
 
@@ -650,7 +645,7 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 	}
 	
 	public PlayWindow getPlayerView() {
-		return windowController.getCurrentWindow();
+		return windowController.getSelectedWindow();
 	}
 
 	public TitleBarController getTopController() {

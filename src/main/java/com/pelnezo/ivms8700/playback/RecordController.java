@@ -54,7 +54,7 @@ public class RecordController {
                 // call succeeds; the window may not be found, in which case nothing changes.
                 if (player.getChannel().isRecording()) {
                     if (PlayManager2.getPlaybackManager().startSound(player.getSurfaceView())) {
-                        PlayWindow pw = playbackManager.getWindowController().findWindow(player);
+                        PlayWindow pw = playbackManager.getWindowController().findItemByPlayer(player);
                         if (pw != null) {
                             pw.getChannel().setRecording(false);
                             pw.getContainer().setRecordFrameVisible(false);
@@ -76,7 +76,7 @@ public class RecordController {
         // The SD card check comes first, so with no card mounted neither the flag, the button nor
         // the frame changes.
         if (!DeviceUtil.isSdCardMounted()) {
-            CustomToast.showToast(playbackManager.getActivity(), R.string.sd_disable);
+            CustomToast.show(playbackManager.getActivity(), R.string.sd_disable);
             return;
         }
         if (currentPlayer.getChannel().isRecording()) {
@@ -86,12 +86,13 @@ public class RecordController {
             }
         } else {
             // The window is marked as recording before the start call is made; on failure the
-            // message for the last error code is shown.
+            // mark is cleared and the message for the last error code is shown.
             setRecording4(currentPlayer, true);
             if (PlayManager2.getPlaybackManager().startRecording(currentPlayer.getContainer().getSurfaceView())) {
                 setRecording4(currentPlayer, true);
             } else {
-                MessageToast.showMessage(playbackManager.getActivity(),
+                setRecording4(currentPlayer, false);
+                MessageToast.show(playbackManager.getActivity(),
                         ErrorMessages.getInstance().getErrorMessage(ErrorMessages.getInstance().getErrorCode()), 0);
             }
         }

@@ -88,7 +88,7 @@ public class TimeBarController {
                             startTime = selectTime;
                         }
                         if (pw.getChannel() != null && pw.getDevice() != null) {
-                            playbackManager.getWindowController().startPlaybackWindow(pw, pw.getDevice(), pw.getChannel(),
+                            playbackManager.getWindowController().startItemPlayback(pw, pw.getDevice(), pw.getChannel(),
                                     startTime, endTime, false);
                         }
                     }

@@ -115,7 +115,7 @@ public class ToolbarController {
                 // sub-controllers' own listeners on the same toolbar.
                 switch (actionType) {
                     case STOP_ALL:
-                        playbackManager.getWindowController().stopAll(true);
+                        playbackManager.getWindowController().stopAllItems(true);
                         break;
                 }
             }

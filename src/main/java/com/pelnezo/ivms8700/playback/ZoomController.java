@@ -31,7 +31,7 @@ public class ZoomController {
 		Toolbar.ButtonClickListener clickListener = new Toolbar.ButtonClickListener() {
 			@Override
 			public void onItemClick(Toolbar.ActionImageButton item) {
-				if (item.getItemData().getActionType() == Toolbar.ActionType.ENLARGE) {
+				if (item.getItemData().getType() == Toolbar.ActionType.ENLARGE) {
 					CustomSurfaceView surfaceView = null;
 					PlayWindow playerView = fragment.getPlayerView();
 					// Zoom only applies to a playing or paused window; otherwise the click is
@@ -72,7 +72,6 @@ public class ZoomController {
 			toolbar.setItemSelected(Toolbar.ActionType.PLAY_SPEED, false);
 			fragment.setLandscape(false);
 		}
-		savedSpeed = fragment.getWindowController().getSpeed();
 		surfaceView.setOnZoomListener(new CustomSurfaceView.ZoomListener() {
 			@Override
 			public void onZoom(Region2 startRegion, Region2 endRegion) {

@@ -25,7 +25,7 @@ import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.List;
 
@@ -275,11 +275,11 @@ public class CameraDetailActivity extends BaseActivity implements View.OnClickLi
 						liveIntent.putExtra("Camera", camera);
 						startActivity(liveIntent);
 					} else {
-						ToastUtil.showToast(CameraDetailActivity.this, R.string.no_permission);
+						ToastUtil.showShortToast(CameraDetailActivity.this, R.string.no_permission);
 					}
 
 				} else {
-					ToastUtil.showToast(CameraDetailActivity.this, R.string.getDataErr);
+					ToastUtil.showShortToast(CameraDetailActivity.this, R.string.getDataErr);
 				}
 				break;
 			case R.id.btn_playback:
@@ -289,11 +289,11 @@ public class CameraDetailActivity extends BaseActivity implements View.OnClickLi
 						playBackIntent.putExtra("Camera", camera);
 						startActivity(playBackIntent);
 					} else {
-						ToastUtil.showToast(CameraDetailActivity.this, R.string.no_permission);
+						ToastUtil.showShortToast(CameraDetailActivity.this, R.string.no_permission);
 					}
 
 				} else {
-					ToastUtil.showToast(CameraDetailActivity.this, R.string.getDataErr);
+					ToastUtil.showShortToast(CameraDetailActivity.this, R.string.getDataErr);
 				}
 				break;
 			case R.id.title_operation:
@@ -301,11 +301,11 @@ public class CameraDetailActivity extends BaseActivity implements View.OnClickLi
 				// is already gone it reports cancel_collect_failed and keeps the flag set.
 				if (collected) {
 					if (dbService == null) {
-						ToastUtil.showToast(this, R.string.cancel_collect_failed);
+						ToastUtil.showShortToast(this, R.string.cancel_collect_failed);
 						return;
 					}
 					if (camera == null) {
-						ToastUtil.showToast(this, R.string.cancel_collect_failed);
+						ToastUtil.showShortToast(this, R.string.cancel_collect_failed);
 						return;
 					}
 					String selection = "where ID= ? AND USER_NAME = ? AND SERVER_ADDR = ?";
@@ -316,28 +316,28 @@ public class CameraDetailActivity extends BaseActivity implements View.OnClickLi
 						collectdb = collectdbs.get(0);
 					}
 					if (collectdb == null) {
-						ToastUtil.showToast(this, R.string.cancel_collect_failed);
+						ToastUtil.showShortToast(this, R.string.cancel_collect_failed);
 						return;
 					} else {
 						dbService.deleteCameraCollect(collectdb);
 						mRightImg.setImageResource(R.drawable.collect_no);
 						collected = false;
-						ToastUtil.showToast(this, R.string.cancel_collect_success);
+						ToastUtil.showShortToast(this, R.string.cancel_collect_success);
 					}
 				} else {
 					// The record is built from the server detail, not the intent's camera, so it
 					// needs a loaded response with a non-blank ID. User name and server address
 					// are stored so the lookup in loadCameraDetail finds it again.
 					if (dbService == null) {
-						ToastUtil.showToast(this, R.string.collect_failed);
+						ToastUtil.showShortToast(this, R.string.collect_failed);
 						return;
 					}
 					if (cameraInfo == null) {
-						ToastUtil.showToast(this, R.string.collect_failed);
+						ToastUtil.showShortToast(this, R.string.collect_failed);
 						return;
 					}
 					if (Md5Util.isBlank(cameraInfo.getID())) {
-						ToastUtil.showToast(this, R.string.collect_failed);
+						ToastUtil.showShortToast(this, R.string.collect_failed);
 						return;
 					}
 					CameraCollect cameraCollect = new CameraCollect();
@@ -352,7 +352,7 @@ public class CameraDetailActivity extends BaseActivity implements View.OnClickLi
 					dbService.saveCameraCollect(cameraCollect);
 					mRightImg.setImageResource(R.drawable.collect_yes);
 					collected = true;
-					ToastUtil.showToast(this, R.string.collect_success);
+					ToastUtil.showShortToast(this, R.string.collect_success);
 				}
 				// Reached only after a successful add or remove, because every failure path
 				// returns early; it tells the favourites list to reload.

@@ -14,7 +14,7 @@ import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.playback.PlayBackActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.List;
 
@@ -230,14 +230,14 @@ public class CameraListAdapter extends BaseAdapter {
 				if (canPreview) {
 					openLive(collect);
 				}else{
-					ToastUtil.showToast(activity, R.string.no_permission);
+					ToastUtil.showShortToast(activity, R.string.no_permission);
 				}
 				break;
 			case R.id.button2: // 回放
 				if (canPlayback) {
 					openPlayback(collect);
 				}else{
-					ToastUtil.showToast(activity, R.string.no_permission);
+					ToastUtil.showShortToast(activity, R.string.no_permission);
 				}
 				break;
 			// The detail screen needs no capability.
@@ -251,7 +251,7 @@ public class CameraListAdapter extends BaseAdapter {
 	
 	protected void openPlayback(CameraCollect collect) {
 		if (collect == null) {
-			ToastUtil.showToast(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 
@@ -272,7 +272,7 @@ public class CameraListAdapter extends BaseAdapter {
 
 	protected void openLive(CameraCollect collect) {
 		if (collect == null) {
-			ToastUtil.showToast(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 
@@ -291,7 +291,7 @@ public class CameraListAdapter extends BaseAdapter {
 
 	protected void openDetail(CameraCollect collect) {
 		if (collect == null) {
-			ToastUtil.showToast(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 

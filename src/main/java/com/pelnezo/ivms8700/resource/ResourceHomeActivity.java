@@ -23,7 +23,7 @@ public class ResourceHomeActivity extends BaseHomeActivity {
 		}
 		Intent cameraCollectIntent = new Intent(ResourceHomeActivity.this, CameraCollectActivity.class);
 		pageViews.add(startChildActivity("CameraCollectActivity", cameraCollectIntent));
-		this.pagerAdapter.setPageViews(pageViews);
+		this.pagerAdapter.setPages(pageViews);
 		this.pagerAdapter.notifyDataSetChanged();
 	}
 

@@ -15,7 +15,7 @@ import com.pelnezo.ivms8700.playback.PlayBackActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.resource.bean.ControlUnit;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.List;
 
@@ -208,14 +208,14 @@ public class ResourceListAdapter extends BaseAdapter{
                 if (canLive) {
                     openLive(camera);
                 } else {
-                	ToastUtil.show(context, R.string.no_permission);
+                	ToastUtil.showShortToast(context, R.string.no_permission);
                 }
                 break;
             case R.id.button2:
                 if (canPlayback) {
                     openPlayback(camera);
                 } else {
-                	ToastUtil.show(context, R.string.no_permission);
+                	ToastUtil.showShortToast(context, R.string.no_permission);
                 }
                 break;
             case R.id.button3:
@@ -280,7 +280,7 @@ public class ResourceListAdapter extends BaseAdapter{
 
 	protected void onItemClick(final Object obj){
 		if(obj == null){
-			ToastUtil.show(context, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(context, R.string.txtExceptionOper);
 			return;
 		}
 		if(obj instanceof ControlUnit){
@@ -296,7 +296,7 @@ public class ResourceListAdapter extends BaseAdapter{
 	protected void openPlayback(final Camera camera) {
 
 		if (camera == null) {
-			ToastUtil.show(context, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(context, R.string.txtExceptionOper);
 			return;
 		}
 
@@ -312,7 +312,7 @@ public class ResourceListAdapter extends BaseAdapter{
 
 
 		if (camera == null) {
-			ToastUtil.show(context, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(context, R.string.txtExceptionOper);
 			return;
 		}
 
@@ -328,7 +328,7 @@ public class ResourceListAdapter extends BaseAdapter{
 	protected void openCameraDetail(final Camera camera) {
 
 		if (camera == null) {
-			ToastUtil.show(context, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(context, R.string.txtExceptionOper);
 			return;
 		}
 

@@ -126,8 +126,8 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 	}
 	
 	private void showItems(List<Object> items) {
-		adapter.clearData();
-		adapter.addData(items);
+		adapter.clearItems();
+		adapter.addItems(items);
 		adapter.notifyDataSetChanged();
 		listView.onRefreshComplete();
 	}
@@ -321,7 +321,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 	
 	private void resetAndLoad(int listType, String rootId) {
 		items.clear();
-		adapter.clearData();
+		adapter.clearItems();
 		adapter.notifyDataSetChanged();
 		pageIndex = 1;
 		loadPage(pageIndex, listType, rootId);
@@ -332,7 +332,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 	}
 	
 	@Override
-	public void postMessage(int what, Object obj) {
+	public void onResult(int what, Object obj) {
 		Message message = new Message();
 		message.what = what;
 		message.obj = obj;
@@ -340,7 +340,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 	}
 	
 	private void filterItems() {
-		adapter.clearData();
+		adapter.clearItems();
 		List<Object> filtered = null;
 		if(Md5Util.isBlank(searchEdit.getText().toString().trim())) {
 			filtered = items;
@@ -366,7 +366,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 				}
 			}
 		}
-		adapter.addData(filtered);
+		adapter.addItems(filtered);
 		adapter.notifyDataSetChanged();
 		listView.onRefreshComplete();
 	}

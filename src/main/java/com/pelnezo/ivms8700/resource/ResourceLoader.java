@@ -3,13 +3,13 @@ package com.pelnezo.ivms8700.resource;
 import android.app.Activity;
 
 import com.pelnezo.ivms8700.R;
-import com.pelnezo.ivms8700.config.ApiUrls;
+import com.pelnezo.ivms8700.config.ApiConfig.ApiUrls;
 import com.pelnezo.ivms8700.door.bean.Region;
 import com.pelnezo.ivms8700.door.bean.RegionBody;
 import com.pelnezo.ivms8700.door.bean.RegionData;
 import com.pelnezo.ivms8700.http.ActivityResponseHandler;
 import com.pelnezo.ivms8700.http.ApiClient;
-import com.pelnezo.ivms8700.resource.listener.ResourceCallback;
+import com.pelnezo.ivms8700.resource.callback.ResourceCallback;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.resource.bean.CameraBody;
 import com.pelnezo.ivms8700.resource.bean.CameraData;
@@ -19,7 +19,7 @@ import com.pelnezo.ivms8700.resource.bean.ControlUnitData;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
@@ -97,7 +97,7 @@ public final class ResourceLoader {
 		try {
 			final String session = AppSettings.getInstance().getSessionId();
 			if (Md5Util.isBlank(session)) {
-				ToastUtil.show(activity, R.string.txtExceptionOper);
+				ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 				return;
 			}
 
@@ -113,7 +113,7 @@ public final class ResourceLoader {
 			params.put("numPerPage", 21);
 			params.put("curPage", page);
 
-			String url = String.format(ApiUrls.CONTROL_UNIT_LIST_URL, ApiUrls.getBaseHost());
+			String url = String.format(ApiUrls.getControlUnitUrl, ApiUrls.getBaseHost());
 			Logger.debug(logTag, "url--->" + url);
 			ApiClient.getInstance().postWithClient(url, params,
 					new ActivityResponseHandler(activity, false) {
@@ -134,7 +134,7 @@ public final class ResourceLoader {
 							}
 
 							if (listener == null) {
-								ToastUtil.show(activity, R.string.txtExceptionOper);
+								ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 								return;
 							}
 
@@ -192,7 +192,7 @@ public final class ResourceLoader {
 		try {
 			final String session = AppSettings.getInstance().getSessionId();
 			if (Md5Util.isBlank(session)) {
-				ToastUtil.show(activity, R.string.txtExceptionOper);
+				ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 				return;
 			}
 
@@ -209,7 +209,7 @@ public final class ResourceLoader {
 			params.put("numPerPage", 21);
 			params.put("curPage", page);
 
-			String url = String.format(ApiUrls.REGION_LIST_URL, ApiUrls.getBaseHost());
+			String url = String.format(ApiUrls.getRegionUrl, ApiUrls.getBaseHost());
 
 			Logger.debug(logTag, "url--->" + url);
 
@@ -220,7 +220,7 @@ public final class ResourceLoader {
 							super.onFailure(statusCode, headers, content, error);
 							Logger.debug(logTag, "onFailure response--->" + content);
 							listener.onResult(4, null);
-							ToastUtil.show(activity, R.string.networkTimeout);
+							ToastUtil.showShortToast(activity, R.string.networkTimeout);
 						};
 
 						public void onSuccess(int statusCode, Header[] headers,
@@ -233,7 +233,7 @@ public final class ResourceLoader {
 							}
 
 							if (listener == null) {
-								ToastUtil.show(activity, R.string.txtExceptionOper);
+								ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 								return;
 							}
 
@@ -270,7 +270,7 @@ public final class ResourceLoader {
 		try {
 			final String session = AppSettings.getInstance().getSessionId();
 			if (Md5Util.isBlank(session)) {
-				ToastUtil.show(activity, R.string.txtExceptionOper);
+				ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 				return;
 			}
 
@@ -286,7 +286,7 @@ public final class ResourceLoader {
 			params.put("numPerPage", 21);
 			params.put("curPage", page);
 
-			String url = String.format(ApiUrls.REGION_LIST_URL, ApiUrls.getBaseHost());
+			String url = String.format(ApiUrls.getRegionUrl, ApiUrls.getBaseHost());
 			Logger.debug(logTag, "url--->" + url);
 
 			ApiClient.getInstance().postWithClient(url, params,
@@ -308,7 +308,7 @@ public final class ResourceLoader {
 							}
 
 							if (listener == null) {
-								ToastUtil.show(activity, R.string.txtExceptionOper);
+								ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 								return;
 							}
 
@@ -342,7 +342,7 @@ public final class ResourceLoader {
 		try {
 			final String session = AppSettings.getInstance().getSessionId();
 			if (Md5Util.isBlank(session)) {
-				ToastUtil.show(activity, R.string.txtExceptionOper);
+				ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 				return;
 			}
 
@@ -358,7 +358,7 @@ public final class ResourceLoader {
 			params.put("numPerPage", 20);
 			params.put("curPage", page);
 
-			String url = String.format(ApiUrls.CAMERA_LIST_URL, ApiUrls.getBaseHost());
+			String url = String.format(ApiUrls.getCameraUrl, ApiUrls.getBaseHost());
 			Logger.debug(logTag, "url--->" + url);
 
 			ApiClient.getInstance().postWithClient(url, params,
@@ -368,7 +368,7 @@ public final class ResourceLoader {
 							super.onFailure(statusCode, headers, content, error);
 							Logger.debug(logTag, "onFailure response--->" + content);
 							listener.onResult(4, null);
-							ToastUtil.show(activity, R.string.networkTimeout);
+							ToastUtil.showShortToast(activity, R.string.networkTimeout);
 						};
 
 						public void onSuccess(int statusCode, Header[] headers,
@@ -381,7 +381,7 @@ public final class ResourceLoader {
 							}
 
 							if (listener == null) {
-								ToastUtil.show(activity, R.string.txtExceptionOper);
+								ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 								return;
 							}
 

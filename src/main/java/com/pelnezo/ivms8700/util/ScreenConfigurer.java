@@ -31,8 +31,8 @@ public class ScreenConfigurer {
 		// large-screen flag and on whether a control bar is shown.
 		int screenHeight = DeviceUtil.getContentHeight(activity,isLargeScreen,hasControlbar);
 
-		MyApplication.getInstance().getAppHelper().setScreenWidth(screenWidth);
-		MyApplication.getInstance().getAppHelper().setScreenHeight(screenHeight);
+		MyApplication.getInstance().getAppHelper().setWidthPixels(screenWidth);
+		MyApplication.getInstance().getAppHelper().setHeightPixels(screenHeight);
 
         int statusHeight = DeviceUtil.getStatusBarHeight((Context) activity);        //获取状态栏高度
         MyApplication.getInstance().getAppHelper().setStatusBarHeight(statusHeight);

@@ -1,5 +1,6 @@
 package com.pelnezo.ivms8700.application.display;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
@@ -29,6 +30,17 @@ public class ScreenConfig {
 
 	private Context context = null;
 	private boolean enabled;
+
+	private boolean largeScreen;
+	private int statusBarHeight;
+	private int contentTitleHeight;
+	private int toolbarHeight;
+	private int controlbarHeight;
+	private int surfaceContainerSpace;
+	private int windowTextHeight;
+	private int playerHeight;
+	private int liveWindowWidth;
+	private int liveWindowHeight;
 
 	public ScreenConfig(Context context) {
 		this.context = context;
@@ -164,5 +176,81 @@ public class ScreenConfig {
 			break;
 		}
 		return flag;
+	}
+
+	public boolean isLargeScreen() {
+		return largeScreen;
+	}
+
+	public void setLargeScreen(boolean largeScreen) {
+		this.largeScreen = largeScreen;
+	}
+
+	public int getStatusBarHeight() {
+		return statusBarHeight;
+	}
+
+	public void setStatusBarHeight(int statusBarHeight) {
+		this.statusBarHeight = statusBarHeight;
+	}
+
+	public int getContentTitleHeight() {
+		return contentTitleHeight;
+	}
+
+	public void setContentTitleHeight(int contentTitleHeight) {
+		this.contentTitleHeight = contentTitleHeight;
+	}
+
+	public int getToolbarHeight() {
+		return toolbarHeight;
+	}
+
+	public void setToolbarHeight(int toolbarHeight) {
+		this.toolbarHeight = toolbarHeight;
+	}
+
+	public int getControlbarHeight() {
+		return controlbarHeight;
+	}
+
+	public void setControlbarHeight(int controlbarHeight) {
+		this.controlbarHeight = controlbarHeight;
+	}
+
+	public int getSurfaceContainerSpace() {
+		return surfaceContainerSpace;
+	}
+
+	public void setSurfaceContainerSpace(int surfaceContainerSpace) {
+		this.surfaceContainerSpace = surfaceContainerSpace;
+	}
+
+	public int getWindowTextHeight() {
+		return windowTextHeight;
+	}
+
+	public void setWindowTextHeight(int windowTextHeight) {
+		this.windowTextHeight = windowTextHeight;
+	}
+
+	public void setPlayerHeight(int playerHeight) {
+		this.playerHeight = playerHeight;
+	}
+
+	public void setLiveWindowWidth(int liveWindowWidth) {
+		this.liveWindowWidth = liveWindowWidth;
+	}
+
+	public void setLiveWindowHeight(int liveWindowHeight) {
+		this.liveWindowHeight = liveWindowHeight;
+	}
+
+	/** Removes every notification this app has posted. */
+	public void clearPushNotifications() {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (nm != null) {
+			nm.cancelAll();
+		}
 	}
 }

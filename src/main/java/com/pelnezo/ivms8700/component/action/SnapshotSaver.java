@@ -198,11 +198,11 @@ public class SnapshotSaver {
 
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
 
-		// The output is always exactly 88x72, whatever the source aspect ratio.
-		bitmap = Bitmap.createScaledBitmap(bitmap, 88, 72, true);
 		if (bitmap == null) {
 			return null;
 		}
+		// The output is always exactly 88x72, whatever the source aspect ratio.
+		bitmap = Bitmap.createScaledBitmap(bitmap, 88, 72, true);
 		return bitmap;
 	}
 }

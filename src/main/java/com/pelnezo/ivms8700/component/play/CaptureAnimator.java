@@ -14,9 +14,9 @@ import com.pelnezo.ivms8700.component.action.PlayAction;
 import com.pelnezo.ivms8700.component.c.Command;
 import com.pelnezo.ivms8700.component.c.Invoker;
 import com.pelnezo.ivms8700.util.DeviceUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.pelnezo.ivms8700.widget.CustomSurfaceView;
 import com.pelnezo.ivms8700.widget.PlayWindow;
-import com.pelnezo.ivms8700.widget.ToastUtil;
 import com.pelnezo.ivms8700.widget.WindowGroup;
 
 import java.io.IOException;
@@ -90,13 +90,13 @@ public class CaptureAnimator implements Animation.AnimationListener{
       long avilableBytes = DeviceUtil.getAvailableStorageBytes();
       // at least 56 MB must be free
       if (avilableBytes < 58720256L) {
-        ToastUtil.show((Activity)context, R.string.sd_insufficientspace);
+        ToastUtil.showShortToast((Activity)context, R.string.sd_insufficientspace);
         prepared = false;
       }
     }
     else
     {
-      ToastUtil.show((Activity)context, R.string.sd_disable);
+      ToastUtil.showShortToast((Activity)context, R.string.sd_disable);
       prepared = false;
     }
 

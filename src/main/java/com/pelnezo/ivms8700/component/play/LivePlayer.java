@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.view.SurfaceView;
 
 import com.pelnezo.ivms8700.component.b.ErrorMessages;
-import com.pelnezo.ivms8700.component.d.DisplayInfo;
+import com.pelnezo.ivms8700.component.d.a.IndexedDimension;
+import com.pelnezo.ivms8700.component.d.a.RecordParams;
 import com.pelnezo.ivms8700.component.d.PlaybackSurfaceConfig;
 import com.pelnezo.ivms8700.component.player.PlayerFactory;
 import com.pelnezo.ivms8700.live.bean.BaseDevice;
@@ -37,10 +38,10 @@ public class LivePlayer extends PlayerBase {
 		LocalVideo _device = getLocalVideo();
 		LocalChannel _channel = getLocalChannel();
 
-		DisplayInfo.RecordParams params = new DisplayInfo.RecordParams(false, "");
-		params.setFileName(_device.getAuth());
+		RecordParams params = new RecordParams(false, "");
+		params.setStreamType(_device.getAuth());
 		params.setDeviceName(_device.getCamearID());
-		params.setHost(_device.getCnid());
+		params.setSpeed(_device.getCnid());
 
 		params.setFileName(_device.getDeviceID());
 		params.setUser(_device.getDeviceMAGIP());
@@ -51,28 +52,28 @@ public class LivePlayer extends PlayerBase {
 		params.setPath(_device.getIndexCode());
 
 		params.setToken(_device.getPassword());
-		params.setPassword(_device.getPnid());
+		params.setQuality(_device.getPnid());
 		params.setChannel(_device.getStreamType());
 
 		params.setPassword(_device.getUserName());
 		params.setWidth(_device.getCascadeFlag());
 		params.setCaption(_device.getGbSysCode());
 
-		DisplayInfo.IndexedDimension indexedDimension;
+		IndexedDimension indexedDimension;
 		// With no channel, channel type 1 and number 1 are used together with the device's own
 		// stream type.
 		if (_channel == null) {
-			indexedDimension = new DisplayInfo.IndexedDimension(1, 1, _device.getStreamType());
+			indexedDimension = new IndexedDimension(1, 1, _device.getStreamType());
 		} else {
-			indexedDimension = new DisplayInfo.IndexedDimension(_channel.getChannelType(), _channel.getChannelNo(),
+			indexedDimension = new IndexedDimension(_channel.getChannelType(), _channel.getChannelNo(),
 					_channel.getStreamType());
 		}
 
 		session = PlayerFactory.createPlayer(new PlaybackSurfaceConfig(getSurfaceView().getHolder(), params, indexedDimension));
-		// On failure, the session's getLock() value becomes the error code that PlayController
+		// On failure, the session's getBufferSize() value becomes the error code that PlayController
 		// reads back when it reports the result.
-		if (!session.start2()) {
-			ErrorMessages.getInstance().setErrorCode(session.getLock());
+		if (!session.play2()) {
+			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
 			return false;
 		}
 		return true;
@@ -85,8 +86,8 @@ public class LivePlayer extends PlayerBase {
         // A session exists only if checkPlayable got that far. Clearing it makes later setVolume
         // and moveDirection report 5607.
         if (session != null) {
-            session.stop();
-            session.supportsCapture();
+            session.stop2();
+            session.pause2();
             session = null;
         }
     }
@@ -99,8 +100,8 @@ public class LivePlayer extends PlayerBase {
 			return false;
 		}
 		
-		if (!session.sendControl(zoom, zoomIn,increase,direction)) {
-			ErrorMessages.getInstance().setErrorCode(session.getLock());
+		if (!session.startPreview(zoom, zoomIn,increase,direction)) {
+			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
 			return false;
 		}
 		return true;
@@ -113,8 +114,8 @@ public class LivePlayer extends PlayerBase {
 			return false;
 		}
 		
-		if (!session.sendControlCode(code, pdwPTZCommandParam, bStop)) {
-			ErrorMessages.getInstance().setErrorCode(session.getLock());
+		if (!session.resizeWindow(code, pdwPTZCommandParam, bStop)) {
+			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
 			return false;
 		}
 		return true;

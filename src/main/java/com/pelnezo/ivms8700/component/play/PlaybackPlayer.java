@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.view.SurfaceView;
 
 import com.pelnezo.ivms8700.component.b.ErrorMessages;
-import com.pelnezo.ivms8700.component.d.DisplayInfo;
+import com.pelnezo.ivms8700.component.d.a.IndexedDimension;
+import com.pelnezo.ivms8700.component.d.a.RecordParams;
 import com.pelnezo.ivms8700.component.d.TimeRangeSurfaceConfig;
 import com.pelnezo.ivms8700.component.player.PlayerFactory;
 import com.pelnezo.ivms8700.live.LiveConfig;
@@ -28,7 +29,7 @@ public class PlaybackPlayer extends PlayerBase {
 		// without effect.
 		this.startCalendar.setTimeInMillis(startTime.getTimeInMillis());
 		this.endCalendar.setTimeInMillis(endTime.getTimeInMillis());
-        this.loopPlay = loopPlay;
+        this.active = loopPlay;
 	}
 
 	@Override
@@ -52,10 +53,10 @@ public class PlaybackPlayer extends PlayerBase {
 			_device = new LocalVideo();
 		}
 
-		DisplayInfo.RecordParams params = new DisplayInfo.RecordParams(false,"");
-		params.setFileName(_device.getAuth());
+		RecordParams params = new RecordParams(false,"");
+		params.setStreamType(_device.getAuth());
 		params.setDeviceName(_device.getCamearID());
-		params.setHost(_device.getCnid());
+		params.setSpeed(_device.getCnid());
 		params.setFileName(_device.getDeviceID());
 		params.setUser(_device.getDeviceMAGIP());
 		params.setMode(_device.getDeviceMAGPort());
@@ -63,26 +64,26 @@ public class PlaybackPlayer extends PlayerBase {
 		params.setPort(_device.getDeviceType());
 		params.setPath(_device.getIndexCode());
 		params.setToken(_device.getPassword());
-		params.setPassword(_device.getPnid());
+		params.setQuality(_device.getPnid());
 		params.setChannel(_device.getStreamType());
 		params.setPassword(_device.getUserName());
 		params.setCaption(_device.getGbSysCode());
 		params.setWidth(_device.getCascadeFlag());
 		
 		// The stream type comes from LiveConfig.streamType, not from the channel.
-		DisplayInfo.IndexedDimension indexedDimension = new DisplayInfo.IndexedDimension(_channel.getChannelType(),
+		IndexedDimension indexedDimension = new IndexedDimension(_channel.getChannelType(),
 				_channel.getChannelNo(), LiveConfig.streamType);
 		session = PlayerFactory.createPlayer(new TimeRangeSurfaceConfig(getSurfaceView().getHolder(),params, indexedDimension, startCalendar, endCalendar));
 		
-		if (!session.start2()) {
-			ErrorMessages.getInstance().setErrorCode(session.getLock());
+		if (!session.play2()) {
+			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
 			return false;
 		}
 		// The listeners are attached only after start2 succeeds, so a failed start leaves the
 		// session without them.
-		session.setListener(finishCallback);
-        session.setListener(progressCallback);
-        session.setListener(stopCallback);
+		session.addReadyCallback(finishCallback);
+        session.addProgressCallback(progressCallback);
+        session.addStopCallback(stopCallback);
 		return true;
 	}
 
@@ -94,8 +95,8 @@ public class PlaybackPlayer extends PlayerBase {
         markStopped();
 
         if (session != null) {
-            session.stop();
-            session.supportsCapture();
+            session.stop2();
+            session.pause2();
             session = null;
         }
     }

@@ -11,7 +11,7 @@ import com.pelnezo.ivms8700.component.PlayerControl.ReadyCallback;
 import com.pelnezo.ivms8700.component.PlayerControl.StopCallback;
 import com.pelnezo.ivms8700.component.action.SnapshotSaver;
 import com.pelnezo.ivms8700.component.b.ErrorMessages;
-import com.pelnezo.ivms8700.component.d.DisplayInfo;
+import com.pelnezo.ivms8700.component.d.a.ScreenRect;
 import com.pelnezo.ivms8700.component.record.RecordApi.RecordCallback;
 import com.pelnezo.ivms8700.live.bean.BaseChannel;
 import com.pelnezo.ivms8700.live.bean.BaseDevice;
@@ -300,9 +300,9 @@ public abstract class PlayerBase {
 		return this.active;
 	}
 
-	public abstract boolean controlPtz(int action, int command, boolean isstop);
+	public abstract boolean moveDirection(int action, int command, boolean isstop);
 
-	public abstract boolean setSpeed(boolean flag, int intNum, int command,
+	public abstract boolean setVolume(boolean flag, int intNum, int command,
 			boolean isstop);
 
 	/**
@@ -314,10 +314,10 @@ public abstract class PlayerBase {
 		boolean flag1 = false;
 		if (this.session != null) {
 			if (flag) {
-				DisplayInfo.ScreenRect originalRect = new DisplayInfo.ScreenRect(
+				ScreenRect originalRect = new ScreenRect(
 						originalRegion.getLeft(), originalRegion.getTop(),
 						originalRegion.getRight(), originalRegion.getBottom());
-				DisplayInfo.ScreenRect zoomRect = new DisplayInfo.ScreenRect(
+				ScreenRect zoomRect = new ScreenRect(
 						zoomRegion.getLeft(), zoomRegion.getTop(),
 						zoomRegion.getRight(), zoomRegion.getBottom());
 				flag1 = this.session.switchStream(flag, originalRect, zoomRect);

@@ -8,7 +8,7 @@ import com.pelnezo.ivms8700.component.d.SurfaceConfig;
 import com.pelnezo.ivms8700.component.d.TimeRangeSurfaceConfig;
 import com.pelnezo.ivms8700.component.d.a.ScreenRect;
 import com.pelnezo.ivms8700.component.record.RecordComponent;
-import com.pelnezo.ivms8700.component.record.RecordCallback;
+import com.pelnezo.ivms8700.component.record.RecordApi.RecordCallback;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Logger;
 

@@ -1,7 +1,7 @@
 package com.pelnezo.ivms8700.component.player;
 
 import com.pelnezo.ivms8700.component.PlayerControl;
-import com.pelnezo.ivms8700.component.record.RecordCallback;
+import com.pelnezo.ivms8700.component.record.RecordApi.RecordCallback;
 import com.pelnezo.ivms8700.component.d.NamedSurfaceConfig;
 import com.pelnezo.ivms8700.component.d.SurfaceConfig;
 import com.pelnezo.ivms8700.settings.AppSettings;
@@ -51,6 +51,7 @@ public class LocalFilePlayer extends BasePlayer {
 
             // Teardown only runs while a port is held, so a second stop2 skips it.
             if (port >= 0) {
+                Player.getInstance().closeFile(port);
                 releasePlayer();
 
                 NamedSurfaceConfig namedSurfaceHost = initCallbacks();

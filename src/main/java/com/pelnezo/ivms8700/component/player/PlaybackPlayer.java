@@ -14,7 +14,7 @@ import org.MediaPlayer.PlayM4.Player;
  * into that port.
  */
 public abstract class PlaybackPlayer extends BasePlayer {
-   protected PlayerControl.StatusCallback statusCallback;
+   protected PlayerControl.ProgressCallback statusCallback;
    protected PollScheduler.PollListener fileEndListener;
    protected boolean paused;
    private Player.MPSystemTime systemTime;
@@ -55,7 +55,7 @@ public abstract class PlaybackPlayer extends BasePlayer {
    }
 
    @Override
-   public void addProgressCallback(PlayerControl.StatusCallback callback) {
+   public void addProgressCallback(PlayerControl.ProgressCallback callback) {
       this.statusCallback = callback;
    }
 

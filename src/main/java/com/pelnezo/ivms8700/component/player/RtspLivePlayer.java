@@ -71,8 +71,8 @@ public class RtspLivePlayer extends StreamPlayer {
             // the session.
             state = PlayState.STOP;
 
-            if (streamHelper.isActive()) {
-                streamHelper.release();
+            if (streamHelper.isRecording()) {
+                streamHelper.stopRecording();
             }
             stopRtsp();
             releasePlayer();
@@ -96,7 +96,7 @@ public class RtspLivePlayer extends StreamPlayer {
             RecordParams temp = (RecordParams) initCallbacks().getOptions();
 
             String str = isStop ? "STOP" : "START";
-            if (!stream.controlStream(temp, str, u32Key, u32Value, bPlayBackRemotePreview)) {
+            if (!stream.ptzControl(temp, str, u32Key, u32Value, bPlayBackRemotePreview)) {
                 setErrorCode(stream.getErrorCode());
             } else {
                 ret = true;
@@ -115,7 +115,7 @@ public class RtspLivePlayer extends StreamPlayer {
             setErrorCode(5607);
         } else {
             RecordParams temp = (RecordParams) initCallbacks().getOptions();
-            if (!stream.startStream(temp, "START", width, height, resize)) {
+            if (!stream.ptzPresetControl(temp, "START", width, height, resize)) {
                 setErrorCode(stream.getErrorCode());
             } else {
                 ret = true;

@@ -82,8 +82,8 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
                 PollScheduler.getInstance().removeListener(fileEndListener);
             }
 
-            if (streamHelper.isActive()) {
-                streamHelper.release();
+            if (streamHelper.isRecording()) {
+                streamHelper.stopRecording();
             }
             stopRtsp();
             releasePlayer();
@@ -181,7 +181,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
                 if (state != PlayState.PLAY) {
                     return;
                 }
-                long totalPos = getPlayedTime();
+                long totalPos = getSystemTimeMillis();
                 if (-1 == totalPos) {
                     return;
                 }

@@ -1,7 +1,7 @@
 package com.pelnezo.ivms8700.component.ptz;
 
 import com.pelnezo.ivms8700.application.MyApplication;
-import com.pelnezo.ivms8700.component.d.DisplayInfo.RecordParams;
+import com.pelnezo.ivms8700.component.d.a.RecordParams;
 import com.pelnezo.ivms8700.config.ApiConfig.ApiUrls;
 import com.pelnezo.ivms8700.http.ApiClient;
 import com.pelnezo.ivms8700.login.bean.LoginData;

@@ -1,6 +1,6 @@
 package com.pelnezo.ivms8700.component.ptz;
 
-import com.pelnezo.ivms8700.component.d.DisplayInfo.RecordParams;
+import com.pelnezo.ivms8700.component.d.a.RecordParams;
 
 /**
  * Pan/tilt/zoom commands for the camera described by RecordParams.

@@ -165,7 +165,7 @@ public class ImagesViewActivity extends BaseActivity implements View.OnClickList
     private void applyFullScreen() {
         // Fullscreen also switches the adapter to fit-to-screen and shrinks the navigation bar to
         // half height.
-        if (MyApplication.getInstance().getAppConfig().isFullScreen()) {
+        if (MyApplication.getInstance().getAppHelper().isLandscape()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
@@ -214,8 +214,8 @@ public class ImagesViewActivity extends BaseActivity implements View.OnClickList
      */
     private void initAdapter() {
         images = loadImages();
-        int screenOrientation = MyApplication.getInstance().getAppConfig().getScreenOrientation();
-        boolean fitToScreen = MyApplication.getInstance().getAppConfig().isFullScreen();
+        int screenOrientation = MyApplication.getInstance().getAppHelper().getWidthPixels();
+        boolean fitToScreen = MyApplication.getInstance().getAppHelper().isLandscape();
 
         adapter = new ImagePagerAdapter(this, images, getResources().getColor(R.color.list_bg_white), fitToScreen, screenOrientation);
         viewPager.setAdapter(adapter);
@@ -401,7 +401,7 @@ public class ImagesViewActivity extends BaseActivity implements View.OnClickList
             if (touchView == null) {
                 return true;
             }
-            Bitmap bitmap = touchView.displayBitmap.getBitmap();
+            Bitmap bitmap = touchView.bitmapInfo.getBitmap();
             if (bitmap == null) {
                 return true;
             }
@@ -445,7 +445,7 @@ public class ImagesViewActivity extends BaseActivity implements View.OnClickList
             updateTitle();
 
             if (previousTouchView != null) {
-                previousTouchView.setBitmap(previousTouchView.displayBitmap.getBitmap(), true);
+                previousTouchView.setBitmap(previousTouchView.bitmapInfo.getBitmap(), true);
             }
         }
 

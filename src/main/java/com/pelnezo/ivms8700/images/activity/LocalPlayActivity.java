@@ -34,7 +34,7 @@ import com.pelnezo.ivms8700.util.IntentUtils;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.action.ActionManager;
 import com.pelnezo.ivms8700.util.action.Operation;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -144,7 +144,7 @@ public class LocalPlayActivity extends BaseActivity  implements View.OnClickList
         // untouched.
         updateTouchTime();
 
-        IntentFilter filter = new IntentFilter("com.pelnezo.ivms8700.msg_unred_refresh");
+        IntentFilter filter = new IntentFilter("com.pelnezo.ivms8700.phone_state");
         // Unregistered in onDestroy. Unregistering a receiver that was never registered throws, so
         // these two calls must stay paired.
         registerReceiver(phoneStateReceiver, filter);
@@ -408,7 +408,7 @@ public class LocalPlayActivity extends BaseActivity  implements View.OnClickList
             String currentTitle = String.format("%d/%d", currentIndex, allCount);
             mTitle.setText(currentTitle);
         } else {
-            ToastUtil.showToast(this, R.string.tx_capture_fail);
+            ToastUtil.showShortToast(this, R.string.tx_capture_fail);
         }
 
         flashImage.startAnimation(flashAnimation);
@@ -656,7 +656,7 @@ public class LocalPlayActivity extends BaseActivity  implements View.OnClickList
 
         Bundle bundle = new Bundle();
         bundle.putInt("current_image_index", targetIndex);
-        IntentUtils.start(this, ImagesViewActivity.class, bundle);
+        IntentUtils.startActivity(this, ImagesViewActivity.class, bundle);
 
         // Finishing stops this activity from staying under the viewer it just opened.
         finish();

@@ -69,7 +69,7 @@ public class PictureVideoActivity extends BaseActivity implements View.OnClickLi
 
         editMode = false;
 
-        MyApplication.getInstance().getAppHelper().refresh();
+        MyApplication.getInstance().getAppHelper().refreshMetrics();
     }
 
     /**

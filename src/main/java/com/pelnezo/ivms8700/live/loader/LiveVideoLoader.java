@@ -147,8 +147,8 @@ public class LiveVideoLoader {
 		params.put("sysCode", sysCode2);
 		params.put("cameraID", cameraId2);
 
-		String url = String.format(ApiConfig.ApiUrls.cameraInfoUrl,
-				ApiConfig.ApiUrls.getServerAddress());
+		String url = String.format(ApiConfig.ApiUrls.getCameraInfoUrl,
+				ApiConfig.ApiUrls.getBaseHost());
 		Logger.debug(logTag, "url--->" + url);
 		ApiClient.getInstance().postWithParams(url, params,
 				new ActivityResponseHandler(getActivity(), false) {
@@ -212,8 +212,8 @@ public class LiveVideoLoader {
 		params.put("sessionID", sessionId);
 		params.put("deviceID", deviceId);
 
-		String url = String.format(ApiConfig.ApiUrls.deviceInfoUrl,
-				ApiConfig.ApiUrls.getServerAddress());
+		String url = String.format(ApiConfig.ApiUrls.getDeviceInfoUrl,
+				ApiConfig.ApiUrls.getBaseHost());
 		Logger.debug(logTag, "url--->" + url);
 		ApiClient.getInstance().postWithParams(url, params,
 				new ActivityResponseHandler(getActivity(), false) {
@@ -517,7 +517,7 @@ public class LiveVideoLoader {
 
 		}
 
-		ActivityResponseHandler handler = new ActivityResponseHandler(activity,
+		ActivityResponseHandler handler = new ActivityResponseHandler(getActivity(),
 				false) {
 
 			@Override
@@ -563,8 +563,8 @@ public class LiveVideoLoader {
 		// The record query goes to the MAG server's address and HTTP port, not the platform
 		// address used for camera and device info.
 		String url = String.format(
-				cascade == 0 ? ApiConfig.ApiUrls.recordQueryUrl
-						: ApiConfig.ApiUrls.cascadeRecordQueryUrl, magServer.getMAGAddr(),
+				cascade == 0 ? ApiConfig.ApiUrls.queryVrmRecordingFullUrl
+						: ApiConfig.ApiUrls.queryNcgRecordingFullUrl, magServer.getMAGAddr(),
 				magServer.getMAGHttpSerPort());
 		ApiClient.getInstance().postCommand(
 				MyApplication.getInstance().getApplicationContext(), url, cmd,
@@ -592,7 +592,7 @@ public class LiveVideoLoader {
 		if (start <= 0 || start >= end) {
 			return false;
 		}
-		String result = responseBody.substring(start, end);
+		String result = responseBody.substring(start, end + "</Params>".length());
 		Logger.debug(logTag, "after substring, result=" + result);
 		if (cascadeFlag == 0) {
 			RecordBody body = (RecordBody) ApiClient.getInstance().fromXml(result,
@@ -724,8 +724,8 @@ public class LiveVideoLoader {
 		params.put("sysCode", sysCode2);
 		params.put("cameraID", cameraId2);
 
-		String url = String.format(ApiConfig.ApiUrls.cameraInfoUrl,
-				ApiConfig.ApiUrls.getServerAddress());
+		String url = String.format(ApiConfig.ApiUrls.getCameraInfoUrl,
+				ApiConfig.ApiUrls.getBaseHost());
 		Logger.debug(logTag, "url--->" + url);
 		ApiClient.getInstance().postWithParams(url, params,
 				new ActivityResponseHandler(getActivity(), false) {

@@ -20,7 +20,6 @@ import com.pelnezo.ivms8700.messages.MessageApi;
 import com.pelnezo.ivms8700.messages.MessageCentreActivity;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.bean.MsgComment;
-import com.pelnezo.ivms8700.util.JsonUtils;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 
@@ -186,8 +185,7 @@ public class MsgCommentListActivity extends BaseActivity {
 
 							try {
 								JSONObject data = new JSONObject(content);
-								String paramsString = JsonUtils.optString(data,
-										"Params", "");
+								String paramsString = data.optString("Params", "");
 
 								// A blank "Params" leaves results as it was (empty for a fresh
 								// task), so the list is shown empty and a count of 0 is broadcast.
@@ -220,7 +218,7 @@ public class MsgCommentListActivity extends BaseActivity {
 		protected void showComments(List<MsgComment> results) {
 			super.onPostExecute(results);
 
-			listView.j();
+			listView.onRefreshComplete();
 
 			// The list is cleared and refilled in place rather than replaced, because initViews
 			// handed this same list to the adapter.

@@ -28,7 +28,6 @@ import com.pelnezo.ivms8700.messages.MessageApi;
 import com.pelnezo.ivms8700.messages.MessageCentreActivity;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.util.DeviceUtil;
-import com.pelnezo.ivms8700.util.JsonUtils;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.ToastUtil;
@@ -374,6 +373,7 @@ public class MsgDetailHomeActivity extends BaseActivity implements View.OnClickL
 
 	class MarkStateTask extends AsyncTask<Integer, Void, Boolean> {
 		private boolean success;
+		private int submittedState;
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
@@ -382,6 +382,7 @@ public class MsgDetailHomeActivity extends BaseActivity implements View.OnClickL
 		}
 
 		protected Boolean sendMarkRequest(Integer... params) {
+			submittedState = params[0];
 			messageManager.replyMessage(""+message.getID(), params[0], commentText,
 					new ActivityResponseHandler(MsgDetailHomeActivity.this) {
 				@Override
@@ -398,7 +399,7 @@ public class MsgDetailHomeActivity extends BaseActivity implements View.OnClickL
 							JSONObject data = new JSONObject(content);
 							// A missing "Status" reads as -1 and counts as failure. Only 200
 							// counts as success.
-							final int status = JsonUtils.optInt(data, "Status",
+							final int status = data.optInt("Status",
 									-1);
 
 							success = (200 == status);
@@ -409,10 +410,9 @@ public class MsgDetailHomeActivity extends BaseActivity implements View.OnClickL
 							} else {
 								// Falls back to the generic failure text when the server gives no
 								// description.
-								String description = JsonUtils.optString(data,
-										"Description",
+								String description = data.optString("Description",
 										getString(R.string.submit_fail));
-								ToastUtil.showToast(
+								ToastUtil.showShortToast(
 										MsgDetailHomeActivity.this, description);
 							}
 
@@ -437,14 +437,17 @@ public class MsgDetailHomeActivity extends BaseActivity implements View.OnClickL
 
 			// success is a primitive boolean, so result is never null here.
 			if (result) {
-				message.setState(newState);
+				// A comment (state 2) leaves the mark state as it is.
+				if (submittedState != 2) {
+					message.setState(newState);
 
-				// After a successful change, newState 0 means the button offers "mark done" and 1
-				// means it offers "mark undone".
-				if (newState == 0) {
-					markButton.setText(R.string.msg_mark_done);
-				} else {
-					markButton.setText(R.string.msg_mark_undone);
+					// After a successful change, newState 0 means the button offers "mark done"
+					// and 1 means it offers "mark undone".
+					if (newState == 0) {
+						markButton.setText(R.string.msg_mark_done);
+					} else {
+						markButton.setText(R.string.msg_mark_undone);
+					}
 				}
 
 				// Makes the comment page reload its replies.
@@ -468,6 +471,7 @@ public class MsgDetailHomeActivity extends BaseActivity implements View.OnClickL
 				} else if (action.equals("com.pelnezo.ivms8700.msg_new_state_refresh")) {// 消息状态更新
 					// A missing extra reads as 0, and every value except 1 shows "mark done".
 					int state = intent.getIntExtra("MsgState", 0);
+					message.setState(state);
 
 					switch (state) {
 					case 0:

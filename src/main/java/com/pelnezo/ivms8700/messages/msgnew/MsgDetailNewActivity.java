@@ -29,7 +29,6 @@ import com.pelnezo.ivms8700.messages.bean.MsgNewDetail;
 import com.pelnezo.ivms8700.messages.msgnew.live.MsgLiveActivity;
 import com.pelnezo.ivms8700.messages.msgnew.palyback.MsgPlayBackActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
-import com.pelnezo.ivms8700.util.JsonUtils;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.MessageUtils;
@@ -222,6 +221,7 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 
 					if(TextUtils.isEmpty(record.getCameraID())){
 						ToastUtil.showShortToast(activity2, R.string.device_is_delete);
+						return;
 					}
 
 					// Reset for the same reason as the live flag: parsePermissions never clears
@@ -328,13 +328,12 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 								try {
 									// Only Status 200 counts as success. A missing Status reads as
 									// -1 and is reported as error 4.
-									if (200 != JsonUtils.optInt(
-											new JSONObject(content), "Status", -1)) {
+									if (200 != new JSONObject(
+											content).optInt("Status", -1)) {
 										// 失败
 										handler.sendEmptyMessage(4);
 									} else { // 成功
-										String params = JsonUtils.optString(new JSONObject(
-												content), "Params", "");
+										String params = new JSONObject(content).optString("Params", "");
 										// "Params" holds the MsgNewDetail JSON. If it is blank, or
 										// Gson yields null, error 4 is posted.
 										if (Md5Util.isBlank(params)) {
@@ -449,12 +448,10 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Like setImageAdapter, the adapter is created on the first call only.
+	 * Each load builds a new list, so the adapter is made anew for it.
 	 */
 	private void setVideoAdapter(List<Image> videos) {
-		if (videoAdapter == null) {
-			videoAdapter = new ImageGridAdapter(this, videos,Image.ImageType.VIDEO);
-		}
+		videoAdapter = new ImageGridAdapter(this, videos,Image.ImageType.VIDEO);
 		videoGrid.setAdapter(videoAdapter);
 	}
 

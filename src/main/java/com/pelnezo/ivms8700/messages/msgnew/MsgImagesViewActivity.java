@@ -70,6 +70,7 @@ public class MsgImagesViewActivity extends BaseActivity implements
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
 		pagerAdapter.notifyDataSetChanged();
+		viewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_CUR_INDEX, 0));
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class CollectListFragment extends Fragment implements View.OnClickListene
 
     private View emptyView;
 
-    private CollectAdapter collectAdapter;
+    private CameraCollectAdapter collectAdapter;
 
     // 第一次加载
     private boolean pendingLoad = true;
@@ -119,7 +119,7 @@ public class CollectListFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        collectAdapter = new CollectAdapter(hostActivity);
+        collectAdapter = new CameraCollectAdapter(hostActivity);
         listView.setAdapter(collectAdapter);
 
     }

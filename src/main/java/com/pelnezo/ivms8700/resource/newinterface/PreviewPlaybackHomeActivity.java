@@ -28,6 +28,7 @@ import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.resource.newinterface.callback.Refreshable;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.widget.LogoutDialog;
+import com.pelnezo.ivms8700.widget.PlayWindow;
 
 /**
  * 实况监控和录像回放首页
@@ -92,13 +93,13 @@ public class PreviewPlaybackHomeActivity extends BaseFragmentActivity implements
         @Override
         public void onAddDeviceClick() {
             if (!MyApplication.getInstance().getAppHelper()
-                    .isAppOnForeground()) {
+                    .isLandscape()) {
                 toggleFunctionPanel();
             } else {
                 final LogoutDialog logoutDialog = new LogoutDialog(PreviewPlaybackHomeActivity.this,
                         getString(R.string.prompt_title),
                         getString(R.string.kNotSupportLandAddDevice));
-                logoutDialog.setPositiveClickListener(new View.OnClickListener() {
+                logoutDialog.setOnConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         logoutDialog.dismiss();
@@ -164,7 +165,7 @@ public class PreviewPlaybackHomeActivity extends BaseFragmentActivity implements
         initViews();
         showFunctionFragment();
         int visibility = View.GONE;
-        if (!MyApplication.getInstance().getAppHelper().isAppOnForeground()) {
+        if (!MyApplication.getInstance().getAppHelper().isLandscape()) {
             visibility = View.VISIBLE;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -241,8 +242,8 @@ public class PreviewPlaybackHomeActivity extends BaseFragmentActivity implements
             LiveFragment liveFragment = (LiveFragment)
                     fragmentManager
                             .findFragmentByTag(LiveFragment.class.getName());
-            if (liveFragment != null && liveFragment.getPlayWindowContainer().getCurrentWindow().getPlayer().isPlaying()) {
-                camera = liveFragment.getCurrentCamera();
+            if (liveFragment != null && liveFragment.getWindowManager2().getSelectedWindow().getState() == PlayWindow.State.PLAYING) {
+                camera = liveFragment.getCamera();
             }
         }
         // 切换到实况时、查询回放的相机
@@ -251,7 +252,7 @@ public class PreviewPlaybackHomeActivity extends BaseFragmentActivity implements
                     fragmentManager
                             .findFragmentByTag(PlaybackFragment.class.getName());
             if (playbackFragment != null) {
-                camera = playbackFragment.getCurrentCamera();
+                camera = playbackFragment.getCamera();
             }
         }
         showCameraInMode(camera, false);
@@ -324,7 +325,7 @@ public class PreviewPlaybackHomeActivity extends BaseFragmentActivity implements
             if (playbackFragment.isHidden()) {
                 transaction.show(playbackFragment);
             } else {
-                playbackFragment.releaseWindows();
+                playbackFragment.refreshPlayback();
             }
         }
         transaction.commit();

@@ -31,7 +31,7 @@ import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.util.ProgressDialogUtil;
 import com.pelnezo.ivms8700.widget.PageIconProvider;
 import com.pelnezo.ivms8700.widget.TabPageIndicator;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 import com.treeview.model.TreeNode;
 
@@ -167,7 +167,7 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
     //-----------------------转换相关方法-----------------------
     public Camera toCamera(SubResourceNodeBean subResourceNodeBean) {
         Camera camera = new Camera();
-        camera.setID(subResourceNodeBean.getID());
+        camera.setID(TextUtils.isEmpty(subResourceNodeBean.getID()) ? String.valueOf(subResourceNodeBean.getId()) : subResourceNodeBean.getID());
         camera.setIsOnline(subResourceNodeBean.getIsOnline());
         camera.setName(subResourceNodeBean.getName());
         camera.setSysCode(subResourceNodeBean.getSysCode());
@@ -265,11 +265,11 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
                 activity.sendBroadcast(new Intent("com.pelnezo.ivms8700.camera_collect_list_refresh"));
             }
             if (isShowToast) {
-                ToastUtil.show(activity, tipId);
+                ToastUtil.showShortToast(activity, tipId);
             }
         } else {
             if (isShowToast) {
-                ToastUtil.show(activity, R.string.collect_failed);
+                ToastUtil.showShortToast(activity, R.string.collect_failed);
             }
         }
     }
@@ -299,24 +299,24 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
             }
 
             if (cameraCollect == null) {
-                ToastUtil.show(activity, R.string.cancel_collect_failed);
+                ToastUtil.showShortToast(activity, R.string.cancel_collect_failed);
             } else {
                 dbService.deleteCameraCollect(cameraCollect);
                 Intent intent = new Intent("com.pelnezo.ivms8700.camera_collect_list_refresh");
                 // Marks this refresh as caused by a removal, unlike the broadcast sent on save.
                 intent.putExtra("KEY_DIS_COLLECT", true);
                 activity.sendBroadcast(intent);
-                ToastUtil.show(activity, R.string.cancel_collect_success);
+                ToastUtil.showShortToast(activity, R.string.cancel_collect_success);
             }
         } else {
-            ToastUtil.show(activity, R.string.collect_failed);
+            ToastUtil.showShortToast(activity, R.string.collect_failed);
         }
     }
     
     public void playCamera(SubResourceNodeBean cameraNode) {
         // Only nodes of type 3 can be played; any other type gets the choose-one-camera toast.
         if (3 != cameraNode.getNodeType()) {
-            ToastUtil.show(PreviewResourceFragment.this.activity,
+            ToastUtil.showShortToast(PreviewResourceFragment.this.activity,
                     R.string.choose_one_camera);
         } else {
             Camera camera = toCamera(cameraNode);
@@ -328,13 +328,13 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
                 if (cameraNode.isHasPermissionLive()) {
                     activity.playCamera(camera);
                 } else {
-                    ToastUtil.show(activity, R.string.no_permission);
+                    ToastUtil.showShortToast(activity, R.string.no_permission);
                 }
             } else if (PreviewPlaybackHomeActivity.PlaybackMode.PLAYBACK == activity.mode) {
                 if (cameraNode.isHasPermissionPlayback()) {
                     activity.playCamera(camera);
                 } else {
-                    ToastUtil.show(activity, R.string.no_permission);
+                    ToastUtil.showShortToast(activity, R.string.no_permission);
                 }
             }
         }
@@ -391,7 +391,7 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
                     if (curFragment instanceof CollectListFragment) {
                         CameraCollect cameraCollect = ((CollectListFragment) curFragment).getSelectedCollect();
                         if (cameraCollect == null) {
-                            ToastUtil.show(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
+                            ToastUtil.showShortToast(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
                         } else {
                             cancelCollect(toCamera(cameraCollect));
                         }
@@ -399,19 +399,19 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
                 } else {
                     if (curFragment instanceof ResourceTreeFragment) {
                         TreeNode selectedNode = ((ResourceTreeFragment) curFragment).getTreeView().getSelectedNode();
-                        if (selectedNode != null && null != selectedNode.getData()) {
-                            SubResourceNodeBean subResourceNodeBean = (SubResourceNodeBean) selectedNode.getData();
+                        if (selectedNode != null && null != selectedNode.getValue()) {
+                            SubResourceNodeBean subResourceNodeBean = (SubResourceNodeBean) selectedNode.getValue();
                             // Copies the numeric id into the string ID because toCamera reads
                             // getID and saveCollect rejects an empty ID.
                             subResourceNodeBean.setID("" + subResourceNodeBean.getId());
                             saveCollect(toCamera(subResourceNodeBean), true);
                         } else {
-                            ToastUtil.show(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
+                            ToastUtil.showShortToast(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
                         }
                     } else if (curFragment instanceof SearchResourceFragment) {
                         SubResourceNodeBean child = ((SearchResourceFragment) curFragment).getCurSelectedBean();
                         if (child == null) {
-                            ToastUtil.show(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
+                            ToastUtil.showShortToast(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
                         } else {
                             saveCollect(toCamera(child), true);
                         }
@@ -424,7 +424,7 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
             if (curFragment instanceof SelectedNodeProvider) {
                 SubResourceNodeBean cameraNode = ((SelectedNodeProvider) curFragment).getSelectedNode();
                 if(cameraNode == null || 3 != cameraNode.getNodeType()){
-                    ToastUtil.show(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
+                    ToastUtil.showShortToast(PreviewResourceFragment.this.activity, R.string.choose_one_camera);
                 } else {
                     // Favourites are refreshed from the server first, so playback uses the current
                     // capability rather than the stored one.
@@ -451,7 +451,7 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
             params.put("cameraID", "" + cameraNode.getId());
             params.put("sysCode", "");
 
-            String url = String.format(ApiConfig.urls.getCameraInfoUrl, ApiConfig.urls.getBaseHost());
+            String url = String.format(ApiConfig.ApiUrls.getCameraInfoUrl, ApiConfig.ApiUrls.getBaseHost());
             Logger.log(logTag, "url--->" + url);
             ApiClient.getInstance().postWithParams(url, params, new ActivityResponseHandler(activity, true) {
 
@@ -484,7 +484,7 @@ public class PreviewResourceFragment extends Fragment implements View.OnClickLis
                                 playCamera(cameraNode);
                             }
                         } else {
-                            ToastUtil.show(PreviewResourceFragment.this.activity, R.string.serverWrokConnectError);
+                            ToastUtil.showShortToast(PreviewResourceFragment.this.activity, R.string.serverWrokConnectError);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import com.pelnezo.ivms8700.resource.CameraDetailActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.resource.bean.SubResourceNodeBean;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.util.List;
 
@@ -245,7 +245,7 @@ public class ResourceListAdapter extends BaseAdapter {
 	 */
 	protected void openPlayback(Camera camera) {
 		if(camera == null){
-			ToastUtil.showToast(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 		Intent intent = new Intent(activity, PlayBackActivity.class);
@@ -255,7 +255,7 @@ public class ResourceListAdapter extends BaseAdapter {
 
 	protected void openLive(Camera camera) {
 		if(camera == null){
-			ToastUtil.showToast(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 		Intent intent = new Intent(activity, LiveActivity.class);
@@ -265,7 +265,7 @@ public class ResourceListAdapter extends BaseAdapter {
 
 	protected void openDetail(Camera camera) {
 		if(camera == null){
-			ToastUtil.showToast(activity, R.string.txtExceptionOper);
+			ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
 			return;
 		}
 		Intent intent = new Intent(activity, CameraDetailActivity.class);
@@ -331,14 +331,14 @@ public class ResourceListAdapter extends BaseAdapter {
 					openLive(camera);
 				}
 				else{
-					ToastUtil.showToast(activity, R.string.no_permission);
+					ToastUtil.showShortToast(activity, R.string.no_permission);
 				}
 				break;
 			case R.id.button2:// playback
 				if(allowPlayback){
 					openPlayback(camera);
 				}else{
-					ToastUtil.showToast(activity, R.string.no_permission);
+					ToastUtil.showShortToast(activity, R.string.no_permission);
 				}
 				break;
 			case R.id.button3:// detail

@@ -118,14 +118,14 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 	}
 
 	private void dismissLoading() {
-		listView.j();
+		listView.onRefreshComplete();
 	}
 
 	private void refreshList(List<Object> items) {
 		listAdapter.clear();
 		listAdapter.addItems(items);
 		listAdapter.notifyDataSetChanged();
-		listView.j();
+		listView.onRefreshComplete();
 	}
 
 	/**
@@ -203,14 +203,14 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 		actualListView.addFooterView(footerView, null, true);
 
 		listView.setAdapter(listAdapter);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				reloadList(requestType, resourceType, treeId);
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(items != null){		
 					int count = items.size();
 					// once a camera (node type 3) is last, there is nothing more to load
@@ -351,7 +351,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 		}
 		listAdapter.addItems(items);
 		listAdapter.notifyDataSetChanged();
-		listView.j();
+		listView.onRefreshComplete();
 	}
 
 	private BroadcastReceiver cameraStatusReceiver = new BroadcastReceiver() {

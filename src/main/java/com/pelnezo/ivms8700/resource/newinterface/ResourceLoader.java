@@ -16,7 +16,7 @@ import com.pelnezo.ivms8700.resource.newinterface.bean.ControlUnitBody;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
@@ -83,14 +83,14 @@ public final class ResourceLoader {
     		String sessionId = AppSettings.getInstance().getSessionId();
             // With no session the user only sees a toast and the callback is never invoked.
             if(Md5Util.isBlank(sessionId)){
-                ToastUtil.show(activity, R.string.txtExceptionOper);
+                ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
             } else {
                 RequestParams params = new RequestParams();
                 params.put("sessionID", sessionId);
                 params.put("numPerPage", numPerPage);
                 params.put("curPage", curPage);
                 params.put("sysType", 1);
-                String url = String.format(ApiConfig.urls.getRootNodeBySyscodeUrl, ApiConfig.urls.getBaseHost());
+                String url = String.format(ApiConfig.ApiUrls.getRootNodeBySyscodeUrl, ApiConfig.ApiUrls.getBaseHost());
                 Logger.log(logTag, "url--->"+url);
                 // A loopj SyncHttpClient blocks the calling thread until the response handler has
                 // run.
@@ -112,7 +112,7 @@ public final class ResourceLoader {
                         if (responseString.contains("<Status>206</Status>")) {
                             // 206 状态不做处理
                         } else if(null ==  callback) {
-                            ToastUtil.show(activity, R.string.txtExceptionOper);
+                            ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
                         }else{
                             ControlUnitBody controlUnitBody = (ControlUnitBody) ApiClient.getInstance().fromXml(responseString, ControlUnitBody.class);
                             // The body, its params and status 200 are all required; anything else
@@ -144,7 +144,7 @@ public final class ResourceLoader {
     	try {
     		String sessionId = AppSettings.getInstance().getSessionId();
             if(Md5Util.isBlank(sessionId)){
-                ToastUtil.show(activity, R.string.txtExceptionOper);
+                ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
             } else {
                 RequestParams params = new RequestParams();
                 params.put("sessionID", sessionId);
@@ -153,7 +153,7 @@ public final class ResourceLoader {
                 params.put("sysType", 1);
                 params.put("pId", pId);
                 params.put("parentNodeType", parentNodeType);
-                String url = String.format(ApiConfig.urls.getResourceFromRegionUrl, ApiConfig.urls.getBaseHost());
+                String url = String.format(ApiConfig.ApiUrls.getResourceFromRegionUrl, ApiConfig.ApiUrls.getBaseHost());
                 Logger.log(logTag, "url--->"+url);
                 ApiClient.getInstance().postWithClient(url, params, new ActivityResponseHandler(activity, false) {
 
@@ -171,7 +171,7 @@ public final class ResourceLoader {
                         if (responseString.contains("<Status>206</Status>")) {
                             // 206 状态不做处理
                         } else if(null ==  callback) {
-                            ToastUtil.show(activity, R.string.txtExceptionOper);
+                            ToastUtil.showShortToast(activity, R.string.txtExceptionOper);
                         }else{
                             SubResourceBody subResourceBody = (SubResourceBody) ApiClient.getInstance().fromXml(responseString, SubResourceBody.class);
                             // The status check comes before the node list is read; a missing body

@@ -26,7 +26,8 @@ import com.pelnezo.ivms8700.resource.newinterface.view.ResourceTreeItemView;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.ProgressDialogUtil;
 import com.pelnezo.ivms8700.util.ToastUtil;
-import com.treeview.view.a;
+import com.treeview.model.TreeNode;
+import com.treeview.view.TreeView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,16 +40,16 @@ import org.apache.http.Header;
  * load with a node fetches that node's children. Clicking a nodeType 3 node highlights it as the
  * selection.
  */
-public class ResourceTreeFragment extends Fragment implements View.OnClickListener, ResourceSelection.SelectedNodeProvider {
+public class ResourceTreeFragment extends Fragment implements View.OnClickListener, PreviewResourceFragment.SelectedNodeProvider {
     private static final String TAG = ResourceTreeFragment.class.getSimpleName();
 
     private ViewGroup rootView;
 
     private PreviewPlaybackHomeActivity activity;
 
-    private com.treeview.b.a treeRoot;
+    private TreeNode treeRoot;
 
-    private a treeView;
+    private TreeView treeView;
 
     private SubResourceNodeBean selectedBean;
 
@@ -81,7 +82,7 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
         if (savedInstanceState != null) {
             String storeData = savedInstanceState.getString(STATE_STORE_DATA);
             if (!TextUtils.isEmpty(storeData)) {
-                treeView.a(storeData);
+                treeView.restoreState(storeData);
             }
         }
 
@@ -104,16 +105,16 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
     }
 
     private void initTree() {
-        treeRoot = com.treeview.b.a.a();
-        treeView = new a(activity, treeRoot);
-        treeView.a(true);
-        treeView.b(false);
-        treeView.a(R.style.TreeNodeStyleCustom);
-        View contentView = treeView.b();
+        treeRoot = TreeNode.root();
+        treeView = new TreeView(activity, treeRoot);
+        treeView.setAnimationEnabled(true);
+        treeView.setAutoToggle(false);
+        treeView.setNodeStyle(R.style.TreeNodeStyleCustom);
+        View contentView = treeView.getView();
         ((ScrollView)scrollView.getRefreshableView()).addView(contentView);
     }
 
-    private void loadNode(com.treeview.b.a node) {
+    private void loadNode(TreeNode node) {
         // Only one load runs at a time. Expanding a node during a refresh, or the reverse, is
         // dropped.
         if (loadTask == null || AsyncTask.Status.RUNNING != loadTask.getStatus()) {
@@ -151,11 +152,11 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
 
         private List<SubResourceNodeBean> nodes = new ArrayList<SubResourceNodeBean>();
 
-        private com.treeview.b.a node;
+        private TreeNode node;
 
         private boolean loadOk;
 
-        public LoadTask(com.treeview.b.a node) {
+        public LoadTask(TreeNode node) {
             this.node = node;
         }
 
@@ -168,7 +169,7 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
                 ProgressDialogUtil.showProgress(activity, R.string.loading);
             } else {
                 if (scrollView != null) {
-                    scrollView.k();
+                    scrollView.setRefreshing(true);
                 }
             }
         }
@@ -327,30 +328,30 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
                 }
             } else {
                 int size = nodes.size();
-                List<com.treeview.b.a> list = new ArrayList<com.treeview.b.a>();
+                List<TreeNode> list = new ArrayList<TreeNode>();
                 for (int i = 0; i < size; i++) {
-                    com.treeview.b.a ele = new com.treeview.b.a(
+                    TreeNode ele = new TreeNode(
                             nodes.get(i))
-                            .a(new ResourceTreeItemView(activity));
-                    ele.a(nodeClickListener);
+                            .setViewHolder(new ResourceTreeItemView(activity));
+                    ele.setClickListener(nodeClickListener);
                     list.add(ele);
                 }
 
                 // Children attach under the clicked node, or under treeRoot for a root load.
-                com.treeview.b.a startNode = node;
+                TreeNode startNode = node;
                 if (node == null) {
                     startNode = treeRoot;
                 }
-                if (scrollView.i()) {
-                    startNode.b();
+                if (scrollView.isRefreshing()) {
+                    startNode.clearChildren();
                 }
-                startNode.a(list);
-                treeView.a(startNode);
+                startNode.addChildren(list);
+                treeView.expandNode(startNode);
             }
 
             ProgressDialogUtil.dismissProgress();
-            if (scrollView.i()) {
-                scrollView.j();
+            if (scrollView.isRefreshing()) {
+                scrollView.onRefreshComplete();
             }
             // Clears the field so the check in loadNode lets the next load start.
             loadTask.cancel(true);
@@ -363,36 +364,36 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
      * nodeType 3 nodes are selected and highlighted. Any other node loads its children, and only
      * when aChecked is false.
      */
-    private final com.treeview.b.a.b nodeClickListener = new com.treeview.b.a.b() {
+    private final TreeNode.TreeNodeClickListener nodeClickListener = new TreeNode.TreeNodeClickListener() {
 
         @Override
-        public void a(com.treeview.b.a aTreeNode, Object aData, boolean aChecked) {
+        public void onClick(TreeNode aTreeNode, Object aData, boolean aChecked) {
             if (aData instanceof SubResourceNodeBean) {
                 SubResourceNodeBean item = (SubResourceNodeBean) aData;
                 // Must be set before loadNode, because LoadTask fetches children of selectedBean.
                 selectedBean = item;
                 if (3 == item.getNodeType()) {
-                    com.treeview.b.a previousNode;
+                    TreeNode previousNode;
                     // 选中当前选项
-                    View view = aTreeNode.m().d();
+                    View view = aTreeNode.getViewHolder().getView();
                     if (view != null) {
                     	view.setBackgroundColor(getResources().getColor(R.color.res_tree_view_item_checked));
                     }
 
                     // 恢复上一次选中的状态
-                    previousNode = treeView.d();
+                    previousNode = treeView.getSelectedNode();
                     // The earlier selection goes back to the theme's selectableItemBackground.
                     // Clicking the same node again skips this, so it stays highlighted.
                     if (previousNode != null && aTreeNode != previousNode) {
                         TypedValue outValue = new TypedValue();
                         activity.getTheme().resolveAttribute(
                             android.R.attr.selectableItemBackground, outValue, true);
-                        view = previousNode.m().d();
+                        view = previousNode.getViewHolder().getView();
                         if (view != null) {
                             view.setBackgroundResource(outValue.resourceId);
                         }
                     }
-                    treeView.c(aTreeNode);
+                    treeView.setSelectedNode(aTreeNode);
                 } else {
                     if (!aChecked) {
                         loadNode(aTreeNode);
@@ -408,18 +409,18 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Store the tree state so it can be restored on re-creation
-        outState.putString(STATE_STORE_DATA, treeView.c());
+        outState.putString(STATE_STORE_DATA, treeView.getSaveState());
     }
 
-    public a getTreeView() {
+    public TreeView getTreeView() {
         return treeView;
     }
 
     @Override
     public SubResourceNodeBean getSelectedNode() {
-        com.treeview.b.a node = treeView.d();
+        TreeNode node = treeView.getSelectedNode();
         // Nodes built in LoadTask wrap SubResourceNodeBean values, which this cast relies on.
-        return node == null ? null : (SubResourceNodeBean) node.g();
+        return node == null ? null : (SubResourceNodeBean) node.getValue();
     }
 
 }

@@ -43,7 +43,7 @@ import org.apache.http.Header;
  * Search tab: runs paged keyword searches into a pull-up list and reports the picked row as the
  * selected node.
  */
-public class SearchResourceFragment extends Fragment implements View.OnClickListener, ResourceSelection.SelectedNodeProvider {
+public class SearchResourceFragment extends Fragment implements View.OnClickListener, PreviewResourceFragment.SelectedNodeProvider {
 
     private static final String TAG = SearchResourceFragment.class.getSimpleName();
 
@@ -79,7 +79,7 @@ public class SearchResourceFragment extends Fragment implements View.OnClickList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 16:
-                    resultList.j();
+                    resultList.onRefreshComplete();
                     break;
                 default:
                     break;
@@ -206,7 +206,7 @@ public class SearchResourceFragment extends Fragment implements View.OnClickList
         if (listSize > 0) {
             // The next page is derived from the loaded count. With a page size of 20: 0 items
             // gives page 1, 20 gives page 2 and 40 gives page 3.
-            pageCount = listSize / ApiConfig.PAGE_SIZE + 1;
+            pageCount = listSize / ApiConfig.timeoutSeconds + 1;
         }
         return pageCount;
     }
@@ -287,7 +287,7 @@ public class SearchResourceFragment extends Fragment implements View.OnClickList
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             ProgressDialogUtil.dismissProgress();
-            resultList.j();
+            resultList.onRefreshComplete();
             refreshAdapter();
             boolean isEmpty = beans.isEmpty();
             // Passes false exactly when nothing was found, which selects the no-results text

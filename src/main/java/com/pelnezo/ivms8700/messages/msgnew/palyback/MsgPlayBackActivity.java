@@ -75,7 +75,7 @@ public class MsgPlayBackActivity extends PlayBaseAcitvity {
 					.equals("com.pelnezo.ivms8700.phone_state")) {
 				if (toolbarController != null) {
 					toolbarController.getStatusController()
-							.onPhoneStateChanged();
+							.stopAudio();
 				}
 			} else if (intent
 					.getAction()
@@ -100,7 +100,7 @@ public class MsgPlayBackActivity extends PlayBaseAcitvity {
 		// Only actions added to this filter reach stateReceiver. It is unregistered in onDestroy,
 		// so keep the two paired.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.pelnezo.ivms8700.msg_unred_refresh");
+		filter.addAction("com.pelnezo.ivms8700.phone_state");
 		filter.addAction("com.pelnezo.ivms8700.playback_toolbar_enable");
 		filter.addAction("com.pelnezo.ivms8700.playback_toolbar_unable");
 		registerReceiver(stateReceiver, filter);
@@ -144,7 +144,7 @@ public class MsgPlayBackActivity extends PlayBaseAcitvity {
 		// touch.
 		if (refreshListener != null) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-				refreshListener.onUserActivity();
+				refreshListener.onRefresh();
 			}
 		}
 		return super.dispatchTouchEvent(ev);
@@ -207,11 +207,11 @@ public class MsgPlayBackActivity extends PlayBaseAcitvity {
 		toolbarController.getEnlargeController().clearZoom();
 
 		boolean statusBarShown = MyApplication.getInstance().getAppHelper()
-				.isStatusBarShown();
+				.isLargeScreen();
 		int topHeight = MyApplication.getInstance().getAppHelper()
-				.getTopHeight();
+				.getContentTitleHeight();
 		int bottomHeight = MyApplication.getInstance().getAppHelper()
-				.getBottomHeight();
+				.getControlbarHeight();
 		int statusBarHeight = MyApplication.getInstance().getAppHelper()
 				.getStatusBarHeight();
 		int screenWidth = this.getWindowManager().getDefaultDisplay()
@@ -219,7 +219,7 @@ public class MsgPlayBackActivity extends PlayBaseAcitvity {
 		int contentHeight = DeviceUtil.getContentHeight(this, statusBarShown,
 				MyApplication.getInstance().getAppHelper().isLandscape());
 
-		MyApplication.getInstance().getAppHelper().setScreenWidth(screenWidth);
+		MyApplication.getInstance().getAppHelper().setWidthPixels(screenWidth);
 		MyApplication.getInstance().getAppHelper()
 				.setContentHeight(contentHeight);
 
@@ -249,7 +249,7 @@ public class MsgPlayBackActivity extends PlayBaseAcitvity {
 			startIdleTimer();
 		}
 		MyApplication.getInstance().getAppHelper()
-				.setVisibleHeight(contentHeight);
+				.setPlayerHeight(contentHeight);
 
 		topBarController.setLandscapeLayout(isLandscape);
 		timebarController.setLandscape(isLandscape);

@@ -31,7 +31,7 @@ public class MsgZoomController {
 		Toolbar.ButtonClickListener toolbarClickListener = new Toolbar.ButtonClickListener() {
 			@Override
 			public void onItemClick(Toolbar.ActionImageButton button) {
-				if (button.getItemData().getAction() == Toolbar.ActionType.ENLARGE) {
+				if (button.getItemData().getType() == Toolbar.ActionType.ENLARGE) {
 					CustomSurfaceView surfaceView = null;
 					// 判断播放状态
 					PlayWindow realPlayWindow = activity.getPlayer();
@@ -93,7 +93,7 @@ public class MsgZoomController {
 		// Each zoom gesture passes both the old and new regions to the playback manager.
 		surfaceView.setOnZoomListener(new CustomSurfaceView.ZoomListener() {
 			@Override
-			public void onZoomChanged(Region2 oldRegion, Region2 newRegion) {
+			public void onZoom(Region2 oldRegion, Region2 newRegion) {
 				if (surfaceView != null) {
 					PlayManager2.getPlaybackManager().setZoomArea(surfaceView,
 							true, oldRegion, newRegion);

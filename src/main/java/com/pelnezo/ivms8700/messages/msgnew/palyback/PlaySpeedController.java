@@ -127,7 +127,7 @@ public class PlaySpeedController {
 							// Enlarge is cancelled first, so opening the panel never leaves
 							// enlarge mode selected with it.
 							if (toolbar.isItemSelected(ActionType.ENLARGE)) {// 如果是单屏放大状态，先取消放大
-								activity.getToolbarController().getEnlargeController().cancelEnlarge(selectedWindow.getContainer().getSurfaceView());
+								activity.getToolbarController().getEnlargeController().disableZoom(selectedWindow.getContainer().getSurfaceView());
 							}
 
 							setSpeedVisible(true);
@@ -252,8 +252,8 @@ public class PlaySpeedController {
 			// Index 3 of both the portrait and landscape item lists is treated as the speed item.
 			// Reordering the toolbar items would change the icon of another button.
 			activity.setSpeedMode(false);
-			((ToolbarItem) activity.getToolbarController().getPortraitItems().get(3)).setIconResId(R.drawable.playback_speed_one_s);
-			((ToolbarItem) activity.getToolbarController().getLandscapeItems().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_one_s);
+			((ToolbarItem) activity.getToolbarController().getPortraitButtons().get(3)).setIconResId(R.drawable.playback_speed_one_s);
+			((ToolbarItem) activity.getToolbarController().getLandscapeButtons().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_one_s);
 			toolbar.setItemSelected(ActionType.PLAY_SPEED, false);
 		} else {
 			// All ten icons are cleared first, so only the chosen speed ends up selected in both
@@ -281,32 +281,32 @@ public class PlaySpeedController {
 			case QUARTER:
 				quarterSpeedIcon.setSelected(true);
 				fullscreenQuarterSpeedIcon.setSelected(true);
-				((ToolbarItem) activity.getToolbarController().getPortraitItems().get(3)).setIconResId(R.drawable.playback_speed_quarter_s);
-				((ToolbarItem) activity.getToolbarController().getLandscapeItems().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_quarter_s);
+				((ToolbarItem) activity.getToolbarController().getPortraitButtons().get(3)).setIconResId(R.drawable.playback_speed_quarter_s);
+				((ToolbarItem) activity.getToolbarController().getLandscapeButtons().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_quarter_s);
 				break;
 			case HALF:
 				halfSpeedIcon.setSelected(true);
 				fullscreenHalfSpeedIcon.setSelected(true);
-				((ToolbarItem) activity.getToolbarController().getPortraitItems().get(3)).setIconResId(R.drawable.playback_speed_half_s);
-				((ToolbarItem) activity.getToolbarController().getLandscapeItems().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_half_s);
+				((ToolbarItem) activity.getToolbarController().getPortraitButtons().get(3)).setIconResId(R.drawable.playback_speed_half_s);
+				((ToolbarItem) activity.getToolbarController().getLandscapeButtons().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_half_s);
 				break;
 			case ONE:
 				oneSpeedIcon.setSelected(true);
 				fullscreenOneSpeedIcon.setSelected(true);
-				((ToolbarItem) activity.getToolbarController().getPortraitItems().get(3)).setIconResId(R.drawable.playback_speed_one_s);
-				((ToolbarItem) activity.getToolbarController().getLandscapeItems().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_one_s);
+				((ToolbarItem) activity.getToolbarController().getPortraitButtons().get(3)).setIconResId(R.drawable.playback_speed_one_s);
+				((ToolbarItem) activity.getToolbarController().getLandscapeButtons().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_one_s);
 				break;
 			case DOUBLE:
 				doubleSpeedIcon.setSelected(true);
 				fullscreenDoubleSpeedIcon.setSelected(true);
-				((ToolbarItem) activity.getToolbarController().getPortraitItems().get(3)).setIconResId(R.drawable.playback_speed_double_s);
-				((ToolbarItem) activity.getToolbarController().getLandscapeItems().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_double_s);
+				((ToolbarItem) activity.getToolbarController().getPortraitButtons().get(3)).setIconResId(R.drawable.playback_speed_double_s);
+				((ToolbarItem) activity.getToolbarController().getLandscapeButtons().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_double_s);
 				break;
 			case FOURFOLD:
 				fourfoldSpeedIcon.setSelected(true);
 				fullscreenFourfoldSpeedIcon.setSelected(true);
-				((ToolbarItem) activity.getToolbarController().getPortraitItems().get(3)).setIconResId(R.drawable.playback_speed_fourfold_s);
-				((ToolbarItem) activity.getToolbarController().getLandscapeItems().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_fourfold_s);
+				((ToolbarItem) activity.getToolbarController().getPortraitButtons().get(3)).setIconResId(R.drawable.playback_speed_fourfold_s);
+				((ToolbarItem) activity.getToolbarController().getLandscapeButtons().get(3)).setIconResId(R.drawable.fullscreen_playback_speed_fourfold_s);
 				fourfoldSpeedIcon.setSelected(true);
 				break;
 			default:

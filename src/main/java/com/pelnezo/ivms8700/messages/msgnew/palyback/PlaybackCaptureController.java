@@ -35,7 +35,7 @@ public class PlaybackCaptureController extends CaptureAnimator {
             @Override
             public void onItemClick(Toolbar.ActionImageButton button) {
 
-                if (button.getItemData().getAction() == Toolbar.ActionType.CAPTURE_PIC) {
+                if (button.getItemData().getType() == Toolbar.ActionType.CAPTURE_PIC) {
                     viewHolder = activity.getPlayer();
                     // Captures only while the selected window is playing or paused; other states
                     // ignore the tap.

@@ -190,7 +190,7 @@ public class PlaybackToolbarController {
 		} else {
 			recordController.setRecording3(window, false);
 		}
-		statusController.updateState(window);
+		statusController.updateAudio(window);
 		playPauseController.updatePlayPauseButton(window);
 	}
 

@@ -96,7 +96,7 @@ public class PlaybackWindowController extends LivePlayManager {
         for (int i = 0; i < this.windowGroup.getChildCount(); ++i) {
             // 初始化PlayItemContainer
             PlayItemContainer container = (PlayItemContainer) this.windowGroup.getChildAt(i);
-            container.init();
+            container.initView();
 
             // 初始化PlayItemWindow
             PlayWindow window = new PlayWindow(container);
@@ -121,30 +121,30 @@ public class PlaybackWindowController extends LivePlayManager {
     private void bindWindowListeners() {
         this.windowGroup.setOnWindowLongClickListener(new WindowGroup.OnWindowLongClickListener() {
             @Override
-            public void onLongClick(PlayItemContainer playItemContainer) {
+            public void onWindowLongClick(PlayItemContainer playItemContainer) {
 
             }
 
             @Override
-            public void onLongClickCancel() {
+            public void onLongClickEnd() {
 
             }
 
             @Override
-            public void onTouch(int windowSerial, final PlayItemContainer playItemContainer, int event, int groupSerial) {
+            public void onWindowModeChanged(int windowSerial, final PlayItemContainer playItemContainer, int event, int groupSerial) {
 
             }
 
             @Override
-            public void onSwap(PlayItemContainer fromContainer, PlayItemContainer toContainer) {
+            public void onWindowDragged(PlayItemContainer fromContainer, PlayItemContainer toContainer) {
 
             }
         });
 
         this.windowGroup.setOnCurrentSelectedWindowListener(new WindowGroup.OnCurrentSelectedWindowListener() {
             @Override
-            public void onCurrentSelectedWindow() {
-                activity.onWindowTapped();
+            public void onWindowSingleClick() {
+                activity.toggleRefresh();
             }
         });
 
@@ -153,7 +153,7 @@ public class PlaybackWindowController extends LivePlayManager {
             window.getContainer().getSurfaceView().setGestureDetector(new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
-                    activity.onWindowTapped();
+                    activity.toggleRefresh();
                     return super.onSingleTapConfirmed(e);
                 }
             }));
@@ -169,11 +169,11 @@ public class PlaybackWindowController extends LivePlayManager {
         // 窗口回调监听
         for (PlayWindow window : windows) {
 
-            window.setCallback(new PlayWindow.Callback() {
+            window.setListener(new PlayWindow.Callback() {
 
 
                 @Override
-                public void onSelectedChanged(PlayWindow window, boolean isSelected) {
+                public void onSelected(PlayWindow window, boolean isSelected) {
                     setWindowSelected(isSelected, window);
 
 
@@ -184,7 +184,7 @@ public class PlaybackWindowController extends LivePlayManager {
                             // selection.
                             if (channel == null) return;
                             LinkedList<RecordSegment> segments = channel.getRemoteFileListWithClone();
-                            activity.getTimeBarController().setRecordSegments(segments);
+                            activity.getTimebarController().setRecordSegments(segments);
 
                             long currentPlaybackTime = channel.getCurrentPlaybackTime();
                             // A time of 0 means none is set, for example after shouldResetTime or
@@ -194,28 +194,27 @@ public class PlaybackWindowController extends LivePlayManager {
                                 Calendar dayBounds[] = DayBounds.getDayBounds();
                                 currentPlaybackTime = dayBounds[0].getTimeInMillis();
                             }
-                            activity.getTimeBarController().setCurrentTime(currentPlaybackTime);
+                            activity.getTimebarController().setPlaybackTime(currentPlaybackTime);
                         } else {
                             // An IDLE window has nothing to show, so the time bar is emptied.
-                            activity.getTimeBarController().clear();
+                            activity.getTimebarController().refreshTime();
                         }
 
-                        activity.getToolbarController().updateWindowState(window);
+                        activity.getToolbarController().updateState(window);
                     }
 
                 }
             });
-            window.setPlayItemCallback(new PlayItemCallback() {
+            window.setActionListener(new PlayItemCallback() {
                 @Override
-                public void onRefreshClick(PlayWindow window) {
+                public void onRefresh(PlayWindow window) {
                     // Restarts from the channel's stored time and audio state, so the window must
                     // already have a channel.
                     startPlayback(window, window.getChannel().getCurrentPlaybackTime(), window.getChannel().isAudioOpen());
                 }
 
                 @Override
-                public void onAddClick(PlayWindow window) {
-                    activity.setChannelSelecting(true);
+                public void onAddChannel(PlayWindow window) {
                     selectWindow(window.getContainer().getWindowSerial());
                 }
             });
@@ -224,7 +223,7 @@ public class PlaybackWindowController extends LivePlayManager {
         // 将回放对象的回调添加到回放对象列表
         playListener = new PlayManager.Listener() {
             @Override
-            public void onPlayResult(boolean isOK, int errorCode, String additionalInfo, PlayerBase playBase) {// 回放播放提示
+            public void onError(boolean isOK, int errorCode, String additionalInfo, PlayerBase playBase) {// 回放播放提示
                 // Players are matched to windows by surface. Events from a player whose surface is
                 // in no window are ignored.
                 PlayWindow window = findWindowBySurface(playBase);
@@ -237,8 +236,8 @@ public class PlaybackWindowController extends LivePlayManager {
 
                     BaseChannel channel = playBase.getChannel();
                     if (isOK) {
-                        activity.onPlaybackStarted();
-                        activity.refreshPlaybackButtons();
+                        activity.acquireWakeLock();
+                        activity.disableKeyguard3();
 
                         window.setState(PlayWindow.State.PLAYING);
                         window.getContainer().getRefreshImageView().setVisibility(View.GONE);
@@ -246,7 +245,7 @@ public class PlaybackWindowController extends LivePlayManager {
                         DeviceUtil.showWindowInfoResource(window, playBase.getDevice().getName(), R.string.kPlayback, false);
 
                         if (window.getZoom() != PlayWindow.Zoom.ONE) {
-                            activity.getToolbarController().getZoomController().onZoomChanged(window, PlayWindow.Zoom.ONE, window.getZoom());
+                            activity.getToolbarController().getSoundController().applySpeedSteps(window, PlayWindow.Zoom.ONE, window.getZoom());
                         }
                     } else {
                         window.setState(PlayWindow.State.PLAY_FAIL);
@@ -259,7 +258,7 @@ public class PlaybackWindowController extends LivePlayManager {
 
                         // When the player asks for a time reset, the channel time is set to 0.
                         // Selecting the window then shows the start of the day.
-                        if(playBase.shouldResetTime()) {
+                        if(playBase.isActive()) {
                             window.getChannel().setCurrentPlaybackTime(0L);
                             window.setZoom(PlayWindow.Zoom.ONE);
                         }
@@ -268,18 +267,18 @@ public class PlaybackWindowController extends LivePlayManager {
                     // 如果当前正在回放事件被选中
                     if (playBase.getSurfaceView() == getSelectedWindow().getContainer().getSurfaceView()) {
                         LinkedList<RecordSegment> segments = channel.getRemoteFileListWithClone();
-                        activity.getTimeBarController().setRecordSegments(segments);
-                        activity.getToolbarController().updateWindowState(window);
+                        activity.getTimebarController().setRecordSegments(segments);
+                        activity.getToolbarController().updateState(window);
                     }
                 }
             }
 
             @Override
-            public void onStopped(PlayerBase playBase) {
+            public void onStart(PlayerBase playBase) {
                 // This is checked before this window is set to IDLE, so it depends on the player's
                 // own state, not the window's.
                 if (!isAnyPlaying()) {
-                    activity.onNoWindowPlaying();
+                    activity.releaseWakeLock();
                 }
 
                 PlayWindow window = findWindowBySurface(playBase);
@@ -297,17 +296,17 @@ public class PlaybackWindowController extends LivePlayManager {
                     MyApplication.getInstance().sendBroadcast(new Intent("com.pelnezo.ivms8700.playback_toolbar_unable"));
 
                     if (playBase.getSurfaceView() == getSelectedWindow().getContainer().getSurfaceView()) {
-                        activity.getTimeBarController().clear();
-                        activity.getToolbarController().updateWindowState(window);
+                        activity.getTimebarController().refreshTime();
+                        activity.getToolbarController().updateState(window);
                     }
                 }
             }
             @Override
-            public void onResumed(PlayerBase playBase) {
+            public void onStop(PlayerBase playBase) {
             }
 
             @Override
-            public void onFinished(PlayerBase playBase) { // 回放播放完毕
+            public void onFinish(PlayerBase playBase) { // 回放播放完毕
                 PlayWindow window = findWindowBySurface(playBase);
                 if (window != null) {
                     DeviceUtil.showWindowInfoResource(window, playBase.getDevice().getName(), R.string.kPlaybackFinished, false);
@@ -315,7 +314,7 @@ public class PlaybackWindowController extends LivePlayManager {
             }
 
             @Override
-            public void onFailed(PlayerBase playBase) { // 回放失败
+            public void onProgress(PlayerBase playBase) { // 回放失败
                 PlayWindow window = findWindowBySurface(playBase);
                 if (window != null) {
                     window.setState(PlayWindow.State.PLAY_FAIL);
@@ -326,14 +325,14 @@ public class PlaybackWindowController extends LivePlayManager {
                     MyApplication.getInstance().sendBroadcast(new Intent("com.pelnezo.ivms8700.playback_toolbar_unable"));
 
                     if (playBase.getSurfaceView() == getSelectedWindow().getContainer().getSurfaceView()) {
-                        activity.getToolbarController().updateWindowState(window);
+                        activity.getToolbarController().updateState(window);
                     }
                 }
             }
         };
         // One listener on the shared playback manager serves every window. The window is resolved
         // per event by surface.
-        PlayManager2.getPlaybackManager().addListener(playListener);
+        PlayManager2.getPlaybackManager().setFinishListener(playListener);
     }
 
     // **********************************************************************************************
@@ -452,7 +451,7 @@ public class PlaybackWindowController extends LivePlayManager {
             if(mCamera!=null && SessionState.getInstance().getRecordInfo() != null && SessionState.getInstance().getRecordInfo()
                                      .getSegmentList().size() > 0){
 
-                window.setCamera(mCamera);
+                window.setDevice(mCamera);
                 LinkedList<RecordSegment> segmentListClone = channel.getRemoteFileListWithClone();
                 // isSearch is worked out before the session segments are added below. It is true
                 // when the channel's list is null or empty, and false only when segments were
@@ -498,7 +497,7 @@ public class PlaybackWindowController extends LivePlayManager {
 
                         // The camera is set before the segment check, so later errors can show its
                         // name.
-                        window.setCamera(camera);
+                        window.setDevice(camera);
 
                         //搜索录像段的情况
                         if (SessionState.getInstance().getRecordInfo() == null
@@ -542,7 +541,7 @@ public class PlaybackWindowController extends LivePlayManager {
                         } else {
                             // When the network is down, 5301 is shown in place of the stored error
                             // code.
-                            if(!NetworkUtil.isNetworkConnected(MyApplication.getInstance().getApplicationContext())) {//网络未连接
+                            if(!NetworkUtil.isNetworkAvailable(MyApplication.getInstance().getApplicationContext())) {//网络未连接
 
                                 DeviceUtil.showWindowInfo(window, window.getCamera().getName(), 5301, false);
                             } else {
@@ -581,7 +580,7 @@ public class PlaybackWindowController extends LivePlayManager {
         container.getSurfaceView().setVisibility(View.VISIBLE);
         container.getSurfaceView().getHolder().setFormat(PixelFormat.TRANSPARENT);
 
-        this.activity.getToolbarController().getRecordController().updateRecordState(window, false);
+        this.activity.getToolbarController().getRecordController().setRecording3(window, false);
 
         DeviceUtil.showWindowInfoResource(window, (null == camera ? "" : camera.getName()), R.string.kStartingPlayback, false);
 
@@ -593,7 +592,7 @@ public class PlaybackWindowController extends LivePlayManager {
         // Only a LocalChannel starts playback. Any other channel type leaves the window in
         // REQUEST_PLAYING.
         if (channel instanceof LocalChannel)
-            PlayManager2.getPlaybackManager().startPlayback(container.getSurfaceView(), camera, ((LocalChannel) channel), startTimeCalendar, endTimeCalendar, isSearch);
+            PlayManager2.getPlaybackManager().startPlaybackTimeline(container.getSurfaceView(), camera, ((LocalChannel) channel), startTimeCalendar, endTimeCalendar, isSearch);
 
     }
 
@@ -614,7 +613,7 @@ public class PlaybackWindowController extends LivePlayManager {
             if (window.getState() != PlayWindow.State.IDLE) {
                 // Only the player is stopped, with isPause passed on. Window state and views stay
                 // unchanged.
-                PlayManager2.getPlaybackManager().stopPlayback(window.getContainer().getSurfaceView(), isPause);
+                PlayManager2.getPlaybackManager().createPlayer(window.getContainer().getSurfaceView(), isPause);
             }
         }
         if (videoLoader != null) this.videoLoader.setPlaybackVideo(null);
@@ -623,11 +622,11 @@ public class PlaybackWindowController extends LivePlayManager {
     // 停止回放
     private void stopWindow(PlayWindow window, boolean isReset) {
         // 处理取消放大窗口
-        if (activity.getToolbarController().getToolbar().isActionSelected(Toolbar.ActionType.ENLARGE))
-            activity.getToolbarController().getEnlargeController().cancelEnlarge(window.getContainer().getSurfaceView());
+        if (activity.getToolbarController().getToolbar().isItemSelected(Toolbar.ActionType.ENLARGE))
+            activity.getToolbarController().getEnlargeController().disableZoom(window.getContainer().getSurfaceView());
 
         // 关闭回放
-        PlayManager2.getPlaybackManager().stopPlayback(window.getContainer().getSurfaceView(), isReset);
+        PlayManager2.getPlaybackManager().createPlayer(window.getContainer().getSurfaceView(), isReset);
 
         // A reset drops the segment list and the playback time. Without a reset, a later refresh
         // resumes from the stored time.
@@ -650,9 +649,9 @@ public class PlaybackWindowController extends LivePlayManager {
         for (PlayWindow window : this.activity.getWindowController().getWindows()) {
             if (window.getState() == PlayWindow.State.PLAYING) {
                 if (isPlay)
-                    PlayManager2.getPlaybackManager().resumePlayback(window.getContainer().getSurfaceView());
+                    PlayManager2.getPlaybackManager().startTalk(window.getContainer().getSurfaceView());
                 else
-                    PlayManager2.getPlaybackManager().pausePlayback(window.getContainer().getSurfaceView());
+                    PlayManager2.getPlaybackManager().stopTalk(window.getContainer().getSurfaceView());
             }
         }
     }

@@ -27,7 +27,7 @@ public class TimeBarController {
 
 	private TimeBar timeBar;
 	private FrameLayout container;
-	private TimeBar.TimeBarCallback timeBarCallback;
+	private TimeBar.Listener timeBarCallback;
 	private MsgPlayBackActivity activity;
 	private PlayerBase.OnProgressListener playbackListener;
 	/**
@@ -54,9 +54,9 @@ public class TimeBarController {
 	 */
 	private void registerListeners() {
 		// 时间播放条事件.
-		timeBarCallback = new TimeBar.TimeBarCallback() {
+		timeBarCallback = new TimeBar.Listener() {
 			@Override
-			public void onTimeSelected(Calendar time) {
+			public void onDateSelected(Calendar time) {
 				/** 计算回放时间 */
 				PlayWindow window = activity.getPlayer();
 				// A pick is ignored while the window is IDLE.
@@ -108,7 +108,7 @@ public class TimeBarController {
 			}
 
 			@Override
-			public void onTimeScrolling(long currentTimeMillis) {
+			public void onTimeChanged(long currentTimeMillis) {
 				/** 拖动时间条时更新顶部时间 */
 				currentDate.setTime(currentTimeMillis);
 				activity.getTopBarController().setTime(currentDate);
@@ -135,7 +135,7 @@ public class TimeBarController {
 
 		// 注册时间条回调和播放进度回调
 		timeBar.setTimeBarCallback(timeBarCallback);
-		PlayManager2.getPlaybackManager().setFinishListener(playbackListener);
+		PlayManager2.getPlaybackManager().setProgressListener(playbackListener);
 	}
 
 	public void setLandscape(boolean landscape) {
@@ -157,7 +157,7 @@ public class TimeBarController {
 	 * @return void
 	 */
 	public void setRecordSegments(List<RecordSegment> recordSegments) {
-		timeBar.setRecordSegments(recordSegments);
+		timeBar.setSegments(recordSegments);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class TimeBarController {
 	public void refreshTime() {
 		// Resets the bar and the top bar to the first entry returned by DayBounds.getDayBounds().
 		currentDate.setTime(DayBounds.getDayBounds()[0].getTimeInMillis());
-		timeBar.resetTime(currentDate);
+		timeBar.setDate(currentDate);
 		activity.getTopBarController().setTime(currentDate);
 	}
 

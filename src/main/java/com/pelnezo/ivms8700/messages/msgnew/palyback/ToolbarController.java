@@ -64,8 +64,8 @@ public class ToolbarController {
 				updatePlayPauseButton(playWindow);
 				// Must run after setState above, since onStateChanged reads the new state to close
 				// the speed panel.
-				activity.getToolbarController().getPlaySpeedController().onStateChanged(playWindow);
-				activity.getToolbarController().getPlaySpeedController().onPaused(playWindow);
+				activity.getToolbarController().getSoundController().onStateChanged(playWindow);
+				activity.getToolbarController().getSoundController().onPaused(playWindow);
 				DeviceUtil.showWindowInfoResource(playWindow, playWindow
 						.getDevice().getName(), R.string.video_pause, false);
 			} else {
@@ -76,7 +76,7 @@ public class ToolbarController {
 					playWindow.getContainer().getSurfaceView())) {
 				playWindow.setState(State.PLAYING);
 				updatePlayPauseButton(playWindow);
-				activity.getToolbarController().getPlaySpeedController().onPaused(playWindow);
+				activity.getToolbarController().getSoundController().onPaused(playWindow);
 				DeviceUtil.showWindowInfoResource(playWindow, playWindow
 						.getDevice().getName(), R.string.kPlayback, false);
 			} else {
