@@ -216,15 +216,11 @@ public class PlayItemContainer extends LinearLayout {
 	}
 
 	/**
-	 * The cell the group gave this window; the group lays it out there.
+	 * The cell of this window's screen, row and column; the group lays it out there.
 	 */
 	public void setCGRect(Rect rect) {
 		cgRect.set(rect);
 		requestLayout();
-	}
-
-	Rect getCGRect() {
-		return cgRect;
 	}
 
 	/**
