@@ -276,7 +276,7 @@ public class AlarmDefenceFragment extends Fragment {
     private void showCtrlDialog(SubSystemAndDefenceBean item,
                                 int state) {
         DefenceControlDialog dialog = new DefenceControlDialog(activity, state, item);
-        dialog.setControlListener(defenceCtrlListener);
+        dialog.setDefenceControlListener(defenceCtrlListener);
         dialog.show();
         this.selectedDefence = item;
     }

@@ -172,7 +172,7 @@ public class LiveFragment extends BasePlaybackFragment
         fragmentView = inflater.inflate(R.layout.liveview_fragment, container, false);
         
         getHostActivity().registerReceiver(phoneStateReceiver,
-            new IntentFilter("com.pelnezo.ivms8700.msg_unred_refresh"));
+            new IntentFilter("com.pelnezo.ivms8700.phone_state"));
         
         getHostActivity().registerReceiver(phoneStateReceiver,
             new IntentFilter("com.pelnezo.ivms8700.live_toolbar_enable"));
@@ -472,7 +472,7 @@ public class LiveFragment extends BasePlaybackFragment
             }
         };
         
-        windowManager.setWindowStopListener(windowListener);
+        windowManager.setChannelListener(windowListener);
         
         // PTZ 窗口点击事件，
         for (PlayWindow playWindow : windowManager.getWindows())
@@ -522,7 +522,7 @@ public class LiveFragment extends BasePlaybackFragment
             }
         });
         
-        windowManager.setChannelListener(new PlayWindow.Callback()
+        windowManager.setWindowCallback(new PlayWindow.Callback()
         {
             @Override
             public void onSelected(PlayWindow window, boolean isSelected)
@@ -568,7 +568,7 @@ public class LiveFragment extends BasePlaybackFragment
         ptzController.setListener(new PtzController.PtzListener()
         {
             @Override
-            public void onPtzStarted(final PlayWindow playWindow)
+            public void onPtzStart(final PlayWindow playWindow)
             {
                 playWindow.getContainer().getPTZPopFrame().setVisibility(View.VISIBLE);
                 playWindow.getContainer().getAllArrowFrame().setVisibility(View.VISIBLE);
@@ -593,7 +593,7 @@ public class LiveFragment extends BasePlaybackFragment
             }
             
             @Override
-            public void onPtzStopped(final PlayWindow playWindow)
+            public void onPtzStop(final PlayWindow playWindow)
             {
                 playWindow.getContainer().getPTZPopFrame().setVisibility(View.GONE);
                 playWindow.getContainer().getAllArrowFrame().setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public class LiveFragment extends BasePlaybackFragment
             {
                 if (ptzController.isPtzActive())
                 {
-                    // Mirrors onPtzStarted: the window mode saved by PTZ is handed to zoom before
+                    // Mirrors onPtzStart: the window mode saved by PTZ is handed to zoom before
                     // PTZ stops.
                     digitalZoomController.setSavedWindowMode(ptzController.getSavedWindowMode());
                     ptzController.stopPtz();
@@ -797,10 +797,10 @@ public class LiveFragment extends BasePlaybackFragment
                     .getSurfaceView(), false, null, null);
         }
         
-        boolean isTitleShow = MyApplication.getInstance().getAppHelper().isTitleShow();
-        int heightTop = MyApplication.getInstance().getAppHelper().getTopHeight();
-        int heightBottom = MyApplication.getInstance().getAppHelper().getBottomHeight();
-        int heightCaptureBar = MyApplication.getInstance().getAppHelper().getCaptureBarHeight();
+        boolean isTitleShow = MyApplication.getInstance().getAppHelper().isLargeScreen();
+        int heightTop = MyApplication.getInstance().getAppHelper().getContentTitleHeight();
+        int heightBottom = MyApplication.getInstance().getAppHelper().getControlbarHeight();
+        int heightCaptureBar = MyApplication.getInstance().getAppHelper().getToolbarHeight();
         
         Display display = getHostActivity().getWindowManager().getDefaultDisplay();
         int newHeight = 0;
@@ -813,8 +813,8 @@ public class LiveFragment extends BasePlaybackFragment
             MyApplication.getInstance()
                 .getAppHelper()
                 .isLandscape());
-        MyApplication.getInstance().getAppHelper().setScreenWidth(newWidth);
-        MyApplication.getInstance().getAppHelper().setScreenHeight(newHeight);
+        MyApplication.getInstance().getAppHelper().setWidthPixels(newWidth);
+        MyApplication.getInstance().getAppHelper().setHeightPixels(newHeight);
         if (isLandscape)
         {// 需要横屏
             windowManager.setDeleteImage(presenter.getLandscapeDeleteImage());
@@ -848,7 +848,7 @@ public class LiveFragment extends BasePlaybackFragment
         presenter.selectWindowModeView();
         // Stored after the portrait subtraction, so it holds the play area rather than the screen
         // height.
-        MyApplication.getInstance().getAppHelper().setPlayAreaHeight(newHeight);
+        MyApplication.getInstance().getAppHelper().setPlayerHeight(newHeight);
 
         presenter.updatePageCount(windowManager.getPlayWindowIndex());
         
@@ -983,7 +983,7 @@ public class LiveFragment extends BasePlaybackFragment
         // Only touch-down is forwarded. Other actions are ignored.
         if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN)
         {
-            listener.onTouchDown();
+            listener.onRefresh();
         }
     }
     

@@ -96,13 +96,13 @@ public abstract class LivePlayManager {
             screenCount++;
         }
 
-        boolean isLandMode = MyApplication.getInstance().getAppConfig().isLandscape();// 获取是否是横屏
+        boolean isLandMode = MyApplication.getInstance().getAppHelper().isLandscape();// 获取是否是横屏
 
-        int screenWidth = MyApplication.getInstance().getAppConfig().getScreenWidth();
+        int screenWidth = MyApplication.getInstance().getAppHelper().getWidthPixels();
         // 内边距
-        int mWindowPadding = MyApplication.getInstance().getAppConfig().getWindowPadding();
+        int mWindowPadding = MyApplication.getInstance().getAppHelper().getSurfaceContainerSpace();
         // 每个孩子之间的padding
-        int mWindowVerticalSeparator = MyApplication.getInstance().getAppConfig().getWindowSeparator();
+        int mWindowVerticalSeparator = MyApplication.getInstance().getAppHelper().getWindowTextHeight();
         // Cell width is screenWidth / gridSize, plus 1 px only when the remainder is 2 or more.
         // With gridSize 3, width 1081 gives 360 and width 1082 gives 361.
         int mWindowWidth = (screenWidth % gridSize);
@@ -130,7 +130,7 @@ public abstract class LivePlayManager {
             viewHeight = mWindowHeight - mWindowPadding * 2
                     - mWindowVerticalSeparator - 4;
         } else {
-            int totalHeight = MyApplication.getInstance().getAppConfig().getContentHeight();
+            int totalHeight = MyApplication.getInstance().getAppHelper().getPlayerHeight();
             mWindowHeight = ((totalHeight) / gridSize);
             if ((totalHeight % gridSize + (this.gridSize - 1)) >= this.gridSize) {
                 mWindowHeight = mWindowHeight + 1;
@@ -143,8 +143,8 @@ public abstract class LivePlayManager {
         // Stored both on the group and in the app config, so the two copies must change together.
         windowGroup.setLiveWindowWidth(mWindowWidth);
         windowGroup.setLiveWindowHeight(mWindowHeight);
-        MyApplication.getInstance().getAppConfig().setLiveWindowWidth(mWindowWidth);
-        MyApplication.getInstance().getAppConfig().setLiveWindowHeight(mWindowHeight);
+        MyApplication.getInstance().getAppHelper().setLiveWindowWidth(mWindowWidth);
+        MyApplication.getInstance().getAppHelper().setLiveWindowHeight(mWindowHeight);
 
         for (int i = 0; i < showList.size(); i++) {
             PlayItemContainer playItemContainer = showList.get(i)
@@ -263,7 +263,7 @@ public abstract class LivePlayManager {
         // Delete and target feedback appear only while the selected window is the one being
         // dragged.
         if (selectedPlayWindow.getContainer() == source) {
-            boolean isLandMode = MyApplication.getInstance().getAppConfig().isLandscape(); // 获取是否是横屏
+            boolean isLandMode = MyApplication.getInstance().getAppHelper().isLandscape(); // 获取是否是横屏
             if (isLandMode) {
                 deleteImage.setVisibility(View.GONE);
             } else {
@@ -281,7 +281,7 @@ public abstract class LivePlayManager {
                 source.getWindowLayout().getLocationOnScreen(point);
                 // The window counts as in the delete area once its top rises more than one sixth
                 // of the screen height above the group's top.
-                int baseLine = MyApplication.getInstance().getAppConfig().getScreenHeight() / 6;
+                int baseLine = MyApplication.getInstance().getAppHelper().getHeightPixels() / 6;
                 // 判断是否已经达到删除区域
                 Resources resources;
                 int bgColor;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Builds and switches the portrait and landscape controls of the live view, using views owned by
- * the parent fragment. Everywhere in this class a true isAppOnForeground() selects the landscape
+ * the parent fragment. Everywhere in this class a true isLandscape() selects the landscape
  * views and false selects the portrait views, so that flag must be read again at each call rather
  * than cached.
  */
@@ -170,8 +170,8 @@ public class LiveViewPanel implements OnClickListener,
 		titleText.setText(R.string.kLiveView);
 
 		// the delete image comes either from the parent or from this title layout
-		if (LiveFragment.isDeleteImageInParent() ) {
-			titleDeleteImage = parent.getDeleteImageView();
+		if (LiveFragment.isHandleNewLiveUi() ) {
+			titleDeleteImage = parent.getPreviewImageView();
 		} else {
 			titleDeleteImage = (ImageView) titleFrame
 					.findViewById(R.id.liveview_delete_imageview);
@@ -233,7 +233,7 @@ public class LiveViewPanel implements OnClickListener,
 				R.drawable.toolbar_bg);
 		toolbarContainer.setBackgroundDrawable(toolbarBg);
 
-		toolbarContainer.initToolbar();
+		toolbarContainer.bindViews();
 		int number;
 		// Only up to Toolbar.maxVisibleItems items share the width. The list always holds 6 or 7
 		// items here, so number is never zero.
@@ -243,7 +243,7 @@ public class LiveViewPanel implements OnClickListener,
 			number = portraitToolbarItems.size();
 		}
 		boolean flag = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		int width;
 
 		// The flag swaps which display dimension is used. For example, 1080 px with 6 items gives
@@ -269,10 +269,10 @@ public class LiveViewPanel implements OnClickListener,
 				R.drawable.toolbar_landscape_bg);
 		landscapeToolbarContainer.setBackgroundDrawable(toolbarBg);
 
-		landscapeToolbarContainer.initToolbar();
+		landscapeToolbarContainer.bindViews();
 
 		boolean flag = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		int width;
 		// item width leaves room for two extra slots
 		if (flag) {
@@ -297,7 +297,7 @@ public class LiveViewPanel implements OnClickListener,
 	 */
 	public void updateSelectIndex(int position) {
 		boolean flag = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		if (flag) {
 			landscapePageIndicator.setSelectIndex(position);
 		} else {
@@ -317,12 +317,12 @@ public class LiveViewPanel implements OnClickListener,
 	 * page 0 of 6 shows "1/6". Landscape always uses dots, whatever the count.
 	 */
 	public void updatePageCount(int totalCount) {
-		if (totalCount > 4 && !MyApplication.getInstance().getAppHelper().isAppOnForeground()) {
+		if (totalCount > 4 && !MyApplication.getInstance().getAppHelper().isLandscape()) {
 			pageIndicator.setVisibility(View.GONE);
 			pageIndicatorNum.setVisibility(View.VISIBLE);
 			pageIndicatorNum.setText((windowGroup.getCurrentPage() + 1) + "/" + totalCount);
 		} else {
-			if (MyApplication.getInstance().getAppHelper().isAppOnForeground()) {
+			if (MyApplication.getInstance().getAppHelper().isLandscape()) {
 				updateLandscapeIndicator(totalCount, windowGroup.getCurrentPage());
 			} else {
 				pageIndicatorNum.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class LiveViewPanel implements OnClickListener,
 
 	public void refreshControlVisibility() {
 		boolean flag = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		// The landscape branch leaves the landscape toolbar visibility as it is.
 		if (flag) {
 			landscapeControlBar.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class LiveViewPanel implements OnClickListener,
 	 */
 	public void setTitleVisible(boolean falg) {
 		boolean flag = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		if (flag) {
 			titleBackFrame.setVisibility(View.GONE);
 			if (falg) {
@@ -518,7 +518,7 @@ public class LiveViewPanel implements OnClickListener,
 	}
 
 	/**
-	 * setTitleVisible() decides by isAppOnForeground() at the time of the call, not by the layout
+	 * setTitleVisible() decides by isLandscape() at the time of the call, not by the layout
 	 * this method shows.
 	 */
 	public void showPortraitLayout() {
@@ -553,7 +553,7 @@ public class LiveViewPanel implements OnClickListener,
 	 */
 	public void selectWindowModeView() {
 		boolean flag = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		if (flag) {
 			switch (pageMode) {
 			case 1:
@@ -648,7 +648,7 @@ public class LiveViewPanel implements OnClickListener,
 	 */
 	public void setSplitFrameVisible(boolean flag) {
 		boolean foreground = MyApplication.getInstance().getAppHelper()
-				.isAppOnForeground();
+				.isLandscape();
 		if (flag) {
 			if (foreground) {
 				landscapeSplitPageFrame.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class LiveViewPanel implements OnClickListener,
 			windowGroup.setWindowMode(pageMode);
 			setSplitFrameVisible(parent.getWindowManager2().isSplitFrameVisible());
 			// a page holds pageMode * pageMode windows
-			int channelIndex = parent.getWindowManager2().getWindowIndex()
+			int channelIndex = parent.getWindowManager2().getSelectedIndex()
 					/ (pageMode * pageMode);
 			// Example: window index 5 with pageMode 2 (4 windows per page) gives 5 / 4, which is
 			// page 1.

@@ -24,6 +24,10 @@ public class Logger {
 		write(Log.DEBUG, tag, msg, null);
 	}
 
+	public static void debug(String tag, String msg, Throwable tr) {
+		write(Log.DEBUG, tag, msg, tr);
+	}
+
 	public static void d(String tag, String msg) {
 		write(Log.DEBUG, tag, msg, null);
 	}

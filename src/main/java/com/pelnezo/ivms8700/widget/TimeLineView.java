@@ -382,6 +382,42 @@ public class TimeLineView extends View {
     }
 
     /**
+     * The shown day and its date text. The segments are drawn within this day.
+     */
+    public void setDay(Calendar day) {
+        this.day = day;
+        dateText = String.format(Locale.US, "%tF", day);
+        invalidate();
+    }
+
+    /**
+     * Moves the cursor with the scroll position and shows the time under it.
+     */
+    public void setCursor(int offsetX, String timeText) {
+        this.offsetX = offsetX;
+        this.timeText = timeText;
+        invalidate();
+    }
+
+    public void clearSegments() {
+        entries.clear();
+        invalidate();
+    }
+
+    public void addSegment(Calendar start, Calendar end, int type) {
+        TimeSegment segment = new TimeSegment();
+        segment.start = start;
+        segment.end = end;
+        segment.type = type;
+        entries.add(segment);
+        invalidate();
+    }
+
+    public int getPixelsPerHour() {
+        return pixelsPerHour;
+    }
+
+    /**
      * right is accepted but not stored.
      */
     public void setMargins(int left, int top, int right, int bottom) {

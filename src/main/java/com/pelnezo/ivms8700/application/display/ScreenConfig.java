@@ -238,6 +238,10 @@ public class ScreenConfig {
 		this.playerHeight = playerHeight;
 	}
 
+	public int getPlayerHeight() {
+		return playerHeight;
+	}
+
 	public void setLiveWindowWidth(int liveWindowWidth) {
 		this.liveWindowWidth = liveWindowWidth;
 	}

@@ -18,8 +18,8 @@ public class AlarmToolbarBinder {
 
 	public AlarmToolbarBinder(LiveViewPanel st) {
 		liveContext = st;
-		toolbarTop = st.getToolbarTop();
-		toolbarBottom = st.getToolbarBottom();
+		toolbarTop = st.getPortraitToolbar();
+		toolbarBottom = st.getLandscapeToolbar();
 		bindToolbars();
 	}
 

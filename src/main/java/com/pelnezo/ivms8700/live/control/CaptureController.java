@@ -21,8 +21,8 @@ public class CaptureController extends CaptureAnimator {
 	public CaptureController(LiveViewPanel st) {
 		liveContext = st;
 		context=liveContext.getContext();
-		toolbarTop = liveContext.getToolbarTop();
-		toolbarBottom = st.getToolbarBottom();
+		toolbarTop = liveContext.getPortraitToolbar();
+		toolbarBottom = st.getLandscapeToolbar();
 		windowGroup = st.getWindowGroup();
 		playShutterSound();
 	}

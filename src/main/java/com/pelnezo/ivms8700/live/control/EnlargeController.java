@@ -41,8 +41,8 @@ public class EnlargeController {
 
 	public EnlargeController(LiveViewPanel st) {
 		liveContext = st;
-		toolbarTop = st.getToolbarTop();
-		toolbarBottom = st.getToolbarBottom();
+		toolbarTop = st.getPortraitToolbar();
+		toolbarBottom = st.getLandscapeToolbar();
 		bindToolbars();
 	}
 

@@ -335,7 +335,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                     // in the foreground.
                     boolean needShowAddImage =
                             !(LiveFragment.isHandleNewLiveUi() && MyApplication.getInstance()
-                                    .getAppHelper().isAppOnForeground());
+                                    .getAppHelper().isLandscape());
                     currentWindow.getContainer().getAddChannelImageView()
                             .setVisibility(needShowAddImage ? View.VISIBLE : View.GONE);
                     currentWindow.getContainer().getRefreshImageView().setVisibility(View.GONE);
@@ -378,8 +378,8 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                 // with the error code and a refresh button; in both cases the progress bar and add
                 // image are hidden.
                 if (successToResume) {
-                    liveFragment.onStreamStarted();
-                    liveFragment.updateStreamState();
+                    liveFragment.acquireWakeLock();
+                    liveFragment.disableKeyguard2();
                     currentWindow.setState(State.PLAYING);
                     currentWindow.getContainer().getRefreshImageView().setVisibility(View.GONE);
                     
@@ -419,7 +419,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
             window.setActionListener(new PlayItemCallback() {
 
                 @Override
-                public void onWindowTouched(PlayWindow window) {
+                public void onRefresh(PlayWindow window) {
                     // Selection goes by serial, so touching a window with serial -1 passes -1 to
                     // selectWindow.
                     selectWindow(window.getContainer().getWindowSerial());
@@ -427,9 +427,9 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                 }
 
                 @Override
-                public void onControlsHidden(PlayWindow window) {
+                public void onAddChannel(PlayWindow window) {
                     if (null != liveFragment.getLiveView()) {
-                        liveFragment.getLiveView().hideLandscapeControls();
+                        liveFragment.getLiveView().onAddDeviceClick();
                     }
                 }
             });
@@ -438,7 +438,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
         // 修改录像状态
         recordListener = new PlayerBase.OnRecordListener() {
             @Override
-            public void onRecordChanged(PlayerBase player) {
+            public void onRecord(PlayerBase player) {
 
                 // Acts only while the channel is flagged as recording and startSound succeeds; it
                 // then clears the recording flag, hides the record frame and unselects the record
@@ -566,7 +566,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
         } else {
             // The window index is set before binding, since bindVideoToWindow and showPage both
             // locate windows by it.
-            video.setWindowIndex(currentWindow.getPlayIndex());
+            video.setWindowIndex(windows.indexOf(currentWindow));
             bindVideoToWindow(currentWindow, video);
             // Cascade flag 1 pauses the fragment; any other value unpauses it.
             liveFragment.setPaused(video.getCascadeFlag() == 1);
@@ -591,7 +591,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
         // before adding, e.g. a new video for window 2 replaces the old one there.
         int removePos = -1;
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getWindowIndex() == window.getPlayIndex()) {
+            if (devices.get(i).getWindowIndex() == windows.indexOf(window)) {
                 removePos = i;
                 break;
             }
@@ -909,6 +909,22 @@ public class LiveWindowController extends LivePlayManager implements Observer {
         public void onWindowStop(PlayWindow window);
     }
     
+    /**
+     * The split buttons show unless the screen was opened for one camera ("LiveInOne").
+     */
+    public boolean isSplitFrameVisible() {
+        return !liveFragment.getActivity().getIntent().getBooleanExtra("LiveInOne", false);
+    }
+
+    /**
+     * Lays the windows out for the group's window mode and shows the given page.
+     */
+    public void setCurrentPage(int page) {
+        liveView.updatePageCount(getPlayWindowIndex());
+        windowGroup.setCurrentPage(page);
+        showPage(page);
+    }
+
     public void setChannelListener(WindowStopListener stopListener) {
         windowStopListener = stopListener;
     }

@@ -247,7 +247,7 @@ public class PtzController
       public void onItemClick(Toolbar.ActionImageButton button)
       {
         // PTZ toggles only for the PTZ toolbar item, and only while player is set and playing.
-        if ((PtzController.this.player != null) && (button.getItemData().getActionType() == Toolbar.ActionType.PTZ) && (PtzController.this.player.getState() == PlayWindow.State.PLAYING)) {
+        if ((PtzController.this.player != null) && (button.getItemData().getType() == Toolbar.ActionType.PTZ) && (PtzController.this.player.getState() == PlayWindow.State.PLAYING)) {
           PtzController.this.togglePtz();
         }
       }
@@ -312,7 +312,7 @@ public class PtzController
   private boolean hasPtzPermission(){
     boolean bool = false;
     List<Integer> list = null;
-    String capability = this.host.getUserInfo().getUserCapability();
+    String capability = this.host.getCamera().getUserCapability();
     // The capability is a comma-separated list of integers, and PTZ needs the value 4; a blank
     // capability means no permission. A part that is not a plain integer, such as " 4" in "1, 4",
     // makes parseInt throw NumberFormatException.
@@ -398,10 +398,10 @@ public class PtzController
   
   public void setAutoSelected(boolean selected)
   {
-    // isAppOnForeground() picks which control set is updated: true updates only the landscape
+    // isLandscape() picks which control set is updated: true updates only the landscape
     // button, false only the portrait view. The set*Visible methods and setPtzPanelVisible split
     // the same way.
-    if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+    if (MyApplication.getInstance().getAppHelper().isLandscape())
     {
       if (this.landscapeAutoButton != null) {
         this.landscapeAutoButton.setSelected(selected);
@@ -424,7 +424,7 @@ public class PtzController
     }else if (this.focalPopFrame != null) {
       this.focalPopFrame.setVisibility(8);
     }
-    if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+    if (MyApplication.getInstance().getAppHelper().isLandscape())
     {
       if (this.landscapeFocalButton != null) {
         this.landscapeFocalButton.setSelected(visible);
@@ -448,7 +448,7 @@ public class PtzController
     }else if (this.focusPopFrame != null) {
       this.focusPopFrame.setVisibility(8);
     }
-    if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+    if (MyApplication.getInstance().getAppHelper().isLandscape())
     {
       if (this.landscapeFocusButton != null) {
         this.landscapeFocusButton.setSelected(visible);
@@ -472,7 +472,7 @@ public class PtzController
     }else if (this.aperturePopFrame != null) {
       this.aperturePopFrame.setVisibility(8);
     }
-    if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+    if (MyApplication.getInstance().getAppHelper().isLandscape())
     {
       if (this.landscapeFocusButton != null) {
         this.landscapeApertureButton.setSelected(visible);
@@ -506,7 +506,7 @@ public class PtzController
     }else if (this.presetPopFrame != null) {
       this.presetPopFrame.setVisibility(8);
     }
-    if (MyApplication.getInstance().getAppHelper().isAppOnForeground())
+    if (MyApplication.getInstance().getAppHelper().isLandscape())
     {
       if (this.landscapePresetButton != null) {
         this.landscapePresetButton.setSelected(visible);
@@ -519,7 +519,7 @@ public class PtzController
   
   public void setPtzPanelVisible(boolean visible)
   {
-    boolean bool = MyApplication.getInstance().getAppHelper().isAppOnForeground();
+    boolean bool = MyApplication.getInstance().getAppHelper().isLandscape();
     if (visible)
     {
       if (bool)
@@ -552,7 +552,7 @@ public class PtzController
     this.player = player;
     if ((this.player != null) && (this.player.getState() == PlayWindow.State.PLAYING))
     {
-      PTZPopFrame ptzPopFrame = this.player.getWindowView().getPTZPopFrame();
+      PTZPopFrame ptzPopFrame = this.player.getContainer().getPTZPopFrame();
       ptzPopFrame.setOnArrowActionListener(this);
       ptzPopFrame.setOnZoomActionListener(this);
     }
@@ -677,7 +677,7 @@ public class PtzController
         }
         // viewIdToCommand turns set, delete and get into 8, 9 and 39. The call runs on a new
         // thread.
-        sendPresetAsync(viewIdToCommand(view.getId()), presetIndex, this.host.getPtzFlag());
+        sendPresetAsync(viewIdToCommand(view.getId()), presetIndex, this.host.isPaused());
       }
       break;
     }
@@ -703,7 +703,7 @@ public class PtzController
   
   public void resetLayoutMargin()
   {
-    MyApplication.getInstance().getAppHelper().isAppOnForeground();
+    MyApplication.getInstance().getAppHelper().isLandscape();
     RelativeLayout.LayoutParams layoutParams;
 
     layoutParams = (RelativeLayout.LayoutParams)this.ptzPopPanel.getLayoutParams();
@@ -814,7 +814,7 @@ public class PtzController
   private void sendPtzCommand(int command, boolean stop, int speed, PlayWindow window){
 	    if (PlayWindow.State.PLAYING == window.getState())
 	    {
-	      PtzCommand ptzCommand = new PtzCommand(this.player.getWindowView().getSurfaceView(), stop, command, speed,this, this.host.getPtzFlag());
+	      PtzCommand ptzCommand = new PtzCommand(this.player.getContainer().getSurfaceView(), stop, command, speed,this, this.host.isPaused());
 	      Command commandItem = new Command(Command.CommandType.PTZ, false, ptzCommand);
 	      ArrayList<Command> commands = new ArrayList<Command>();
 	      commands.add(commandItem);
@@ -829,33 +829,33 @@ public class PtzController
     {
     case 11:
     case 12:
-    	this.player.getWindowView().updateZoomState(stop, command);
+    	this.player.getContainer().updateZoomState(stop, command);
     	break;
     // Commands 26 and 27 map to arrow states 7 and 6, out of numeric order. For example, position
     // 3 becomes command 27 and then arrow state 6.
     case 21:
-    	this.player.getWindowView().updateArrowState(stop, 1);
+    	this.player.getContainer().updateArrowState(stop, 1);
     	break;
     case 22:
-    	this.player.getWindowView().updateArrowState(stop, 2);
+    	this.player.getContainer().updateArrowState(stop, 2);
     	break;
     case 23:
-    	this.player.getWindowView().updateArrowState(stop, 3);
+    	this.player.getContainer().updateArrowState(stop, 3);
     	break;
     case 24:
-    	this.player.getWindowView().updateArrowState(stop, 4);
+    	this.player.getContainer().updateArrowState(stop, 4);
     	break;
     case 25:
-    	this.player.getWindowView().updateArrowState(stop, 5);
+    	this.player.getContainer().updateArrowState(stop, 5);
     	break;
     case 26:
-    	this.player.getWindowView().updateArrowState(stop, 7);
+    	this.player.getContainer().updateArrowState(stop, 7);
     	break;
     case 27:
-    	this.player.getWindowView().updateArrowState(stop, 6);
+    	this.player.getContainer().updateArrowState(stop, 6);
     	break;
     case 28:
-    	this.player.getWindowView().updateArrowState(stop, 8);
+    	this.player.getContainer().updateArrowState(stop, 8);
     	break;
     }
   }
@@ -872,7 +872,7 @@ public class PtzController
         {
           // This runs off the handler thread and reads player when the thread runs. Failures go
           // through showErrorMessage, which posts back to the handler.
-          boolean bool = PlayManager2.getLiveManager().controlPtz(PtzController.this.player.getWindowView().getSurfaceView(), command, presetIndex, ptzFlag);
+          boolean bool = PlayManager2.getLiveManager().controlPtz(PtzController.this.player.getContainer().getSurfaceView(), command, presetIndex, ptzFlag);
           if (!bool) {
             PtzController.this.showErrorMessage(ErrorMessages.getInstance().getErrorCode());
           }

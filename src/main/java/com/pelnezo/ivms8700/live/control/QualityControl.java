@@ -107,7 +107,7 @@ public class QualityControl implements OnClickListener {
                 // The menu opens in any state except IDLE. Record and sound require PLAYING, but
                 // onClick below also accepts PLAY_FAIL, so quality can still be changed after a
                 // failed play.
-                if (button.getItemData().getActionType() == ActionType.QUALITY
+                if (button.getItemData().getType() == ActionType.QUALITY
                     && playWindow != null
                     && playWindow.getState() != State.IDLE) {
                     toggleQuality();

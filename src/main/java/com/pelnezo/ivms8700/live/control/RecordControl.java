@@ -43,7 +43,7 @@ public class RecordControl {
             @Override
             public void onItemClick(ActionImageButton button) {
                 // Recording can be toggled only while the window is PLAYING.
-                if (button.getItemData().getActionType() == ActionType.RECORD
+                if (button.getItemData().getType() == ActionType.RECORD
                     && playWindow != null
                     && playWindow.getState() == State.PLAYING) {
                     toggleRecording();

@@ -8,7 +8,7 @@ import com.pelnezo.ivms8700.widget.Toolbar;
 import com.pelnezo.ivms8700.widget.Toolbar.ActionImageButton;
 import com.pelnezo.ivms8700.widget.Toolbar.ActionType;
 import com.pelnezo.ivms8700.widget.Toolbar.ButtonClickListener;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 /**
  * Opens and closes audio for the current play window through the callback. The toolbar icons
@@ -37,7 +37,7 @@ public class SoundControl {
         ButtonClickListener listener = new ButtonClickListener() {
             @Override
             public void onItemClick(ActionImageButton button) {
-                if (button.getItemData().getActionType() == ActionType.SOUND
+                if (button.getItemData().getType() == ActionType.SOUND
                     && playWindow != null
                     && playWindow.getState() == State.PLAYING) {
                     handleSoundClick();
@@ -58,7 +58,7 @@ public class SoundControl {
         // A selected window blocks the sound button with a toast. VoiceTalkControl marks its
         // window selected once a talk starts.
         if (playWindow.isSelected()) {
-            ToastUtil.show(host.getContext(),
+            ToastUtil.showLongToast(host.getContext(),
                     host.getContext().getString(R.string.kCloseVoiceTalkFirst));
         } else {
             if (playWindow.getChannel().isAudioOpen()) {// 当前音频是否打开,如果打开则关闭音频

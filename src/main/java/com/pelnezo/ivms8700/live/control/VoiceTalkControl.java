@@ -28,7 +28,7 @@ import com.pelnezo.ivms8700.util.Md5Util;
 import com.pelnezo.ivms8700.widget.MessageToast;
 import com.pelnezo.ivms8700.widget.PlayWindow;
 import com.pelnezo.ivms8700.widget.PlayWindow.State;
-import com.pelnezo.ivms8700.widget.ToastUtil;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.pelnezo.ivms8700.widget.Toolbar;
 import com.pelnezo.ivms8700.widget.Toolbar.ActionImageButton;
 import com.pelnezo.ivms8700.widget.Toolbar.ActionType;
@@ -90,7 +90,7 @@ public class VoiceTalkControl implements Handler.Callback {
             @Override
             public void onItemClick(ActionImageButton button) {
                 // No state check happens here; startTalk does it.
-                if (button.getItemData().getActionType() == ActionType.VOICE_TALK) {
+                if (button.getItemData().getType() == ActionType.VOICE_TALK) {
                     startTalk();
                 }
             }
@@ -170,6 +170,8 @@ public class VoiceTalkControl implements Handler.Callback {
     private void prepareTalkWindow(PlayWindow item) {
         if (item == null || PlayWindow.State.PLAYING != item.getState()
             || item.getCamera() == null) {
+            setTalking(false);
+            callback.onTalkStopped(playWindow);
             return;
         }
         
@@ -276,8 +278,9 @@ public class VoiceTalkControl implements Handler.Callback {
     
     /**
      * Needs a non-blank session, a LocalVideo, login data and a MAG server. If any is missing it
-     * returns false. A failed start stops the manager and clears talking. A successful start
-     * leaves talking set until handleMessage runs. talkChannelId must already be chosen.
+     * returns false and gives the window back. A failed start stops the manager and clears
+     * talking. A successful start leaves talking set until handleMessage runs. talkChannelId must
+     * already be chosen.
      */
     private boolean startVoiceTalk() {
         boolean success = false;
@@ -301,8 +304,24 @@ public class VoiceTalkControl implements Handler.Callback {
                 }
             }
         }
-        
+        // Nothing was started: the window is given back as the dialog's cancel does.
+        if (!success && isTalking()) {
+            cancelTalkWindow();
+        }
         return success;
+    }
+    
+    /**
+     * Undoes prepareTalkWindow: clears talking, restores the window mode and touch, and reports
+     * the talk as stopped.
+     */
+    private void cancelTalkWindow() {
+        setTalking(false);
+        if (host.getWindowGroup().getWindowMode() == 1) {
+            host.getWindowGroup().changeWindowMode(savedWindowMode);
+        }
+        host.getWindowGroup().setIsTouchEnable(true);
+        callback.onTalkStopped(playWindow);
     }
     
     /**
@@ -319,6 +338,7 @@ public class VoiceTalkControl implements Handler.Callback {
         if (analogCount + digitCount <= 0) {
             MessageToast.show(host.getContext(),
                     R.string.device_dont_have_channal, Toast.LENGTH_SHORT);
+            cancelTalkWindow();
         } else if (analogCount + digitCount == 1) {
             if (analogCount == 1) {
                 talkChannelId = 1;
@@ -459,7 +479,7 @@ public class VoiceTalkControl implements Handler.Callback {
                 
                 callback.onTalkStopped(playWindow);
                 
-                ToastUtil.show(fragment.getActivity(),
+                ToastUtil.showShortToast(fragment.getActivity(),
                         R.string.start_talk_fail);
                 talkManager.stop();
                 break;
@@ -480,7 +500,7 @@ public class VoiceTalkControl implements Handler.Callback {
             // Clears talking and shows the stop-failure toast.
             case 1203:
                 setTalking(false);
-                ToastUtil.show(fragment.getActivity(),
+                ToastUtil.showShortToast(fragment.getActivity(),
                         R.string.stop_talk_fail);
                 break;
                 

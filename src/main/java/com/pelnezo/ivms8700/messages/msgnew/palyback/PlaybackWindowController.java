@@ -187,7 +187,7 @@ public class PlaybackWindowController extends LivePlayManager {
                             activity.getTimebarController().setRecordSegments(segments);
 
                             long currentPlaybackTime = channel.getCurrentPlaybackTime();
-                            // A time of 0 means none is set, for example after shouldResetTime or
+                            // A time of 0 means none is set, for example after a failed start or
                             // a reset stop. The time bar then falls back to the first day bound
                             // from DayBounds.
                             if (0 == currentPlaybackTime) {
