@@ -1,7 +1,7 @@
 // Build helper: Maven resolves the support library's AARs but puts none on a class path. This unzips
 // each AAR that a class-path file lists, puts its classes (and libs/*.jar) into a classes directory,
 // and runs Debian's aapt once over the app's res and every AAR's res, making R and the resource package.
-// Usage: java build/AarTool.java <basedir> <main-aars.txt> <test-aars.txt>
+// Usage: java build/AarTool.java <basedir> <build-dir> <main-aars.txt> <test-aars.txt>
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -10,9 +10,9 @@ import java.util.zip.*;
 public class AarTool {
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);
-        Path target = base.resolve("target");
-        List<String> main = read(Paths.get(args[1]));
-        List<String> test = new ArrayList<>(read(Paths.get(args[2])));
+        Path target = Paths.get(args[1]);
+        List<String> main = read(Paths.get(args[2]));
+        List<String> test = new ArrayList<>(read(Paths.get(args[3])));
         test.removeAll(main);
         List<Path> res = new ArrayList<>();
         List<String> packages = new ArrayList<>();

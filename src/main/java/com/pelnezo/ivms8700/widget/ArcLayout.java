@@ -8,11 +8,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Lays its items on a half circle above a centre: the middle of the frame layout it stands in
- * for (the button that opened the menu), else the bottom middle. Closing dismisses the dialog
- * the menu is shown in and shows that frame layout again.
+ * Lays its items, each 72dp square, on a half circle above a centre: the middle of the frame
+ * layout it stands in for (the button that opened the menu), else the bottom middle. Closing
+ * dismisses the dialog the menu is shown in and shows that frame layout again.
  */
 public class ArcLayout extends ViewGroup {
+	private static final int ITEM_SIZE_DP = 72;
 	private AlertDialog alertDialog;
 	private FrameLayout frameLayout;
 
@@ -46,9 +47,10 @@ public class ArcLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
 				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+		int size = MeasureSpec.makeMeasureSpec((int) (ITEM_SIZE_DP * getResources().getDisplayMetrics().density),
+				MeasureSpec.EXACTLY);
 		for (int i = 0; i < getChildCount(); i++) {
-			measureChild(getChildAt(i), MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.AT_MOST),
-					MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.AT_MOST));
+			getChildAt(i).measure(size, size);
 		}
 	}
 
