@@ -148,6 +148,9 @@ public class AppSettings {
 		String[] serverAddr = getServerAddressList();
 		if (serverAddr != null && serverAddr.length > 0) {
 			for (String a : serverAddr) {
+				if (Md5Util.isBlank(a)) {
+					continue;
+				}
 				if (addr.equals(a)) {
 					isSame = true;
 				}
