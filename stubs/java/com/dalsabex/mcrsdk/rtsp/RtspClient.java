@@ -86,7 +86,8 @@ public class RtspClient {
         if (info.playbackUrl == null || info.playbackUrl.isEmpty()) {
             return "";
         }
-        return "rtsp://" + info.magIp + ":" + info.magPort + "/" + info.playbackUrl;
+        return info.playbackUrl.startsWith("rtsp://") ? info.playbackUrl
+                : "rtsp://" + info.magIp + ":" + info.magPort + "/" + info.playbackUrl;
     }
 
     private synchronized Engine engine(int id) {

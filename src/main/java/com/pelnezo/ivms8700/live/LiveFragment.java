@@ -906,7 +906,7 @@ public class LiveFragment extends BasePlaybackFragment
         {
             ptzController.setPtzPanelVisible(false);
             imageQualityController.hideQuality();
-            presenter.setSplitFrameVisible(true);
+            presenter.setSplitFrameVisible(windowManager.isSplitFrameVisible());
             setToolbarText(true, R.string.kLiveView);
         }
     }

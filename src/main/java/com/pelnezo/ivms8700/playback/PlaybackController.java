@@ -117,7 +117,7 @@ public class PlaybackController extends LivePlayManager {
             if (i == 0) {
                 window.getContainer().getWindowLayout().setViewSelected(true);
             }
-            // The serial equals the child index. onRetry selects a window by this serial.
+            // The serial equals the child index. onAddChannel selects a window by this serial.
             window.getContainer().setWindowSerial(i);
             window.getContainer().setHavePlayingChannel(false);
         }

@@ -79,7 +79,7 @@ public class PlaybackPlayer extends PlayerBase {
 			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
 			return false;
 		}
-		// The listeners are attached only after start2 succeeds, so a failed start leaves the
+		// The listeners are attached only after play2 succeeds, so a failed start leaves the
 		// session without them.
 		session.addReadyCallback(finishCallback);
         session.addProgressCallback(progressCallback);

@@ -198,8 +198,8 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
                 }
 
                 // Compares the previous poll's position with the range end minus 1000 ms, which
-                // holds only if getPlayedTime() uses the Calendar millisecond scale. For example,
-                // with the end at E, a previous position of E - 900 sends EOF on this tick.
+                // holds only if getSystemTimeMillis() uses the Calendar millisecond scale. For
+                // example, with the end at E, a previous position of E - 900 sends EOF on this tick.
                 long totalTimes = isPlaybackSource().getEndTime().getTimeInMillis()
                         - 1000;
                 if (lastPosition >= totalTimes) {
