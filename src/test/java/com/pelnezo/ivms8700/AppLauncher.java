@@ -36,13 +36,14 @@ public class AppLauncher {
         Process server = new ProcessBuilder("java", "stubs/server/PlatformServer.java", "8443")
                 .redirectErrorStream(true).start();
         System.out.println(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+        Result result;
         try {
-            Result result = JUnitCore.runClasses(Start.class);
+            result = JUnitCore.runClasses(Start.class);
             result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-            System.exit(result.wasSuccessful() ? 0 : 1);
         } finally {
             server.destroy();
         }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
