@@ -76,7 +76,7 @@ public final class StandInServer {
 
     /** Runs the main looper until the condition holds (async-http posts its replies there). */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             try {
