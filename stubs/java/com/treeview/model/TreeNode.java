@@ -121,7 +121,7 @@ public class TreeNode {
 
         public abstract View createNodeView(TreeNode node, E value);
 
-        /** Told when the node opens (true) or closes. */
+        /** Told (true) when the node opens. */
         public void toggle(boolean active) {
         }
 

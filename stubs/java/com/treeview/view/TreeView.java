@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Small working replacement of the tree-view library the app was built on; only the members the
  * app calls. Each node shows its holder's view above a box of its children, styled with the node
- * style; expanding and collapsing are immediate.
+ * style; expanding is immediate. A click only tells the node's listener: the app turns auto-toggle
+ * off and expands nodes itself.
  */
 public class TreeView {
 
@@ -20,7 +21,6 @@ public class TreeView {
     private final TreeNode root;
     private final LinearLayout rootBox;
     private int nodeStyle;
-    private boolean autoToggle = true;
     private TreeNode selectedNode;
 
     public TreeView(Context context, TreeNode root) {
@@ -34,7 +34,6 @@ public class TreeView {
     }
 
     public void setAutoToggle(boolean autoToggle) {
-        this.autoToggle = autoToggle;
     }
 
     public void setNodeStyle(int nodeStyle) {
@@ -65,12 +64,6 @@ public class TreeView {
         if (node != root) {
             node.getViewHolder().toggle(true);
         }
-    }
-
-    private void collapseNode(TreeNode node) {
-        childBox(node).setVisibility(View.GONE);
-        node.setExpanded(false);
-        node.getViewHolder().toggle(false);
     }
 
     /** Paths of child indexes (like "0:2") of the expanded nodes, parents first. */
@@ -126,16 +119,8 @@ public class TreeView {
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean hasLoad = !node.getChildren().isEmpty();
-                if (autoToggle) {
-                    if (node.isExpanded()) {
-                        collapseNode(node);
-                    } else {
-                        expandNode(node);
-                    }
-                }
                 if (node.getClickListener() != null) {
-                    node.getClickListener().onClick(node, node.getValue(), hasLoad);
+                    node.getClickListener().onClick(node, node.getValue(), !node.getChildren().isEmpty());
                 }
             }
         });

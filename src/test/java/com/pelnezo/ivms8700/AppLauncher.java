@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,6 @@ public class AppLauncher {
                 activity = Robolectric.buildActivity(cls, intent).setup().get();
                 intent = null;
                 for (int i = 0; i < 50 && intent == null; i++) {
-                    ShadowLooper.idleMainLooper();
                     shadowOf(Looper.getMainLooper()).idle();
                     intent = shadowOf(activity).getNextStartedActivity();
                     if (intent == null) Thread.sleep(100);

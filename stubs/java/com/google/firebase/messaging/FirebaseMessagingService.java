@@ -31,7 +31,7 @@ public class FirebaseMessagingService extends Service {
                     }
                 }
             }
-            onMessageReceived(new RemoteMessage(intent.getStringExtra("from"), data, null));
+            onMessageReceived(new RemoteMessage(intent.getStringExtra("from"), data));
         }
         return START_NOT_STICKY;
     }

@@ -2,17 +2,15 @@ package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/** Plain stand-in for the push service's message: a sender, a data map and an optional notification. */
+/** Plain stand-in for the push service's message: a sender and a data map; it carries no notification. */
 public class RemoteMessage {
 
     private final String from;
     private final Map<String, String> data;
-    private final Notification notification;
 
-    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
+    public RemoteMessage(String from, Map<String, String> data) {
         this.from = from;
         this.data = data;
-        this.notification = notification;
     }
 
     public String getFrom() {
@@ -24,25 +22,13 @@ public class RemoteMessage {
     }
 
     public Notification getNotification() {
-        return notification;
+        return null;
     }
 
-    public static class Notification {
+    public interface Notification {
 
-        private final String title;
-        private final String body;
+        String getTitle();
 
-        public Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
+        String getBody();
     }
 }

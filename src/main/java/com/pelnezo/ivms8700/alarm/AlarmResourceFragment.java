@@ -304,7 +304,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         Logger.log(TAG, "onSuccess response--->"+responseString);
                         super.onSuccess(statusCode, headers, responseString);
-                        ControlUnitBody resourceBody = (ControlUnitBody) ApiClient.getInstance().fromXml(responseString, ControlUnitBody.class);
+                        ControlUnitBody resourceBody = ApiClient.getInstance().fromXml(responseString, ControlUnitBody.class);
                         // The root is accepted only with a body status of 200 and non-null params;
                         // otherwise selectedNode keeps its previous value.
                         if(null != resourceBody&&null != resourceBody.getParams()&&200 == resourceBody.getStatus()){
@@ -350,7 +350,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                                 // Cleared first, so a response that is not 200 or has no nodes
                                 // leaves the list empty.
                                 nodes.clear();
-                                SubResourceBody subResourceBody = (SubResourceBody) ApiClient.getInstance().fromXml(responseString, SubResourceBody.class);
+                                SubResourceBody subResourceBody = ApiClient.getInstance().fromXml(responseString, SubResourceBody.class);
                                 if(null != subResourceBody&&null != subResourceBody.getParams()&&200 == subResourceBody.getStatus()){
                                     SubResourceParam subResourceParam = subResourceBody.getParams();
                                     if(null != subResourceParam

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,11 +122,7 @@ public class ApiClient {
             AsyncHttpResponseHandler handler, SyncHttpClient client) {
         if (requestParams != null && handler != null && client != null) {
             try {
-                client.setCookieStore(cookieStore);
-                SSLSocketFactory socketFactory = new SecureSocketFactory(keyStore, "ivms8700");
-                socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-                client.setSSLSocketFactory(socketFactory);
-                client.setTimeout(20000);
+                setUpClient(client);
                 client.setMaxConnections(3);
                 client.post(url, requestParams, handler);
             } catch (Exception e) {
@@ -137,16 +134,21 @@ public class ApiClient {
     /** A GET on the given client, set up like postWithClient's. */
     public void getWithClient(String url, AsyncHttpResponseHandler handler, SyncHttpClient client) {
         try {
-            client.setCookieStore(cookieStore);
-            SSLSocketFactory socketFactory = new SecureSocketFactory(keyStore, "ivms8700");
-            socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            client.setSSLSocketFactory(socketFactory);
-            client.setTimeout(20000);
+            setUpClient(client);
             client.get(url, handler);
         } catch (Exception e) {
             e.printStackTrace();
             handler.onFailure(0, null, null, e);
         }
+    }
+
+    /** The session's cookies, the app's trust store and the 20 s timeout. */
+    private void setUpClient(SyncHttpClient client) throws GeneralSecurityException {
+        client.setCookieStore(cookieStore);
+        SSLSocketFactory socketFactory = new SecureSocketFactory(keyStore, "ivms8700");
+        socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        client.setSSLSocketFactory(socketFactory);
+        client.setTimeout(20000);
     }
 
     public void postCommand(Context context, String url, int command,

@@ -5,7 +5,7 @@ import com.pelnezo.ivms8700.component.b.ErrorMessages;
 import com.pelnezo.ivms8700.component.play.PlayManager2;
 import com.pelnezo.ivms8700.component.play.PlayerBase;
 import com.pelnezo.ivms8700.util.DeviceUtil;
-import com.pelnezo.ivms8700.widget.CustomToast;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.pelnezo.ivms8700.widget.MessageToast;
 import com.pelnezo.ivms8700.widget.PlayWindow;
 import com.pelnezo.ivms8700.widget.Toolbar;
@@ -76,7 +76,7 @@ public class RecordController {
         // The SD card check comes first, so with no card mounted neither the flag, the button nor
         // the frame changes.
         if (!DeviceUtil.isSdCardMounted()) {
-            CustomToast.show(playbackManager.getActivity(), R.string.sd_disable);
+            ToastUtil.showShortToast(playbackManager.getActivity(), R.string.sd_disable);
             return;
         }
         if (currentPlayer.getChannel().isRecording()) {

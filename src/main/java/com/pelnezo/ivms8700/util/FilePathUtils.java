@@ -1,9 +1,6 @@
 package com.pelnezo.ivms8700.util;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Where snapshots, thumbnails and recordings are stored: one folder per kind under external
@@ -17,7 +14,7 @@ public class FilePathUtils {
 
 	/** name + "_" + a time stamp to the millisecond. */
 	public static String buildFileName(String name) {
-		return name + "_" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+		return name + "_" + Logger.formatCurrentTime("yyyyMMddHHmmssSSS");
 	}
 
 	public static String getCaptureImagePath(String baseName, boolean createDir) {
@@ -37,7 +34,7 @@ public class FilePathUtils {
 	}
 
 	private static File todayDir(String kind) {
-		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		String day = Logger.formatCurrentTime(DateFormatType.DD.getPattern());
 		return new File(new File(StorageUtil.getExternalStorageDir(), kind), day);
 	}
 

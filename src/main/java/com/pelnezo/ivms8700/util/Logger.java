@@ -1,6 +1,5 @@
 package com.pelnezo.ivms8700.util;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -81,7 +80,7 @@ public class Logger {
 		if (level > Log.DEBUG || debugEnabled) {
 			Log.println(level, String.valueOf(tag), tr == null ? text : text + '\n' + Log.getStackTraceString(tr));
 		}
-		if (level >= logLevel && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+		if (level >= logLevel && DeviceUtil.isSdCardMounted()) {
 			appendToFile(level, tag, text, tr);
 		}
 	}

@@ -2,7 +2,6 @@ package com.pelnezo.ivms8700.widget;
 
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,10 +18,6 @@ public class ArcLayout extends ViewGroup {
 
 	public ArcLayout(Context context) {
 		super(context);
-	}
-
-	public ArcLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setAlertDialog(AlertDialog alertDialog) {

@@ -2,7 +2,6 @@ package com.pelnezo.ivms8700.widget;
 
 import android.content.Context;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -30,10 +29,6 @@ public class CustomSurfaceView extends SurfaceView {
 
 	public CustomSurfaceView(Context context) {
 		super(context);
-	}
-
-	public CustomSurfaceView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setGestureDetector(GestureDetector gestureDetector) {

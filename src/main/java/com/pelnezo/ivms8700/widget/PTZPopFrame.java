@@ -1,7 +1,6 @@
 package com.pelnezo.ivms8700.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,11 +35,7 @@ public class PTZPopFrame extends View {
 	private boolean zoomed;
 
 	public PTZPopFrame(Context context) {
-		this(context, null);
-	}
-
-	public PTZPopFrame(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 

@@ -18,7 +18,7 @@ import java.util.List;
 public class PatternView extends View {
 
 	public enum DisplayMode {
-		Correct, Wrong, Animate
+		Correct, Wrong
 	}
 
 	/**

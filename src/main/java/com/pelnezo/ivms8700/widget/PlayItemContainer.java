@@ -44,12 +44,7 @@ public class PlayItemContainer extends LinearLayout {
 	private int screenIndex;
 	private int rowIndex;
 	private int columnIndex;
-	private final Rect cgRect = new Rect();
 	private boolean havePlayingChannel;
-
-	public PlayItemContainer(Context context) {
-		this(context, null);
-	}
 
 	public PlayItemContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -216,10 +211,10 @@ public class PlayItemContainer extends LinearLayout {
 	}
 
 	/**
-	 * The cell of this window's screen, row and column; the group lays it out there.
+	 * The cell of this window's screen, row and column; the group works it out again when it lays
+	 * the window out, so this only asks for a new layout.
 	 */
 	public void setCGRect(Rect rect) {
-		cgRect.set(rect);
 		requestLayout();
 	}
 

@@ -4,16 +4,14 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
- * A row of tabs for the pages of a ViewPager, one per page: the page's icon when the adapter is a
- * PageIconProvider, else its title. Tapping a tab shows its page; the tab of the shown page is
+ * A row of tabs for the pages of a ViewPager, one per page, showing the icon that the adapter, a
+ * PageIconProvider, gives for it. Tapping a tab shows its page; the tab of the shown page is
  * selected.
  */
 public class TabPageIndicator extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
@@ -39,18 +37,9 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 		tabs.removeAllViews();
 		PagerAdapter adapter = viewPager.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View tab;
-			if (adapter instanceof PageIconProvider) {
-				ImageView icon = new ImageView(getContext());
-				icon.setImageResource(((PageIconProvider) adapter).getPageIconRes(i));
-				icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-				tab = icon;
-			} else {
-				TextView title = new TextView(getContext());
-				title.setText(adapter.getPageTitle(i));
-				title.setGravity(Gravity.CENTER);
-				tab = title;
-			}
+			ImageView tab = new ImageView(getContext());
+			tab.setImageResource(((PageIconProvider) adapter).getPageIconRes(i));
+			tab.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			final int position = i;
 			tab.setOnClickListener(new OnClickListener() {
 				@Override

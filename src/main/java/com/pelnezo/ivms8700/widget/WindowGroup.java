@@ -203,22 +203,21 @@ public class WindowGroup extends ViewGroup {
 	}
 
 	private int cellWidth() {
-		return liveWindowWidth > 0 ? liveWindowWidth : getWidth() / windowMode;
+		return liveWindowWidth > 0 ? liveWindowWidth : getMeasuredWidth() / windowMode;
 	}
 
 	private int cellHeight() {
-		return liveWindowHeight > 0 ? liveWindowHeight : getHeight() / windowMode;
+		return liveWindowHeight > 0 ? liveWindowHeight : getMeasuredHeight() / windowMode;
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
 				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
-		int width = liveWindowWidth > 0 ? liveWindowWidth : getMeasuredWidth() / windowMode;
-		int height = liveWindowHeight > 0 ? liveWindowHeight : getMeasuredHeight() / windowMode;
+		int width = MeasureSpec.makeMeasureSpec(cellWidth(), MeasureSpec.EXACTLY);
+		int height = MeasureSpec.makeMeasureSpec(cellHeight(), MeasureSpec.EXACTLY);
 		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+			getChildAt(i).measure(width, height);
 		}
 	}
 

@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 public final class StandInServer {
     private static Process process;
     private static int httpsPort;
-    private static int gatewayPort;
 
     private StandInServer() {
     }
@@ -40,7 +39,6 @@ public final class StandInServer {
             Matcher m = Pattern.compile(":(\\d+) media gateway http://127.0.0.1:(\\d+)").matcher(String.valueOf(first));
             if (!m.find()) throw new IOException("server did not start: " + first);
             httpsPort = Integer.parseInt(m.group(1));
-            gatewayPort = Integer.parseInt(m.group(2));
             Thread drain = new Thread(() -> {
                 try {
                     while (out.readLine() != null) { }
@@ -52,10 +50,6 @@ public final class StandInServer {
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         }
         return httpsPort;
-    }
-
-    public static int gatewayPort() {
-        return gatewayPort;
     }
 
     /**

@@ -27,10 +27,6 @@ public class CameraCollectDao extends AbstractDao<CameraCollect, Long> {
         public final static Property IsEzvizDevice = new Property(10, int.class, "isEzvizDevice", false, "IS_EZVIZ_DEVICE");
     }
 
-    public CameraCollectDao(DaoConfig config) {
-        super(config);
-    }
-
     public CameraCollectDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

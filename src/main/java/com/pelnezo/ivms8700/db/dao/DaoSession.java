@@ -12,9 +12,6 @@ import de.greenrobot.dao.internal.DaoConfig;
 /** Session of the favourites schema, in greenDAO 2.1's generated form. */
 public class DaoSession extends AbstractDaoSession {
 
-    private final DaoConfig cameraCollectDaoConfig;
-    private final DaoConfig doorCollectDaoConfig;
-
     private final CameraCollectDao cameraCollectDao;
     private final DoorCollectDao doorCollectDao;
 
@@ -22,10 +19,10 @@ public class DaoSession extends AbstractDaoSession {
             daoConfigMap) {
         super(db);
 
-        cameraCollectDaoConfig = daoConfigMap.get(CameraCollectDao.class).clone();
+        DaoConfig cameraCollectDaoConfig = daoConfigMap.get(CameraCollectDao.class).clone();
         cameraCollectDaoConfig.initIdentityScope(type);
 
-        doorCollectDaoConfig = daoConfigMap.get(DoorCollectDao.class).clone();
+        DaoConfig doorCollectDaoConfig = daoConfigMap.get(DoorCollectDao.class).clone();
         doorCollectDaoConfig.initIdentityScope(type);
 
         cameraCollectDao = new CameraCollectDao(cameraCollectDaoConfig, this);

@@ -26,10 +26,6 @@ public class DoorCollectDao extends AbstractDao<DoorCollect, Long> {
         public final static Property ServerAddr = new Property(9, String.class, "serverAddr", false, "SERVER_ADDR");
     }
 
-    public DoorCollectDao(DaoConfig config) {
-        super(config);
-    }
-
     public DoorCollectDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -65,10 +65,6 @@ public class LocalVideo extends BaseDevice {
 		this.deviceMAGPort = deviceMAGPort;
 	}
 
-	public int getDeviceMAGTalkPort() {
-		return deviceMAGTalkPort;
-	}
-
 	public void setDeviceMAGTalkPort(int deviceMAGTalkPort) {
 		this.deviceMAGTalkPort = deviceMAGTalkPort;
 	}

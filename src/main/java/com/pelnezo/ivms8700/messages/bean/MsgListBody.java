@@ -14,8 +14,6 @@ public class MsgListBody {
     @Element(required = false)
     private int Status;
     @Element(required = false)
-    private String Description;
-    @Element(required = false)
     private MsgList Params;
 
     public int getStatus() {

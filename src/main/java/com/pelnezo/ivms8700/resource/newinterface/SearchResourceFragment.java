@@ -32,7 +32,7 @@ import com.pelnezo.ivms8700.resource.newinterface.api.ResourceSearchClient;
 import com.pelnezo.ivms8700.resource.newinterface.bean.SearchResourceResponse;
 import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.ProgressDialogUtil;
-import com.pelnezo.ivms8700.widget.CustomToast;
+import com.pelnezo.ivms8700.util.ToastUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -346,7 +346,7 @@ public class SearchResourceFragment extends Fragment implements View.OnClickList
     private void doSearch() {
         String keyword = searchInput.getText().toString();
         if (TextUtils.isEmpty(keyword)) {
-            CustomToast.show(activity, R.string.input_keyword_to_search);
+            ToastUtil.showShortToast(activity, R.string.input_keyword_to_search);
         } else {
             // A new search clears earlier results and the total, so getPageCount returns 1 and the
             // dialog is shown.

@@ -7,7 +7,7 @@ import com.pelnezo.ivms8700.component.b.ErrorMessages;
 import com.pelnezo.ivms8700.component.play.PlayManager2;
 import com.pelnezo.ivms8700.component.play.PlayerBase;
 import com.pelnezo.ivms8700.util.DeviceUtil;
-import com.pelnezo.ivms8700.widget.CustomToast;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.pelnezo.ivms8700.widget.MessageToast;
 import com.pelnezo.ivms8700.widget.PlayWindow;
 import com.pelnezo.ivms8700.widget.PlayWindow.State;
@@ -94,7 +94,7 @@ public class RecordController {
 		
 		// Without a mounted SD card nothing is changed and only a toast is shown.
 		if (!DeviceUtil.isSdCardMounted()) {
-			CustomToast.show(activity, R.string.sd_disable);
+			ToastUtil.showShortToast(activity, R.string.sd_disable);
 			return;
 		}
 		

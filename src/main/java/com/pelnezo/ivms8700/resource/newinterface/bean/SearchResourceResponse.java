@@ -9,7 +9,6 @@ import java.util.ArrayList;
  */
 public class SearchResourceResponse {
     private int Status;
-    private String Description;
     private SearchResourceResponse.Params Params;
 
     public static final class Params {
