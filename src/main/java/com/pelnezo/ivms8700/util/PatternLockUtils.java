@@ -65,7 +65,7 @@ public class PatternLockUtils {
 			return;
 		}
 		checkPending = false;
-		lockRequested = true;
+		lockRequested = false;
 		Intent intent = new Intent(app, PatternLockActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		app.startActivity(intent);

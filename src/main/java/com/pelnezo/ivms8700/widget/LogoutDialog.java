@@ -35,7 +35,14 @@ public class LogoutDialog extends Dialog {
 		});
 	}
 
-	public void setOnConfirmListener(View.OnClickListener listener) {
-		findViewById(R.id.confirm_btn).setOnClickListener(listener);
+	/** Confirm dismisses the dialog, then calls the given listener. */
+	public void setOnConfirmListener(final View.OnClickListener listener) {
+		findViewById(R.id.confirm_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				listener.onClick(v);
+			}
+		});
 	}
 }
