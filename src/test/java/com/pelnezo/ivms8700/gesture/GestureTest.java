@@ -21,8 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.config.ApiConfig;
-import com.pelnezo.ivms8700.http.ApiClient;
 import com.pelnezo.ivms8700.login.LoginActivity;
+import com.pelnezo.ivms8700.login.PlatformCall;
 import com.pelnezo.ivms8700.more.GestureSetActivity;
 import com.pelnezo.ivms8700.more.MoreActivity;
 import com.pelnezo.ivms8700.settings.AppSettings;
@@ -30,13 +30,10 @@ import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.util.PatternLockUtils;
 import com.pelnezo.ivms8700.widget.PatternView;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.apache.http.Header;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,7 +165,7 @@ public class GestureTest {
     public void fiveWrongPatternsLogOut() {
         PatternLockUtils.saveGesture(cells(GESTURE));
         String session = AppSettings.getInstance().getSessionId();
-        assertTrue(sessionCallAnswer(session).contains("<Status>200</Status>"));
+        assertTrue(PlatformCall.withSession(ApiConfig.ApiUrls.getRootNodeBySyscodeUrl, session).contains("<Status>200</Status>"));
         PatternLockActivity lock = start(PatternLockActivity.class,
                 new Intent(app, PatternLockActivity.class)).get();
         for (int left = 4; left > 0; left--) {
@@ -180,7 +177,7 @@ public class GestureTest {
         assertFalse(PatternLockUtils.hasGesture());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(StandInServer.waitFor(() -> sessionCallAnswer(session).contains("<Status>206</Status>")));
+        assertTrue(StandInServer.waitFor(() -> PlatformCall.withSession(ApiConfig.ApiUrls.getRootNodeBySyscodeUrl, session).contains("<Status>206</Status>")));
 
         Screen.tap(dialog.getWindow().getDecorView(), lock.getString(R.string.confirm));
         assertFalse(dialog.isShowing());
@@ -224,26 +221,6 @@ public class GestureTest {
         ((EditText) dialog.findViewById(R.id.et_pwd)).setText(password);
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    /** The answer of a session call with the given session, through the app's client. */
-    private static String sessionCallAnswer(String session) {
-        String[] answer = {""};
-        RequestParams params = new RequestParams();
-        params.put("sessionID", session);
-        ApiClient.getInstance().postWithParams(String.format(ApiConfig.ApiUrls.getRootNodeBySyscodeUrl,
-                ApiConfig.ApiUrls.getBaseHost()), params, new TextHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, String body) {
-                answer[0] = body;
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, String body, Throwable error) {
-            }
-        });
-        StandInServer.waitFor(() -> !answer[0].isEmpty());
-        return answer[0];
     }
 
     /** Sends a system broadcast; it reaches the receivers before the next step, as on a device. */
