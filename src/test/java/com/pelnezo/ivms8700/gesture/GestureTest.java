@@ -88,11 +88,7 @@ public class GestureTest {
 
     @Test
     public void gestureIsChangedAfterTheCurrentOneIsDrawn() {
-        PatternLockUtils.saveGesture(cells(GESTURE));
-        GestureSetActivity set = start(GestureSetActivity.class, null).get();
-        set.findViewById(R.id.rl_gesture_pwd_update).performClick();
-        ConfirmPatternActivity confirm = next(ConfirmPatternActivity.class).get();
-        assertEquals(confirm.getString(R.string.tx_gesture_pwd_update), title(confirm));
+        ConfirmPatternActivity confirm = confirmFromGestureSettings(R.id.rl_gesture_pwd_update, R.string.tx_gesture_pwd_update);
 
         draw(confirm, 3, 4, 5, 8);
         assertEquals(String.format(confirm.getString(R.string.change_pswd_gesture_count_info), 4), message(confirm));
@@ -108,11 +104,7 @@ public class GestureTest {
 
     @Test
     public void gestureIsCancelledWithThePatternOrWithTheLoginPassword() {
-        PatternLockUtils.saveGesture(cells(GESTURE));
-        GestureSetActivity set = start(GestureSetActivity.class, null).get();
-        set.findViewById(R.id.cb_gesture_open).performClick();
-        ConfirmPatternActivity confirm = next(ConfirmPatternActivity.class).get();
-        assertEquals(confirm.getString(R.string.confirm_pattern_title), title(confirm));
+        ConfirmPatternActivity confirm = confirmFromGestureSettings(R.id.cb_gesture_open, R.string.confirm_pattern_title);
         draw(confirm, GESTURE);
         assertTrue(confirm.isFinishing());
         assertFalse(PatternLockUtils.hasGesture());
@@ -140,25 +132,30 @@ public class GestureTest {
         top.topActivity = new ComponentName(app, MoreActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(top));
-        assertEquals(0, lockScreensStarted());
+        assertTrue(lockScreens().isEmpty());
 
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         more.pause().stop();
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         more.restart().start().resume();
-        List<Intent> locks = lockScreens();
-        assertEquals(1, locks.size());
+        unlockTheOnlyLockScreen();
+        more.pause().resume();
+        assertTrue(lockScreens().isEmpty());
 
         broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         more.pause().stop().restart().start().resume();
-        assertEquals(1, lockScreensStarted());
+        unlockTheOnlyLockScreen();
+    }
 
-        PatternLockActivity lock = start(PatternLockActivity.class, locks.get(0)).get();
-        assertEquals("admin", ((TextView) lock.findViewById(R.id.pl_message_username)).getText().toString());
-        draw(lock, GESTURE);
-        assertTrue(lock.isFinishing());
-        more.pause().resume();
-        assertEquals(0, lockScreensStarted());
+    /** Exactly one lock screen was started; it opens with the gesture and closes. */
+    private void unlockTheOnlyLockScreen() {
+        List<Intent> locks = lockScreens();
+        assertEquals(1, locks.size());
+        ActivityController<PatternLockActivity> lock = Robolectric.buildActivity(PatternLockActivity.class, locks.get(0)).setup();
+        assertEquals("admin", ((TextView) lock.get().findViewById(R.id.pl_message_username)).getText().toString());
+        draw(lock.get(), GESTURE);
+        assertTrue(lock.get().isFinishing());
+        lock.pause().stop().destroy();
     }
 
     @Test
@@ -256,17 +253,17 @@ public class GestureTest {
         return locks;
     }
 
-    private int lockScreensStarted() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return lockScreens().size();
-    }
-
     private static String message(Activity screen) {
         return ((TextView) screen.findViewById(R.id.pl_message_error_pswd)).getText().toString();
     }
 
-    private static String title(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.title_title)).getText().toString();
+    /** With a gesture set, taps the row of the gesture settings and returns the confirm screen it opens. */
+    private ConfirmPatternActivity confirmFromGestureSettings(int row, int title) {
+        PatternLockUtils.saveGesture(cells(GESTURE));
+        start(GestureSetActivity.class, null).get().findViewById(row).performClick();
+        ConfirmPatternActivity confirm = next(ConfirmPatternActivity.class).get();
+        assertEquals(confirm.getString(title), ((TextView) confirm.findViewById(R.id.title_title)).getText().toString());
+        return confirm;
     }
 
     private static List<PatternView.Cell> cells(int... dots) {
