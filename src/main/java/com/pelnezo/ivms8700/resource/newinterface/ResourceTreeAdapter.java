@@ -42,6 +42,7 @@ public class ResourceTreeAdapter extends BaseAdapter {
 
 	public void clear() {
 		items = null;
+		selectedIndex = -1;
 	}
 
 	@Override
