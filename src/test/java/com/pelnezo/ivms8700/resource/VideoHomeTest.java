@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -28,7 +27,6 @@ import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +59,7 @@ public class VideoHomeTest {
         play();
         assertEquals(View.INVISIBLE, panel.getVisibility());
         LiveFragment live = fragment(LiveFragment.class);
-        StandInServer.waitFor(() -> live.getWindowManager2().getSelectedWindow().getState() == PlayWindow.State.PLAYING);
+        assertTrue(StandInServer.waitFor(() -> live.getWindowManager2().getSelectedWindow().getState() == PlayWindow.State.PLAYING));
         assertEquals("104", live.getCamera().getID());
 
         Screen.tap(home.getWindow().getDecorView(), "Playback");
@@ -114,7 +112,7 @@ public class VideoHomeTest {
         row("Old encoder");
         collect();
 
-        page(1);
+        tab(1);
         assertTrue(StandInServer.waitFor(() -> shown("Car park gate") && shown("Old encoder")));
         // rights granted after the camera was collected: the stored row has none
         CameraCollect stored = DbService.getInstance().queryCameraCollects("where ID = ? AND USER_NAME = ?", "104", "admin").get(0);
@@ -135,7 +133,7 @@ public class VideoHomeTest {
         assertTrue(shown("Car park gate"));
 
         open("operator", "Operator@123");
-        page(1);
+        tab(1);
         StandInServer.waitFor(() -> true);
         assertFalse(shown("Car park gate"));
         assertTrue(shown("No data"));
@@ -144,7 +142,7 @@ public class VideoHomeTest {
     @Test
     public void searchPagesItsHitsOnPullUpAndPlaysAndCollectsOne() throws Exception {
         open("admin", "Admin@1234");
-        page(2);
+        tab(2);
         EditText keyword = home.findViewById(R.id.et_search_info);
         home.findViewById(R.id.iv_search).performClick();
         assertEquals("Enter a keyword to search", ShadowToast.getTextOfLatestToast());
@@ -161,6 +159,7 @@ public class VideoHomeTest {
         StandInServer.waitFor(() -> true);
         pull(home.findViewById(R.id.search_list), -300);
         assertTrue(StandInServer.waitFor(() -> hits.getCount() - hits.getHeaderViewsCount() == 17));
+        // a hit picked, then the keyword cleared: the hits go and so does the pick
         row("Corridor 12");
         keyword.setText("");
         play();
@@ -227,7 +226,7 @@ public class VideoHomeTest {
     }
 
     /** Taps the picker's tab: 0 tree, 1 favourites, 2 search. */
-    private void page(int index) {
+    private void tab(int index) {
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(index).performClick();
         StandInServer.waitFor(() -> ((ViewPager) home.findViewById(R.id.vp_content)).getCurrentItem() == index);
     }
