@@ -399,6 +399,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
         totalCount = 0;
         subSystems.clear();
         defences.clear();
+        subSystemAdapter.notifyDataSetChanged();
         expandIndex = -1;
         pendingBean = null;
     }
@@ -634,6 +635,8 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
     private class SubSystemLoadTask extends AsyncTask<Void, Void, Void> {
         int pageNo;
 
+        SubSystemResponse.Params page;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -678,21 +681,8 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
                         return;
                     }
 
-                    totalCount = params.getTotal();
-                    // add subsystem
-                    subSystems.addAll(params.getList());
-                    int subSystemListSize = subSystems.size();
-                    int oldSubSysDefenceListSize = defences.size();
-
-                    // Pads defences up to subSystems.size(), keeping any existing child lists at
-                    // their indexes.
-                    for (int i = 0; i < subSystemListSize; i++) {
-                        if (i >= oldSubSysDefenceListSize) {
-                            defences.add(new ArrayList<SubSystemAndDefenceBean>());
-                        }
-                    }
-                    int newSubSysDefenceListSize = defences.size();
-                    Logger.log(TAG, "newSubSysDefenceListSize=" + newSubSysDefenceListSize);
+                    // The lists change in onPostExecute, on the main thread.
+                    page = params;
                 }
             });
             return null;
@@ -700,6 +690,23 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Void result) {
+            if (null != page) {
+                totalCount = page.getTotal();
+                // add subsystem
+                subSystems.addAll(page.getList());
+                int subSystemListSize = subSystems.size();
+                int oldSubSysDefenceListSize = defences.size();
+
+                // Pads defences up to subSystems.size(), keeping any existing child lists at
+                // their indexes.
+                for (int i = 0; i < subSystemListSize; i++) {
+                    if (i >= oldSubSysDefenceListSize) {
+                        defences.add(new ArrayList<SubSystemAndDefenceBean>());
+                    }
+                }
+                int newSubSysDefenceListSize = defences.size();
+                Logger.log(TAG, "newSubSysDefenceListSize=" + newSubSysDefenceListSize);
+            }
             if (refreshView.isRefreshing()) {
                 refreshView.onRefreshComplete();
             }

@@ -1,0 +1,232 @@
+package com.pelnezo.ivms8700.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.door.HomeTile;
+import com.pelnezo.ivms8700.testing.Screen;
+import com.pelnezo.ivms8700.testing.StandInServer;
+import com.pelnezo.ivms8700.widget.DefenceControlDialog;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The alarm tree, the area pane and the control-centre pane, as the home grid's alarm tile starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+    @Test
+    public void alarmTreeLoadsOnFirstShowAndByPullDownAndRefusesOkWithNothingChosen() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeTile.intent("Alarms")).setup().get();
+        ok(alarm);
+        assertEquals("Choose a control area", ShadowToast.getTextOfLatestToast());
+        View tree = alarm.findViewById(R.id.resource_view_list);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(tree).contains("Reception")));
+        assertEquals(Arrays.asList("Lobby", "Reception", "Car park", "Warehouse site"), rows(tree));
+
+        pull(tree, true);
+        ok(alarm);
+        assertEquals("Choose a control area", ShadowToast.getTextOfLatestToast());
+        assertTrue(StandInServer.waitFor(() -> !((PullToRefreshBase<?>) tree).isRefreshing()));
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(tree).contains("Reception")));
+        assertEquals(Arrays.asList("Lobby", "Reception", "Car park", "Warehouse site"), rows(tree));
+        ok(alarm);
+        View pane = alarm.findViewById(R.id.layout_alarm_content);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(pane).contains("Front door contact")));
+        assertEquals(Arrays.asList("Lobby"), rows(alarm.findViewById(R.id.view_top_navigation)));
+    }
+
+    @Test
+    public void areaPaneShowsZonesAndControlsOneAfterItsSubsystemsStateCheck() throws Exception {
+        AlarmMainActivity alarm = openAlarms();
+        ok(alarm);
+        View pane = alarm.findViewById(R.id.layout_alarm_content);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(pane).contains("Front door contact")));
+        assertEquals(Arrays.asList("Reception", "Front door contact", "Bypass restored", "Lobby motion", "Bypassed"), rows(pane));
+        tap(pane, "Front door contact");
+        answer("Front door contact", "Disarm");
+        assertToast("Alarm control succeeded");
+        assertEquals(Arrays.asList("Reception", "Front door contact", "Bypassed", "Lobby motion", "Bypassed"), rows(pane));
+        AlarmMainActivity again = openAlarms();
+        ok(again);
+        View readBack = again.findViewById(R.id.layout_alarm_content);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(readBack).contains("Front door contact")));
+        assertEquals(Arrays.asList("Reception", "Front door contact", "Bypassed", "Lobby motion", "Bypassed"), rows(readBack));
+
+        tap(pane, "Reception");
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(pane).contains("Server room door")));
+        assertEquals(Arrays.asList("Lobby", "Reception"), rows(alarm.findViewById(R.id.view_top_navigation)));
+        assertEquals(Arrays.asList("Reception window", "Alarming", "Server room smoke", "Bypass restored", "Server room door",
+                "Bypass restored"), rows(pane));
+        ShadowToast.reset();
+        tap(pane, "Server room smoke");
+        assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+        tap(pane, "Server room door");
+        answer("Server room door", "Arm");
+        assertToast("Alarm panel is offline");
+
+        alarm.findViewById(R.id.navigation_bar_mask).performClick();
+        View tree = alarm.findViewById(R.id.resource_view_list);
+        tap(tree, "Warehouse site");
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(tree).contains("Loading bay")));
+        tap(tree, "Loading bay");
+        ok(alarm);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(pane).contains("Bay shutter")));
+        ShadowToast.reset();
+        tap(pane, "Bay shutter");
+        assertToast("Zones cannot be controlled one by one while the subsystem is armed");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DefenceControlDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void controlCentrePaneListsSubsystemsPageByPageWithTheirZonesAndArmsAndDisarmsThem() throws Exception {
+        AlarmMainActivity alarm = openAlarms();
+        View tree = alarm.findViewById(R.id.resource_view_list);
+        tap(tree, "Warehouse site");
+        ok(alarm);
+        View pane = alarm.<ViewGroup>findViewById(R.id.layout_alarm_content).getChildAt(0);
+        ExpandableListView subsystems = pane.findViewById(R.id.expandable_list_sub_system);
+        assertTrue(StandInServer.waitFor(() -> subsystems.getExpandableListAdapter().getGroupCount() == 15));
+        assertEquals(Arrays.asList("Loading bay", "Corridors"), rows(pane.findViewById(R.id.list_sub_ctrl_area)));
+        assertEquals(Arrays.asList("Warehouse partition", "Alarm panel B", "Armed", "1"), group(subsystems, "Warehouse partition"));
+        assertEquals(Arrays.asList("Store partition 14", "Alarm panel C", "Unknown"), group(subsystems, "Store partition 14"));
+        pull(pane, false);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(subsystems).contains("Store partition 15")));
+        assertEquals(16, subsystems.getExpandableListAdapter().getGroupCount());
+
+        tapArrow(subsystems, "Warehouse partition");
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(subsystems).contains("Bay motion")));
+        assertEquals(Arrays.asList("Bay shutter", "Bypass restored", "Bay motion", "Alarming"), zones(subsystems, "Warehouse partition"));
+        ShadowToast.reset();
+        tap(subsystems, "Bay shutter");
+        assertEquals("Zones cannot be controlled one by one while the subsystem is armed", ShadowToast.getTextOfLatestToast());
+
+        tap(subsystems, "Warehouse partition");
+        answer("Warehouse partition", "Disarm");
+        assertToast("Alarm control succeeded");
+        assertTrue(StandInServer.waitFor(() -> zones(subsystems, "Warehouse partition").contains("Bypass restored")
+                && !zones(subsystems, "Warehouse partition").contains("Alarming")));
+        assertEquals(Arrays.asList("Warehouse partition", "Alarm panel B", "Disarmed"), group(subsystems, "Warehouse partition"));
+        tap(subsystems, "Store partition 1");
+        answer("Store partition 1", "Stay arm");
+        assertToast("Alarm control succeeded");
+        assertEquals("Armed", group(subsystems, "Store partition 1").get(2));
+
+        pull(pane, true);
+        assertTrue(StandInServer.waitFor(() -> !((PullToRefreshBase<?>) pane).isRefreshing()));
+        assertEquals(15, subsystems.getExpandableListAdapter().getGroupCount());
+        assertEquals(Arrays.asList("Warehouse partition", "Alarm panel B", "Disarmed"), group(subsystems, "Warehouse partition"));
+        assertEquals("Armed", group(subsystems, "Store partition 1").get(2));
+        tapArrow(subsystems, "Warehouse partition");
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(subsystems).contains("Bay motion")));
+        assertEquals(Arrays.asList("Bay shutter", "Bypass restored", "Bay motion", "Bypass restored"), zones(subsystems, "Warehouse partition"));
+
+        tap(subsystems, "Warehouse partition");
+        answer("Warehouse partition", "Away arm");
+        assertToast("Alarm control succeeded");
+        assertEquals("Armed", group(subsystems, "Warehouse partition").get(2));
+    }
+
+    static AlarmMainActivity openAlarms() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeTile.intent("Alarms")).setup().get();
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(alarm).contains("Reception")));
+        return alarm;
+    }
+
+    static void ok(AlarmMainActivity alarm) {
+        ShadowToast.reset();
+        alarm.findViewById(R.id.alarm_res_bottom_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses a button of the control dialog shown for the named subsystem or zone. */
+    static void answer(String name, String button) {
+        assertTrue(StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DefenceControlDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(name, rows(dialog).get(0));
+        Screen.tap(dialog, button);
+        ShadowToast.reset();
+    }
+
+    static void assertToast(String text) {
+        assertTrue(StandInServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The texts of a subsystem's row. */
+    static List<String> group(ExpandableListView list, String name) {
+        return rows(row(list, name));
+    }
+
+    /** The texts of the zones shown under a subsystem (the row after its own). */
+    static List<String> zones(ExpandableListView list, String name) {
+        return rows(list.getChildAt(list.indexOfChild(row(list, name)) + 1));
+    }
+
+    static void tapArrow(ExpandableListView list, String name) {
+        list.getChildAt(list.indexOfChild(row(list, name)) + 1).findViewById(R.id.view_footer_vertical_arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(ExpandableListView list, String name) {
+        View view = Screen.withText(list, name);
+        while (view.getParent() != list) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Pulls the pull-to-refresh view down from its top or up from its bottom, as a finger would. */
+    static void pull(View view, boolean down) {
+        View inner = ((PullToRefreshBase<?>) view).getRefreshableView();
+        inner.scrollTo(0, down ? 0 : Integer.MAX_VALUE / 2);
+        float[] ys = down ? new float[] {100, 130, 400, 400} : new float[] {400, 370, 100, 100};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent event = MotionEvent.obtain(start, start + i * 20, actions[i], 50, ys[i], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts shown under the root, without empty ones. */
+    static List<String> rows(View root) {
+        List<String> texts = Screen.texts(root);
+        texts.removeIf(String::isEmpty);
+        return texts;
+    }
+
+    /** Taps the item of the nearest list that holds the given text, or else the clickable view that holds it. */
+    static void tap(View root, String text) {
+        View view = Screen.withText(root, text);
+        if (view == null) throw new AssertionError("no '" + text + "' in " + Screen.texts(root));
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
