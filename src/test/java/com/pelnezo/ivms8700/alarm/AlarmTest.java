@@ -56,20 +56,15 @@ public class AlarmTest {
 
     @Test
     public void areaPaneShowsZonesAndControlsOneAfterItsSubsystemsStateCheck() throws Exception {
-        AlarmMainActivity alarm = openAlarms();
-        ok(alarm);
+        AlarmMainActivity alarm = openLobby();
         View pane = alarm.findViewById(R.id.layout_alarm_content);
-        assertTrue(StandInServer.waitFor(() -> Screen.texts(pane).contains("Front door contact")));
         assertEquals(Arrays.asList("Reception", "Front door contact", "Bypass restored", "Lobby motion", "Bypassed"), rows(pane));
         tap(pane, "Front door contact");
         answer("Front door contact", "Disarm");
         assertToast("Alarm control succeeded");
         assertEquals(Arrays.asList("Reception", "Front door contact", "Bypassed", "Lobby motion", "Bypassed"), rows(pane));
-        AlarmMainActivity again = openAlarms();
-        ok(again);
-        View readBack = again.findViewById(R.id.layout_alarm_content);
-        assertTrue(StandInServer.waitFor(() -> Screen.texts(readBack).contains("Front door contact")));
-        assertEquals(Arrays.asList("Reception", "Front door contact", "Bypassed", "Lobby motion", "Bypassed"), rows(readBack));
+        assertEquals(Arrays.asList("Reception", "Front door contact", "Bypassed", "Lobby motion", "Bypassed"),
+                rows(openLobby().findViewById(R.id.layout_alarm_content)));
 
         tap(pane, "Reception");
         assertTrue(StandInServer.waitFor(() -> Screen.texts(pane).contains("Server room door")));
@@ -149,6 +144,14 @@ public class AlarmTest {
         StandInServer.login("admin", "Admin@1234");
         AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeTile.intent("Alarms")).setup().get();
         assertTrue(StandInServer.waitFor(() -> Screen.texts(alarm).contains("Reception")));
+        return alarm;
+    }
+
+    /** Opens the alarm screen and confirms the area it chooses first, the Lobby. */
+    static AlarmMainActivity openLobby() throws Exception {
+        AlarmMainActivity alarm = openAlarms();
+        ok(alarm);
+        assertTrue(StandInServer.waitFor(() -> Screen.texts(alarm.findViewById(R.id.layout_alarm_content)).contains("Front door contact")));
         return alarm;
     }
 
