@@ -1,0 +1,56 @@
+package com.pelnezo.ivms8700.main;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import com.framework.base.AppActivity;
+import com.framework.base.BaseFragment;
+import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.settings.AppSettings;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+
+/**
+ * The home screen behind the app-signature check: hosts MainActivity's fragment and unread-dot receiver
+ * in activity_main's content frame, after ModelManager.initPlatform, as MainActivity.onCreate does
+ * without running its check.
+ */
+public class HomeHost extends AppActivity {
+    private static MainActivity main;
+
+    /** The home screen of the logged-in user. */
+    public static HomeHost open() {
+        main = Robolectric.buildActivity(MainActivity.class).get();
+        return Robolectric.buildActivity(HomeHost.class).setup().get();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            Field receiver = MainActivity.class.getDeclaredField("unreadReceiver");
+            receiver.setAccessible(true);
+            registerReceiver((BroadcastReceiver) receiver.get(main),
+                    new IntentFilter("com.pelnezo.ivms8700.msg_unred_refresh"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ModelManager.getInstance().initPlatform(AppSettings.getInstance().getPlatformId(),
+                AppSettings.getInstance().getModel());
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    protected int getFragmentContainerId() {
+        return R.id.content_Frame;
+    }
+
+    @Override
+    protected BaseFragment createFragment() {
+        return main.createFragment();
+    }
+}
