@@ -7,12 +7,9 @@ import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.Map;
 
-/** Writes each crash report to a file in the log directory, where SendLogs can pick it up. */
+/** Writes each crash report into the log file through Logger, where SendLogs picks it up. */
 public class CrashReportSender implements ReportSender {
 	private final Context context;
 
@@ -22,28 +19,10 @@ public class CrashReportSender implements ReportSender {
 
 	@Override
 	public void send(Context ctx, CrashReportData report) throws ReportSenderException {
-		File dir = Logger.getLogDir();
-		if (!dir.exists() && !dir.mkdirs()) {
-			throw new ReportSenderException("no log directory: " + dir);
+		StringBuilder text = new StringBuilder(context.getPackageName()).append(" crash report\n");
+		for (Map.Entry<ReportField, String> entry : report.entrySet()) {
+			text.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
 		}
-		File file = new File(dir, "crash_" + Logger.formatCurrentTime("yyyyMMdd_HHmmss") + ".txt");
-		FileWriter out = null;
-		try {
-			out = new FileWriter(file);
-			out.write(context.getPackageName() + "\n");
-			for (Map.Entry<ReportField, String> entry : report.entrySet()) {
-				out.write(entry.getKey() + "=" + entry.getValue() + "\n");
-			}
-		} catch (IOException e) {
-			throw new ReportSenderException("crash report not written", e);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
-			}
-		}
-		Logger.error("CrashReportSender", "crash report written to " + file);
+		Logger.error("CrashReportSender", text.toString());
 	}
 }
