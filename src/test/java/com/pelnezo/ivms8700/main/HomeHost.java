@@ -1,11 +1,14 @@
 package com.pelnezo.ivms8700.main;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import com.framework.base.AppActivity;
 import com.framework.base.BaseFragment;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.more.MoreActivity;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
@@ -22,6 +25,12 @@ public class HomeHost extends AppActivity {
     public static HomeHost open() {
         main = Robolectric.buildActivity(MainActivity.class).get();
         return Robolectric.buildActivity(HomeHost.class).setup().get();
+    }
+
+    /** Taps More; the screen it asks for. */
+    public MoreActivity more() {
+        findViewById(R.id.more_button).performClick();
+        return Robolectric.buildActivity(MoreActivity.class, shadowOf(this).getNextStartedActivity()).setup().get();
     }
 
     @Override
@@ -41,12 +50,12 @@ public class HomeHost extends AppActivity {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_main;
+        return main.getLayoutId();
     }
 
     @Override
     protected int getFragmentContainerId() {
-        return R.id.content_Frame;
+        return main.getFragmentContainerId();
     }
 
     @Override

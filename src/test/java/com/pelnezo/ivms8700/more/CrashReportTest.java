@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import com.pelnezo.ivms8700.testing.Device;
@@ -31,15 +32,17 @@ public class CrashReportTest {
     public void crashReportsGoThroughAcrasDialogIntoTheLogsSent() throws Exception {
         StandInServer.login("admin", "Admin@1234");
         Device.mountStorage();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
         for (String crash : new String[] {"first crash", "second crash"}) {
             ACRA.getErrorReporter().handleException(new IllegalStateException(crash));
-            StandInServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            StandInServer.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent report = shadowOf(app).getNextStartedActivity();
             assertEquals(CrashReportDialog.class.getName(), report.getComponent().getClassName());
             Robolectric.buildActivity(CrashReportDialog.class, report).setup();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("The app stopped unexpectedly. Send a crash report?", Screen.texts(dialog.getWindow().getDecorView()).get(1));
+            assertEquals("The app stopped unexpectedly. Send a crash report?",
+                    Screen.texts(dialog.getWindow().getDecorView()).get(1));
             Screen.tap(dialog.getWindow().getDecorView(), "OK");
             StandInServer.waitFor(() -> logFile().contains(crash));
         }

@@ -42,21 +42,21 @@ public class MoreTest {
 
     @Test
     public void theChosenStreamTypeIsShownAndKept() {
-        MoreActivity more = openMore();
+        MoreActivity more = HomeHost.open().more();
         StreamSelectActivity select = open(StreamSelectActivity.class, more, R.id.rl_stream);
         ((RadioButton) select.findViewById(R.id.rb_high)).setChecked(true);
         assertTrue(select.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screen.texts(more).contains("High definition"));
 
-        assertTrue(Screen.texts(openMore()).contains("High definition"));
+        assertTrue(Screen.texts(HomeHost.open().more()).contains("High definition"));
         select = open(StreamSelectActivity.class, more, R.id.rl_stream);
         assertTrue(((RadioButton) select.findViewById(R.id.rb_high)).isChecked());
     }
 
     @Test
     public void aboutShowsTheVersionAndLoadsTheLicencePages() throws Exception {
-        AboutActivity about = open(AboutActivity.class, openMore(), R.id.rl_about);
+        AboutActivity about = open(AboutActivity.class, HomeHost.open().more(), R.id.rl_about);
         assertTrue(Screen.texts(about).contains("Version 3.3.0 build 20170424"));
         assertEquals("Open Source Software", licence(about, R.id.open_source_textview));
         assertEquals("End User License Agreement", licence(about, R.id.enduser_license_textview));
@@ -66,7 +66,7 @@ public class MoreTest {
 
     @Test
     public void checkUpdateTellsTheLatestVersionOffersANewerOneAndNeedsANetwork() {
-        MoreActivity more = openMore();
+        MoreActivity more = HomeHost.open().more();
         more.findViewById(R.id.rl_check_update).performClick();
         StandInServer.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("You have the latest version", ShadowToast.getTextOfLatestToast());
@@ -76,7 +76,8 @@ public class MoreTest {
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_version_name) != null);
         Dialog update = ShadowDialog.getLatestDialog();
-        assertEquals(Arrays.asList("New version available", "3.3.0", "Faster camera tree\nDoor states refresh after control\nFixes"),
+        assertEquals(Arrays.asList("New version available", "3.3.0",
+                "Faster camera tree\nDoor states refresh after control\nFixes"),
                 Screen.texts(update.getWindow().getDecorView()).subList(0, 3));
 
         ShadowToast.reset();
@@ -88,28 +89,29 @@ public class MoreTest {
 
     @Test
     public void thePushAndHardwareDecodeSwitchesAreKept() {
-        MoreActivity more = openMore();
+        MoreActivity more = HomeHost.open().more();
         CheckBox push = more.findViewById(R.id.cb_is_push);
         CheckBox decode = more.findViewById(R.id.cb_is_decode);
         assertTrue(push.isChecked());
         push.performClick();
         decode.performClick();
         assertEquals("Hardware decoding may not work on every device", ShadowToast.getTextOfLatestToast());
-        more = openMore();
+        more = HomeHost.open().more();
         assertFalse(((CheckBox) more.findViewById(R.id.cb_is_push)).isChecked());
         assertTrue(((CheckBox) more.findViewById(R.id.cb_is_decode)).isChecked());
 
         more.findViewById(R.id.cb_is_push).performClick();
-        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(((CheckBox) openMore().findViewById(R.id.cb_is_push)).isChecked());
+        StandInServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((CheckBox) HomeHost.open().more().findViewById(R.id.cb_is_push)).isChecked());
     }
 
     @Test
     public void logoutTellsTheServerClearsTheSessionAndOpensTheLoginScreen() {
-        MoreActivity more = openMore();
+        MoreActivity more = HomeHost.open().more();
         more.findViewById(R.id.btn_eixt).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(Arrays.asList("Notice", "Log out ?", "Cancel", "OK"), Screen.texts(confirm.getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Notice", "Log out ?", "Cancel", "OK"),
+                Screen.texts(confirm.getWindow().getDecorView()));
         Screen.tap(confirm.getWindow().getDecorView(), "OK");
         Intent next = shadowOf(more).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -120,13 +122,8 @@ public class MoreTest {
         assertEquals("Logged out", ShadowToast.getTextOfLatestToast());
     }
 
-    private static MoreActivity openMore() {
-        HomeHost home = HomeHost.open();
-        home.findViewById(R.id.more_button).performClick();
-        return Robolectric.buildActivity(MoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Activity from, int row) {
+    /** Taps the row; the screen it asks for, which must be the given one. */
+    static <T extends Activity> T open(Class<T> screen, Activity from, int row) {
         from.findViewById(row).performClick();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());

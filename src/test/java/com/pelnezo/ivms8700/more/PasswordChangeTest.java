@@ -33,15 +33,15 @@ public class PasswordChangeTest {
         type(change, "Operator@123", "Operator#456", "Operator#456");
         assertEquals("Strong", text(change, R.id.txt_level_pswd_name));
         change.findViewById(R.id.title_operation).performClick();
-        StandInServer.waitFor(() -> shadowOf(change).peekNextStartedActivity() != null);
+        assertTrue(StandInServer.waitFor(() -> LoginActivity.class.getName().equals(StandInServer.nextScreen(change))));
         Intent next = shadowOf(change).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isLogout", false));
         StandInServer.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Password changed, please log in again", ShadowToast.getTextOfLatestToast());
 
         assertEquals("Wrong password", refusedLogin("operator", "Operator@123"));
-        assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(StandInServer.login("operator", "Operator#456").get()));
+        assertEquals(MainActivity.class.getName(),
+                StandInServer.nextScreen(StandInServer.login("operator", "Operator#456").get()));
     }
 
     @Test
@@ -51,7 +51,8 @@ public class PasswordChangeTest {
         LoginActivity login = submit("expiring", "Expiring@123");
         StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(Screen.texts(prompt.getWindow().getDecorView()).contains("Your password has expired. Change it now?"));
+        assertTrue(Screen.texts(prompt.getWindow().getDecorView())
+                .contains("Your password has expired. Change it now?"));
         Screen.tap(prompt.getWindow().getDecorView(), "OK");
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals("expiring", intent.getStringExtra("KEY_USER_NAME"));
@@ -63,7 +64,8 @@ public class PasswordChangeTest {
         assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(change));
 
         assertEquals("Wrong password", refusedLogin("expiring", "Expiring@123"));
-        assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(StandInServer.login("expiring", "Renewed#2024").get()));
+        assertEquals(MainActivity.class.getName(),
+                StandInServer.nextScreen(StandInServer.login("expiring", "Renewed#2024").get()));
     }
 
     @Test
@@ -71,19 +73,17 @@ public class PasswordChangeTest {
         StandInServer.login("admin", "Admin@1234");
         PasswordChangeActivity change = fromMore();
         assertEquals("Fill in every password field", refused(change, "Admin@1234", "", ""));
-        assertEquals("The two entries do not match, try again", refused(change, "Admin@1234", "Admin#5678", "Admin#5679"));
+        assertEquals("The two entries do not match, try again",
+                refused(change, "Admin@1234", "Admin#5678", "Admin#5679"));
         assertEquals("The password must be at least Medium", refused(change, "Admin@1234", "admin5678", "admin5678"));
         assertEquals("Old password is wrong", refused(change, "Admin@9999", "Admin#5678", "Admin#5678"));
-        assertEquals("The new password must differ from the old one", refused(change, "Admin@1234", "Admin@1234", "Admin@1234"));
+        assertEquals("The new password must differ from the old one",
+                refused(change, "Admin@1234", "Admin@1234", "Admin@1234"));
     }
 
     private static PasswordChangeActivity fromMore() {
-        HomeHost home = HomeHost.open();
-        home.findViewById(R.id.more_button).performClick();
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        more.findViewById(R.id.rl_pswd_change).performClick();
-        PasswordChangeActivity change = Robolectric.buildActivity(PasswordChangeActivity.class,
-                shadowOf(more).getNextStartedActivity()).setup().get();
+        PasswordChangeActivity change = MoreTest.open(PasswordChangeActivity.class, HomeHost.open().more(),
+                R.id.rl_pswd_change);
         StandInServer.waitFor(() -> !text(change, R.id.txt_pswd_level_info).isEmpty());
         return change;
     }

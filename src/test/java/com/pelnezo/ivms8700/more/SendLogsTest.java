@@ -22,7 +22,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,11 +58,7 @@ public class SendLogsTest {
     }
 
     static SendLogsActivity openSendLogs() {
-        HomeHost home = HomeHost.open();
-        home.findViewById(R.id.more_button).performClick();
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        more.findViewById(R.id.rl_check_logs).performClick();
-        return Robolectric.buildActivity(SendLogsActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+        return MoreTest.open(SendLogsActivity.class, HomeHost.open().more(), R.id.rl_check_logs);
     }
 
     /** Taps "send logs"; the text of the log file in the zip that the share intent carries. */

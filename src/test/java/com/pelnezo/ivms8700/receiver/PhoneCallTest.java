@@ -61,7 +61,8 @@ public class PhoneCallTest {
         assertTrue(plays(PlayManager2.getLiveManager(), liveWindow));
         assertTrue(plays(PlayManager2.getPlaybackManager(), playbackWindow));
 
-        shadowOf((TelephonyManager) list.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TelephonyManager phone = (TelephonyManager) list.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         list.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,12 +72,13 @@ public class PhoneCallTest {
 
     /** Waits until the screen's window plays, then taps the sound button of its toolbar. */
     private static PlayWindow soundOn(Activity screen, Supplier<PlayWindow> window) {
-        assertTrue(StandInServer.waitFor(() -> window.get() != null && window.get().getState() == PlayWindow.State.PLAYING));
+        assertTrue(StandInServer.waitFor(() -> window.get() != null
+                && window.get().getState() == PlayWindow.State.PLAYING));
         shownToolbar(screen.getWindow().getDecorView()).findButton(Toolbar.ActionType.SOUND).performClick();
         return window.get();
     }
 
-    /** Whether the window's player gives sound: the app's own query, as playback's SoundController.updateAudioState asks it. */
+    /** Whether the window's player gives sound: the app's own query, as SoundController.updateAudioState asks. */
     private static boolean plays(PlayManager manager, PlayWindow window) {
         return manager.stopSound(window.getContainer().getSurfaceView());
     }
