@@ -32,6 +32,7 @@ public class PasswordChangeTest {
         assertEquals(change.getString(R.string.change_pswd_info_mid), text(change, R.id.txt_pswd_level_info));
         type(change, "Operator@123", "Operator#456", "Operator#456");
         assertEquals("Strong", text(change, R.id.txt_level_pswd_name));
+        ShadowToast.reset();
         change.findViewById(R.id.title_operation).performClick();
         assertTrue(StandInServer.waitFor(() -> LoginActivity.class.getName().equals(StandInServer.nextScreen(change))));
         Intent next = shadowOf(change).getNextStartedActivity();
