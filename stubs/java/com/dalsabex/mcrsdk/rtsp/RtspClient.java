@@ -1,14 +1,21 @@
 // Plain stand-in for the cameras' media-gateway RTSP client (a device protocol that can't be had):
-// no network; each started engine runs its own thread that delivers a stream header (data type 1),
-// then data packets (type 2) until stopped. The stream format, shared with the player stand-in
+// a live start asks the media gateway at the URL's host and port for the stream (HTTP GET
+// /mag/stream?url=, the stand-in gateway's side of it); playback starts ask nothing. Each started
+// engine runs its own thread that delivers a stream header (data type 1), then data packets
+// (type 2) until stopped. The stream format, shared with the player stand-in
 // (org.MediaPlayer.PlayM4.Player), all numbers big-endian:
 //   header: "STHD", u16 width, u16 height
 //   packet: "STFR", s64 frame time in ms since the epoch; one frame per 100 ms
 // Live packets carry the current time and come at that pace. Playback packets cover begin..end and
 // come as fast as the callback takes them; then message 256 ends the playback.
-// Errors (getLastError): 1 no such engine, 2 bad argument, 3 already started.
+// Errors (getLastError): 1 no such engine, 2 bad argument, 3 already started, 4 gateway not reached,
+// else the gateway's refusal status (404 no such camera, 503 camera offline).
 package com.dalsabex.mcrsdk.rtsp;
 
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -42,7 +49,33 @@ public class RtspClient {
     }
 
     public boolean startRtspProc(int id, String url, String user, String pwd) {
+        int refused = engine(id) == null ? 1 : askGateway(url);
+        if (refused != 0) {
+            lastError = refused;
+            return false;
+        }
         return start(id, url, 0, 0);
+    }
+
+    /** 0 when the gateway at the URL's host and port serves the stream, else the error. */
+    private static int askGateway(String url) {
+        try {
+            URI rtsp = new URI(String.valueOf(url));
+            if (!"rtsp".equals(rtsp.getScheme()) || rtsp.getPort() < 0) {
+                return 2;
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http", rtsp.getHost(), rtsp.getPort(),
+                    "/mag/stream?url=" + URLEncoder.encode(url, "UTF-8")).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(10000);
+            int status = c.getResponseCode();
+            c.disconnect();
+            return status == 200 ? 0 : status;
+        } catch (java.net.URISyntaxException e) {
+            return 2;
+        } catch (java.io.IOException e) {
+            return 4;
+        }
     }
 
     public boolean playbackByTime(int id, String url, String user, String pwd, ABS_TIME begin, ABS_TIME end) {
