@@ -1,0 +1,177 @@
+package com.pelnezo.ivms8700.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
+import com.pelnezo.ivms8700.http.ApiClient;
+import com.pelnezo.ivms8700.messages.bean.Message;
+import com.pelnezo.ivms8700.messages.msgnew.MsgDetailNewActivity;
+import com.pelnezo.ivms8700.messages.msgnew.live.MsgLiveActivity;
+import com.pelnezo.ivms8700.resource.bean.Camera;
+import com.pelnezo.ivms8700.testing.Device;
+import com.pelnezo.ivms8700.testing.Screen;
+import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
+import com.pelnezo.ivms8700.testing.StandInServer;
+import com.pelnezo.ivms8700.widget.PlayWindow;
+import com.pelnezo.ivms8700.widget.Toolbar;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Live view in LiveActivity and MsgLiveActivity, as door detail, resource lists and message detail start it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSurfaceViewWithSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewTest {
+    private ActivityController<? extends LiveActivity> live;
+
+    @Before
+    public void logIn() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        Device.mountStorage();
+    }
+
+    /** A camera of a door's camera list, as DoorDetailActivity builds it from the door's camera infos. */
+    private static Camera camera(String id, String name, String rights) {
+        Camera c = new Camera();
+        c.setID(id);
+        c.setName(name);
+        c.setIsOnline(1);
+        c.setUserCapability(rights);
+        return c;
+    }
+
+    /** Starts the screen as door detail's camera list does ("LiveInOne"), or as a resource list does. */
+    private LiveActivity open(Camera camera, boolean inOne) {
+        Intent intent = new Intent(MyApplication.getInstance(), LiveActivity.class);
+        if (inOne) {
+            intent.putExtra("LiveInOne", true);
+        }
+        intent.putExtra("Camera", camera);
+        return open(LiveActivity.class, intent);
+    }
+
+    private LiveActivity open(Class<? extends LiveActivity> screen, Intent intent) {
+        live = Robolectric.buildActivity(screen, intent).setup();
+        awaitStarted();
+        return live.get();
+    }
+
+    private LiveFragment fragment() {
+        return (LiveFragment) live.get().getSupportFragmentManager().findFragmentByTag("LiveFragment");
+    }
+
+    private PlayWindow window() {
+        return fragment().getWindowManager2().getSelectedWindow();
+    }
+
+    private void awaitStarted() {
+        StandInServer.waitFor(() -> window().getState() == PlayWindow.State.PLAYING
+                || window().getState() == PlayWindow.State.PLAY_FAIL);
+    }
+
+    private String caption() {
+        return window().getContainer().getWindowInfoText().getText().toString();
+    }
+
+    private Toolbar toolbar() {
+        return (Toolbar) live.get().findViewById(R.id.toolbar_container).findViewById(R.id.base_toolbar);
+    }
+
+    private void tap(Toolbar.ActionType item) {
+        toolbar().findButton(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(int id) {
+        live.get().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<File> files(String dir, String ending) {
+        List<File> found = new ArrayList<>();
+        collect(new File(Environment.getExternalStorageDirectory(), dir), ending, found);
+        return found;
+    }
+
+    private static void collect(File f, String ending, List<File> found) {
+        File[] kids = f.listFiles();
+        if (kids != null) {
+            for (File k : kids) collect(k, ending, found);
+        } else if (f.getName().endsWith(ending)) {
+            found.add(f);
+        }
+    }
+
+    @Test
+    public void doorDetailAndResourceListStartsPlayTheCameraAtItsQuality() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        assertEquals(PlayWindow.State.PLAYING, window().getState());
+        assertEquals("Lobby entrance (Standard)", caption());
+        assertEquals(View.GONE, live.get().findViewById(R.id.liveview_splite_page_frame).getVisibility());
+        live.pause().stop().destroy();
+
+        open(camera("102", "Lobby desk", "1,2"), false);
+        assertEquals("Lobby desk (Standard)", caption());
+        assertEquals(View.VISIBLE, live.get().findViewById(R.id.liveview_splite_page_frame).getVisibility());
+    }
+
+    @Test
+    public void messageDetailOpensItsLinkedCameraInMsgLiveActivity() throws Exception {
+        Device.allowLocalActivities();
+        Message message = (Message) ApiClient.getInstance().fromXml("<Message><ID>3</ID><Name>Car park gate</Name></Message>",
+                Message.class);
+        Intent intent = new Intent(MyApplication.getInstance(), MsgDetailNewActivity.class).putExtra("Message", message);
+        Activity detail = Robolectric.buildActivity(MsgDetailNewActivity.class, intent).setup().get();
+        ListView cameras = detail.findViewById(R.id.list_lives);
+        StandInServer.waitFor(() -> cameras.getAdapter() != null && cameras.getAdapter().getCount() > 0);
+        cameras.performItemClick(cameras.getChildAt(0), 0, 0);
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MsgLiveActivity.class.getName(), next.getComponent().getClassName());
+
+        open(MsgLiveActivity.class, next);
+        assertEquals(PlayWindow.State.PLAYING, window().getState());
+        assertEquals("Car park gate (Standard)", caption());
+    }
+
+    @Test
+    public void offlineCameraShowsTheGatewaysRefusalInItsWindow() {
+        open(camera("103", "Reception counter", "1,2"), true);
+        assertEquals(PlayWindow.State.PLAY_FAIL, window().getState());
+        assertEquals("Reception counter [Playback error]", caption());
+        assertEquals(View.VISIBLE, window().getContainer().getRefreshImageView().getVisibility());
+    }
+
+    @Test
+    public void unsupportedDeviceShowsItsErrorInItsWindow() {
+        open(camera("105", "Old encoder", "1,2"), true);
+        assertEquals(PlayWindow.State.PLAY_FAIL, window().getState());
+        assertEquals("Old encoder [Not supported by this device]", caption());
+    }
+}
