@@ -174,4 +174,51 @@ public class LiveViewTest {
         assertEquals(PlayWindow.State.PLAY_FAIL, window().getState());
         assertEquals("Old encoder [Not supported by this device]", caption());
     }
+
+    @Test
+    public void snapshotWritesPictureAndThumbnailAndNeedsStorage() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        tap(Toolbar.ActionType.CAPTURE_PIC);
+        StandInServer.waitFor(() -> files("ivms8700/Picture", ".jpg").size() == 1 && files("ivms8700/Thumbnail", ".jpg").size() == 1);
+        File picture = files("ivms8700/Picture", ".jpg").get(0);
+        assertTrue(picture.getName().startsWith("Lobby entrance_"));
+        assertEquals(704, android.graphics.BitmapFactory.decodeFile(picture.getPath()).getWidth());
+        assertEquals(picture.getName(), files("ivms8700/Thumbnail", ".jpg").get(0).getName());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        tap(Toolbar.ActionType.CAPTURE_PIC);
+        assertEquals(live.get().getString(R.string.sd_disable), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, files("ivms8700/Picture", ".jpg").size());
+    }
+
+    @Test
+    public void recordWritesTheStreamUntilStoppedAndNeedsStorage() throws Exception {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        tap(Toolbar.ActionType.RECORD);
+        assertTrue(toolbar().isItemSelected(Toolbar.ActionType.RECORD));
+        assertTrue(window().getChannel().isRecording());
+        Thread.sleep(1000);
+        tap(Toolbar.ActionType.RECORD);
+        assertFalse(toolbar().isItemSelected(Toolbar.ActionType.RECORD));
+        List<File> videos = files("ivms8700/Record", ".mp4");
+        assertEquals(1, videos.size());
+        assertTrue(videos.get(0).getName().startsWith("Lobby entrance_"));
+        assertTrue(videos.get(0).length() > 40);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        tap(Toolbar.ActionType.RECORD);
+        assertEquals(live.get().getString(R.string.kExternalStoragyDisable), ShadowToast.getTextOfLatestToast());
+        assertFalse(window().getChannel().isRecording());
+    }
+
+    @Test
+    public void soundTurnsTheWindowsAudioOnAndOff() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        tap(Toolbar.ActionType.SOUND);
+        assertTrue(toolbar().isItemSelected(Toolbar.ActionType.SOUND));
+        assertTrue(window().getChannel().isAudioOpen());
+        tap(Toolbar.ActionType.SOUND);
+        assertFalse(toolbar().isItemSelected(Toolbar.ActionType.SOUND));
+        assertFalse(window().getChannel().isAudioOpen());
+    }
 }
