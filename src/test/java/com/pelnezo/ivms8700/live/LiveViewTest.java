@@ -221,4 +221,93 @@ public class LiveViewTest {
         assertFalse(toolbar().isItemSelected(Toolbar.ActionType.SOUND));
         assertFalse(window().getChannel().isAudioOpen());
     }
+
+    /** What the gateway answered to the app's PTZ requests, as the app logs it. */
+    private static List<String> gatewayReplies() {
+        List<String> replies = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EzvizPtzControl")) {
+            int at = item.msg.indexOf("<Description>");
+            if (item.msg.contains("response--->") && at >= 0) {
+                replies.add(item.msg.substring(at + 13, item.msg.indexOf("</Description>")));
+            }
+        }
+        return replies;
+    }
+
+    private static void awaitReply(String reply) {
+        assertTrue(reply, StandInServer.waitFor(() -> gatewayReplies().contains(reply)));
+    }
+
+    private static void touch(View view, long held, float[]... path) {
+        long down = android.os.SystemClock.uptimeMillis();
+        int last = path.length - 1;
+        for (int i = 0; i <= last; i++) {
+            int pointers = path[i].length / 2;
+            android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[pointers];
+            android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[pointers];
+            for (int k = 0; k < pointers; k++) {
+                props[k] = new android.view.MotionEvent.PointerProperties();
+                props[k].id = k;
+                coords[k] = new android.view.MotionEvent.PointerCoords();
+                coords[k].x = path[i][2 * k];
+                coords[k].y = path[i][2 * k + 1];
+            }
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == last ? android.view.MotionEvent.ACTION_UP
+                    : pointers > 1 && path[i - 1].length == 2 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8)
+                    : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + (i == last ? held : i), action, pointers, props,
+                    coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ptzDrivesTheCameraThroughTheGatewayAndKeepsItsPresets() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        tap(Toolbar.ActionType.PTZ);
+        assertEquals(View.VISIBLE, live.get().findViewById(R.id.liveview_ptz_frame).getVisibility());
+        View pad = window().getContainer().getPTZPopFrame();
+        touch(pad, 500, new float[] {100, 100}, new float[] {200, 100}, new float[] {200, 100});
+        awaitReply("Started PTZ command 24");
+        awaitReply("Stopped PTZ command 24");
+        touch(pad, 500, new float[] {100, 100}, new float[] {100, 100, 110, 100}, new float[] {60, 100, 200, 100},
+                new float[] {60, 100});
+        awaitReply("Started PTZ command 11");
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        awaitReply("Stopped PTZ command 11");
+        for (int[] button : new int[][] {{R.id.ptz_focus, R.id.ptz_pop_focus_add, 13}, {R.id.ptz_aperture, R.id.ptz_pop_aperture_subtract, 16}}) {
+            tap(button[0]);
+            touch(live.get().findViewById(button[1]), 100, new float[] {5, 5}, new float[] {5, 5});
+            awaitReply("Started PTZ command " + button[2]);
+            awaitReply("Stopped PTZ command " + button[2]);
+        }
+        tap(R.id.ptz_auto);
+        awaitReply("Started PTZ command 29");
+        StandInServer.waitFor(() -> live.get().findViewById(R.id.ptz_auto).isSelected());
+        assertTrue(live.get().findViewById(R.id.ptz_auto).isSelected());
+
+        tap(R.id.ptz_preset_point);
+        ((com.pelnezo.ivms8700.live.base.NumberPicker) live.get().findViewById(R.id.one_picker_view)).setCurrentItem(5, false);
+        String[] replies = {"Preset set 5", "Moved to preset 5", "Preset deleted 5", "Preset 5 is not set"};
+        int[] buttons = {R.id.ptz_pop_preset_set, R.id.ptz_pop_preset_get, R.id.ptz_pop_preset_del, R.id.ptz_pop_preset_get};
+        for (int i = 0; i < buttons.length; i++) {
+            tap(buttons[i]);
+            awaitReply(replies[i]);
+        }
+    }
+
+    @Test
+    public void ptzOfACascadedCameraGoesToTheNcgGatewayAndNeedsTheRight() {
+        open(camera("108", "Dock 2 (remote)", "1,2,4"), true);
+        tap(Toolbar.ActionType.PTZ);
+        tap(R.id.ptz_auto);
+        awaitReply("Started PTZ command 29");
+        assertTrue(ShadowLog.getLogsForTag("EzvizPtzControl").stream().anyMatch(l -> l.msg.contains("/mag/ncgPtz")));
+        live.pause().stop().destroy();
+
+        open(camera("106", "Loading bay (remote)", "1,2"), true);
+        tap(Toolbar.ActionType.PTZ);
+        assertEquals(live.get().getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, live.get().findViewById(R.id.liveview_ptz_frame).getVisibility());
+    }
 }
