@@ -310,4 +310,79 @@ public class LiveViewTest {
         assertEquals(live.get().getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, live.get().findViewById(R.id.liveview_ptz_frame).getVisibility());
     }
+
+    @Test
+    public void voiceTalkAsksForOneOfTwoChannelsStartsTheOnlyOneAndNeedsTheRight() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        tap(Toolbar.ActionType.VOICE_TALK);
+        android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.RadioGroup channels = choice.findViewById(R.id.rg_channels);
+        assertEquals(2, channels.getChildCount());
+        assertEquals("Analog channel 1", ((android.widget.RadioButton) channels.getChildAt(0)).getText().toString());
+        choice.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(live.get().getString(R.string.kSelectTalkChannelFirst), ShadowToast.getTextOfLatestToast());
+        assertTrue(choice.isShowing());
+        ((android.widget.RadioButton) channels.getChildAt(1)).setChecked(true);
+        choice.findViewById(R.id.confirm_btn).performClick();
+        StandInServer.waitFor(() -> window().isSelected());
+        assertTrue(toolbar().isItemSelected(Toolbar.ActionType.VOICE_TALK));
+        tap(Toolbar.ActionType.VOICE_TALK);
+        assertFalse(toolbar().isItemSelected(Toolbar.ActionType.VOICE_TALK));
+        assertFalse(window().isSelected());
+        live.pause().stop().destroy();
+
+        open(camera("108", "Dock 2 (remote)", "1,2,4"), true);
+        tap(Toolbar.ActionType.VOICE_TALK);
+        StandInServer.waitFor(() -> window().isSelected());
+        assertTrue(toolbar().isItemSelected(Toolbar.ActionType.VOICE_TALK));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        live.pause().stop().destroy();
+
+        open(camera("106", "Loading bay (remote)", "1,2"), true);
+        tap(Toolbar.ActionType.VOICE_TALK);
+        assertEquals(live.get().getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
+        assertFalse(window().isSelected());
+    }
+
+    @Test
+    public void qualitySwitchRestartsTheStreamAndDigitalZoomEnlargesAndRestores() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        tap(Toolbar.ActionType.QUALITY);
+        assertEquals(View.VISIBLE, live.get().findViewById(R.id.liveview_quality_frame).getVisibility());
+        tap(R.id.quality_high);
+        StandInServer.waitFor(() -> caption().equals("Lobby entrance (High)"));
+        assertEquals(PlayWindow.State.PLAYING, window().getState());
+        assertEquals(1, window().getChannel().getStreamType());
+
+        tap(Toolbar.ActionType.ENLARGE);
+        assertTrue(toolbar().isItemSelected(Toolbar.ActionType.ENLARGE));
+        View surface = window().getContainer().getSurfaceView();
+        touch(surface, 500, new float[] {10, 10}, new float[] {10, 10, 20, 20}, new float[] {0, 0, 60, 60}, new float[] {0, 0});
+        assertTrue(window().getContainer().getSurfaceView().isZoomed());
+        tap(Toolbar.ActionType.ENLARGE);
+        assertFalse(toolbar().isItemSelected(Toolbar.ActionType.ENLARGE));
+        assertFalse(window().getContainer().getSurfaceView().isZoomed());
+    }
+
+    @Test
+    public void landscapeIsFullScreenWithToolbarsThatHideWhenIdle() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        RuntimeEnvironment.setQualifiers("+land");
+        live.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        View bar = live.get().findViewById(R.id.land_toolbar_container);
+        assertTrue((live.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.GONE, live.get().findViewById(R.id.toolbar_container).getVisibility());
+        assertTrue(StandInServer.waitFor(() -> bar.getVisibility() != View.VISIBLE));
+        touch(window().getContainer().getSurfaceView(), 50, new float[] {10, 10}, new float[] {10, 10});
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        live.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertTrue((live.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
+        assertEquals(View.VISIBLE, live.get().findViewById(R.id.toolbar_container).getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(PlayWindow.State.PLAYING, window().getState());
+    }
 }
