@@ -350,7 +350,7 @@ public class LiveViewTest {
         tap(Toolbar.ActionType.QUALITY);
         assertEquals(View.VISIBLE, live.get().findViewById(R.id.liveview_quality_frame).getVisibility());
         tap(R.id.quality_high);
-        StandInServer.waitFor(() -> caption().equals("Lobby entrance (High)"));
+        assertTrue(caption(), StandInServer.waitFor(() -> caption().equals("Lobby entrance (High definition)")));
         assertEquals(PlayWindow.State.PLAYING, window().getState());
         assertEquals(1, window().getChannel().getStreamType());
 
