@@ -2,27 +2,31 @@ package com.pelnezo.ivms8700.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.http.ApiClient;
+import com.pelnezo.ivms8700.live.base.NumberPicker;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.msgnew.MsgDetailNewActivity;
 import com.pelnezo.ivms8700.messages.msgnew.live.MsgLiveActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
 import com.pelnezo.ivms8700.testing.Device;
-import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +149,6 @@ public class LiveViewTest {
 
     @Test
     public void messageDetailOpensItsLinkedCameraInMsgLiveActivity() throws Exception {
-        Device.allowLocalActivities();
         Message message = (Message) ApiClient.getInstance().fromXml("<Message><ID>3</ID><Name>Car park gate</Name></Message>",
                 Message.class);
         Intent intent = new Intent(MyApplication.getInstance(), MsgDetailNewActivity.class).putExtra("Message", message);
@@ -182,7 +186,7 @@ public class LiveViewTest {
         StandInServer.waitFor(() -> files("ivms8700/Picture", ".jpg").size() == 1 && files("ivms8700/Thumbnail", ".jpg").size() == 1);
         File picture = files("ivms8700/Picture", ".jpg").get(0);
         assertTrue(picture.getName().startsWith("Lobby entrance_"));
-        assertEquals(704, android.graphics.BitmapFactory.decodeFile(picture.getPath()).getWidth());
+        assertEquals(704, BitmapFactory.decodeFile(picture.getPath()).getWidth());
         assertEquals(picture.getName(), files("ivms8700/Thumbnail", ".jpg").get(0).getName());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -239,23 +243,23 @@ public class LiveViewTest {
     }
 
     private static void touch(View view, long held, float[]... path) {
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         int last = path.length - 1;
         for (int i = 0; i <= last; i++) {
             int pointers = path[i].length / 2;
-            android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[pointers];
-            android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[pointers];
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
             for (int k = 0; k < pointers; k++) {
-                props[k] = new android.view.MotionEvent.PointerProperties();
+                props[k] = new MotionEvent.PointerProperties();
                 props[k].id = k;
-                coords[k] = new android.view.MotionEvent.PointerCoords();
+                coords[k] = new MotionEvent.PointerCoords();
                 coords[k].x = path[i][2 * k];
                 coords[k].y = path[i][2 * k + 1];
             }
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == last ? android.view.MotionEvent.ACTION_UP
-                    : pointers > 1 && path[i - 1].length == 2 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8)
-                    : android.view.MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + (i == last ? held : i), action, pointers, props,
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP
+                    : pointers > 1 && path[i - 1].length == 2 ? MotionEvent.ACTION_POINTER_DOWN | (1 << 8)
+                    : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + (i == last ? held : i), action, pointers, props,
                     coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -287,7 +291,7 @@ public class LiveViewTest {
         assertTrue(live.get().findViewById(R.id.ptz_auto).isSelected());
 
         tap(R.id.ptz_preset_point);
-        ((com.pelnezo.ivms8700.live.base.NumberPicker) live.get().findViewById(R.id.one_picker_view)).setCurrentItem(5, false);
+        ((NumberPicker) live.get().findViewById(R.id.one_picker_view)).setCurrentItem(5, false);
         String[] replies = {"Preset set 5", "Moved to preset 5", "Preset deleted 5", "Preset 5 is not set"};
         int[] buttons = {R.id.ptz_pop_preset_set, R.id.ptz_pop_preset_get, R.id.ptz_pop_preset_del, R.id.ptz_pop_preset_get};
         for (int i = 0; i < buttons.length; i++) {
@@ -315,14 +319,14 @@ public class LiveViewTest {
     public void voiceTalkAsksForOneOfTwoChannelsStartsTheOnlyOneAndNeedsTheRight() {
         open(camera("101", "Lobby entrance", "1,2,4"), true);
         tap(Toolbar.ActionType.VOICE_TALK);
-        android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.RadioGroup channels = choice.findViewById(R.id.rg_channels);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        RadioGroup channels = choice.findViewById(R.id.rg_channels);
         assertEquals(2, channels.getChildCount());
-        assertEquals("Analog channel 1", ((android.widget.RadioButton) channels.getChildAt(0)).getText().toString());
+        assertEquals("Analog channel 1", ((RadioButton) channels.getChildAt(0)).getText().toString());
         choice.findViewById(R.id.confirm_btn).performClick();
         assertEquals(live.get().getString(R.string.kSelectTalkChannelFirst), ShadowToast.getTextOfLatestToast());
         assertTrue(choice.isShowing());
-        ((android.widget.RadioButton) channels.getChildAt(1)).setChecked(true);
+        ((RadioButton) channels.getChildAt(1)).setChecked(true);
         choice.findViewById(R.id.confirm_btn).performClick();
         StandInServer.waitFor(() -> window().isSelected());
         assertTrue(toolbar().isItemSelected(Toolbar.ActionType.VOICE_TALK));
@@ -335,7 +339,7 @@ public class LiveViewTest {
         tap(Toolbar.ActionType.VOICE_TALK);
         StandInServer.waitFor(() -> window().isSelected());
         assertTrue(toolbar().isItemSelected(Toolbar.ActionType.VOICE_TALK));
-        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         live.pause().stop().destroy();
 
         open(camera("106", "Loading bay (remote)", "1,2"), true);

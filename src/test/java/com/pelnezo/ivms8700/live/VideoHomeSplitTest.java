@@ -122,6 +122,7 @@ public class VideoHomeSplitTest {
         touch(false, centre(windows().get(2)));
         float[] from = centre(windows().get(2));
         touch(true, from, new float[] {from[0], -600}, new float[] {from[0], -600});
+        StandInServer.waitFor(() -> windows().get(2).getState() == PlayWindow.State.IDLE);
         assertEquals(PlayWindow.State.IDLE, windows().get(2).getState());
         assertNull(windows().get(2).getCamera());
         assertEquals(PlayWindow.State.PLAYING, windows().get(0).getState());
