@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelnezo.ivms8700.R;
-import com.pelnezo.ivms8700.door.HomeTile;
+import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.DefenceControlDialog;
@@ -35,7 +35,7 @@ public class AlarmTest {
     @Test
     public void alarmTreeLoadsOnFirstShowAndByPullDownAndRefusesOkWithNothingChosen() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeTile.intent("Alarms")).setup().get();
+        AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeHost.tile("Alarms")).setup().get();
         ok(alarm);
         assertEquals("Choose a control area", ShadowToast.getTextOfLatestToast());
         View tree = alarm.findViewById(R.id.resource_view_list);
@@ -142,7 +142,7 @@ public class AlarmTest {
 
     static AlarmMainActivity openAlarms() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeTile.intent("Alarms")).setup().get();
+        AlarmMainActivity alarm = Robolectric.buildActivity(AlarmMainActivity.class, HomeHost.tile("Alarms")).setup().get();
         assertTrue(StandInServer.waitFor(() -> Screen.texts(alarm).contains("Reception")));
         return alarm;
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.door.bean.Door;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.playback.PlayBackActivity;
@@ -227,7 +228,7 @@ public class DoorTest {
     static DoorHomeActivity openDoors(String user, String password) throws Exception {
         StandInServer.login(user, password);
         Device.allowLocalActivities();
-        DoorHomeActivity home = Robolectric.buildActivity(DoorHomeActivity.class, HomeTile.intent("Doors")).setup().get();
+        DoorHomeActivity home = Robolectric.buildActivity(DoorHomeActivity.class, HomeHost.tile("Doors")).setup().get();
         assertTrue(StandInServer.waitFor(() -> Screen.texts(home).contains("Lobby")));
         return home;
     }

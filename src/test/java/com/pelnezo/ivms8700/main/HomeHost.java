@@ -3,13 +3,17 @@ package com.pelnezo.ivms8700.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
 import com.framework.base.AppActivity;
 import com.framework.base.BaseFragment;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.more.MoreActivity;
 import com.pelnezo.ivms8700.settings.AppSettings;
+import com.pelnezo.ivms8700.testing.Screen;
 import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 
@@ -25,6 +29,18 @@ public class HomeHost extends AppActivity {
     public static HomeHost open() {
         main = Robolectric.buildActivity(MainActivity.class).get();
         return Robolectric.buildActivity(HomeHost.class).setup().get();
+    }
+
+    /** The intent that the named tile of the logged-in user's home grid starts. */
+    public static Intent tile(String name) {
+        HomeHost home = open();
+        View tile = Screen.withText(home.findViewById(R.id.viewpager), name);
+        if (tile == null) throw new AssertionError("no tile '" + name + "' in " + Screen.texts(home));
+        while (!(tile.getParent() instanceof GridView)) tile = (View) tile.getParent();
+        GridView grid = (GridView) tile.getParent();
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** Taps More; the screen it asks for. */

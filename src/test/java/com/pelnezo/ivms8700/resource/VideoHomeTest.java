@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.db.DbService;
 import com.pelnezo.ivms8700.db.dao.CameraCollect;
 import com.pelnezo.ivms8700.live.LiveFragment;
@@ -177,7 +178,7 @@ public class VideoHomeTest {
 
     private void open(String user, String password) throws Exception {
         StandInServer.login(user, password);
-        Intent tile = HomeTile.tap("Video");
+        Intent tile = HomeHost.tile("Video");
         assertEquals(PreviewPlaybackHomeActivity.class.getName(), tile.getComponent().getClassName());
         home = Robolectric.buildActivity(PreviewPlaybackHomeActivity.class, tile).setup().get();
         assertTrue(StandInServer.waitFor(() -> shown("Car park")));
