@@ -27,6 +27,7 @@ public class MessageListPresenter implements MessageContract.MessagePresenter {
 	private MessageContract.MessageView view;
 	private BaseActivity activity;
 	private List<Message> messages = new ArrayList<Message>();
+	private String lastMsgId = "1";
 
 	public MessageListPresenter(@NonNull MessageContract.MessageView view, BaseActivity activity) {
 		super();
@@ -191,11 +192,12 @@ public class MessageListPresenter implements MessageContract.MessagePresenter {
 				if (mode == LOAD_MODE_1ST) {
 					searchMessages(type, keyword);
 				} else {
-					// Because each load clears the list, this is the ID of the last message in the
-					// previous batch. `getLastMessageId` returns "1" when the list is empty.
-					String lastMsgId = MessageApi.getInstance().getLastMessageId(messages);
 					loadMoreByMsgId(type, lastMsgId);
 				}
+			}
+			// The next history page follows the last non-empty batch ("1" before any).
+			if (!messages.isEmpty()) {
+				lastMsgId = MessageApi.getInstance().getLastMessageId(messages);
 			}
 			// This returns the presenter's own list object, which the next load clears and
 			// refills.

@@ -1,0 +1,159 @@
+package com.pelnezo.ivms8700.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.main.MainFragment;
+import com.pelnezo.ivms8700.main.ModelManager;
+import com.pelnezo.ivms8700.messages.bean.Message;
+import com.pelnezo.ivms8700.messages.msgnew.MsgDetailHomeActivity;
+import com.pelnezo.ivms8700.settings.AppSettings;
+import com.pelnezo.ivms8700.testing.StandInServer;
+import com.pelnezo.ivms8700.config.ApiConfig;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageCentreTest {
+
+    @Test
+    public void messageTileListsEventsNewestFirstPagedByPullUpReloadedByPullDown() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        MessageCentreActivity centre = openFromMessageTile();
+        PullToRefreshListView list = centre.findViewById(R.id.list_view);
+        StandInServer.waitFor(() -> names(list).size() == 15);
+        List<String> first = names(list);
+        assertEquals(List.of("Bay motion", "Lobby entrance", "Main entrance", "Car park gate", "Reception counter",
+                "Corridor 1"), first.subList(0, 6));
+        assertEquals("Corridor 10", first.get(14));
+
+        pullUp(list);
+        StandInServer.waitFor(() -> names(list).size() == 19);
+        assertEquals(List.of("Corridor 11", "Corridor 12", "Corridor 13", "Corridor 14"), names(list).subList(15, 19));
+
+        pullDown(list);
+        StandInServer.waitFor(() -> names(list).size() == 15);
+        assertEquals(first, names(list));
+
+        ListView rows = list.getRefreshableView();
+        rows.performItemClick(null, 1 + first.indexOf("Car park gate"), 0);
+        Intent detail = shadowOf(centre).getNextStartedActivity();
+        assertEquals(MsgDetailHomeActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("3", ((Message) detail.getSerializableExtra("Message")).getID());
+    }
+
+    @Test
+    public void olderPlatformPagesOnThroughTheHistoryAndStopsPastTheEnd() throws Exception {
+        StandInServer.login("legacy", "Legacy@1234");
+        PullToRefreshListView list = openFromMessageTile().findViewById(R.id.list_view);
+        StandInServer.waitFor(() -> names(list).size() == 15);
+        pullUp(list);
+        StandInServer.waitFor(() -> names(list).size() == 19);
+        assertEquals("Corridor 14", names(list).get(18));
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            pullUp(list);
+            StandInServer.waitFor(() -> !list.isRefreshing() && ShadowToast.shownToastCount() > 0);
+            assertEquals("pull " + i + " " + names(list).size(), list.getContext().getString(R.string.no_data_tip), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(19, names(list).size());
+    }
+
+    @Test
+    public void emptyResultShowsTheEmptyViewAndAFailedLoadItsMessage() throws Exception {
+        StandInServer.login("quiet", "Quiet@1234");
+        MessageCentreActivity centre = openFromMessageTile();
+        PullToRefreshListView list = centre.findViewById(R.id.list_view);
+        View empty = centre.findViewById(R.id.tv_hint);
+        assertTrue(StandInServer.waitFor(() -> empty.getVisibility() == View.VISIBLE && !list.isRefreshing()));
+        assertEquals(List.of(), names(list));
+
+        try (ServerSocket unreachable = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread closer = new Thread(() -> {
+                try {
+                    while (true) unreachable.accept().close();
+                } catch (IOException ignored) {
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
+            ApiConfig.ApiUrls.setBaseHost("127.0.0.1", String.valueOf(unreachable.getLocalPort()));
+            pullDown(list);
+            String failed = centre.getString(R.string.getDataErr);
+            assertTrue(StandInServer.waitFor(() -> ShadowToast.showedToast(failed)));
+        }
+    }
+
+    /** Taps the home grid's message tile (models set up as MainActivity does) and starts the screen it asks for. */
+    static MessageCentreActivity openFromMessageTile() {
+        ModelManager.getInstance().initPlatform(AppSettings.getInstance().getPlatformId(), AppSettings.getInstance().getModel());
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MainFragment.newInstance()).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        GridView grid = find(host.getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent tile = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(MessageCentreActivity.class, tile).setup().get();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static List<String> names(PullToRefreshListView list) {
+        List<String> out = new ArrayList<>();
+        ListView rows = list.getRefreshableView();
+        for (int i = rows.getHeaderViewsCount(); i < rows.getCount(); i++) out.add(((Message) rows.getItemAtPosition(i)).getName());
+        return out;
+    }
+
+    static void pullDown(PullToRefreshListView list) {
+        drag(list, -1);
+    }
+
+    static void pullUp(PullToRefreshListView list) {
+        drag(list, 1);
+    }
+
+    /** Scrolls the list to its start (-1) or end (1), then drags it on past that. */
+    private static void drag(PullToRefreshListView view, int direction) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ListView rows = view.getRefreshableView();
+        for (int i = 0; i < 20 && rows.canScrollVertically(direction); i++) rows.scrollListBy(direction * rows.getHeight());
+        float dy = -300 * direction;
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+
+    }
+}
