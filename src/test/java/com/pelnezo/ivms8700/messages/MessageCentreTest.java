@@ -53,8 +53,8 @@ public class MessageCentreTest {
         StandInServer.waitFor(() -> names(list).size() == 15);
         assertEquals(first, names(list));
 
-        ListView rows = list.getRefreshableView();
-        rows.performItemClick(null, 1 + first.indexOf("Car park gate"), 0);
+        shadowOf(centre).clearNextStartedActivities();
+        list.getRefreshableView().performItemClick(null, 1 + first.indexOf("Car park gate"), 0);
         Intent detail = shadowOf(centre).getNextStartedActivity();
         assertEquals(MsgDetailHomeActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("3", ((Message) detail.getSerializableExtra("Message")).getID());
@@ -109,6 +109,7 @@ public class MessageCentreTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MainFragment.newInstance()).commitNow();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         GridView grid = find(host.getWindow().getDecorView(), GridView.class);
+        shadowOf(host).clearNextStartedActivities();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent tile = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(MessageCentreActivity.class, tile).setup().get();
