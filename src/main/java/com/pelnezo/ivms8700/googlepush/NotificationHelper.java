@@ -83,8 +83,8 @@ public class NotificationHelper {
 
                 boolean isPaused = MyApplication.getInstance().isPaused();
                 // A foreground app, or one where isPaused() is true, opens the message detail
-                // directly. Otherwise the tap starts SplashActivity, marked as coming from push,
-                // with the message attached.
+                // directly. Otherwise the tap starts SplashActivity with the message attached,
+                // which sends Splash on to the message after its auto-login.
                 if(MyApplication.getInstance().isAppOnForeground()){
                     intent = new Intent(context,MsgDetailHomeActivity.class);
                     intent.putExtra("Message",message);
@@ -95,7 +95,6 @@ public class NotificationHelper {
                     }else{
                         intent = new Intent(context,SplashActivity.class);
                         intent.putExtra("Message",message);
-                        SplashActivity.setFromPushService();
                     }
                 }
 

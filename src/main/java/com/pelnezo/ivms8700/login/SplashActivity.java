@@ -44,6 +44,8 @@ public class SplashActivity extends AppCompatActivity implements SplashContract.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new SplashPresenter(this);
+        // Only a start from a push notification carries the message.
+        fromPushService = getIntent().getSerializableExtra("Message") != null;
 
         if(getIntent().getExtras() != null) {
             String notificationExt  =  (getIntent().getExtras().getString("notification_ext"));

@@ -5,24 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
-import com.pelnezo.ivms8700.main.MainFragment;
-import com.pelnezo.ivms8700.main.ModelManager;
+import com.pelnezo.ivms8700.config.ApiConfig;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.msgnew.MsgDetailHomeActivity;
-import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.testing.StandInServer;
-import com.pelnezo.ivms8700.config.ApiConfig;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -102,29 +99,9 @@ public class MessageCentreTest {
         }
     }
 
-    /** Taps the home grid's message tile (models set up as MainActivity does) and starts the screen it asks for. */
+    /** Taps the home grid's message tile and starts the screen it asks for. */
     static MessageCentreActivity openFromMessageTile() {
-        ModelManager.getInstance().initPlatform(AppSettings.getInstance().getPlatformId(), AppSettings.getInstance().getModel());
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MainFragment.newInstance()).commitNow();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        GridView grid = find(host.getWindow().getDecorView(), GridView.class);
-        shadowOf(host).clearNextStartedActivities();
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent tile = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(MessageCentreActivity.class, tile).setup().get();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Robolectric.buildActivity(MessageCentreActivity.class, HomeGrid.tapTile(0)).setup().get();
     }
 
     static List<String> names(PullToRefreshListView list) {
@@ -134,17 +111,17 @@ public class MessageCentreTest {
         return out;
     }
 
-    static void pullDown(PullToRefreshListView list) {
+    private static void pullDown(PullToRefreshListView list) {
         drag(list, -1);
     }
 
-    static void pullUp(PullToRefreshListView list) {
+    private static void pullUp(PullToRefreshListView list) {
         drag(list, 1);
     }
 
     /** Scrolls the list to its start (-1) or end (1), then drags it on past that. */
     private static void drag(PullToRefreshListView view, int direction) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ListView rows = view.getRefreshableView();
         for (int i = 0; i < 20 && rows.canScrollVertically(direction); i++) rows.scrollListBy(direction * rows.getHeight());
         float dy = -300 * direction;
@@ -155,6 +132,5 @@ public class MessageCentreTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
-
     }
 }
