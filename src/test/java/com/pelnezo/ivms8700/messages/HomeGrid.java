@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.main.MainFragment;
@@ -26,7 +25,7 @@ public final class HomeGrid {
     /** The intent that the tile at the given position (0 is Messages) starts. */
     public static Intent tapTile(int position) {
         FragmentActivity host = show();
-        GridView grid = find(host.getWindow().getDecorView(), GridView.class);
+        GridView grid = (GridView) ((ViewPager) host.findViewById(R.id.viewpager)).getChildAt(0);
         shadowOf(host).clearNextStartedActivities();
         grid.performItemClick(grid.getChildAt(position), position, position);
         return shadowOf(host).getNextStartedActivity();
@@ -46,17 +45,5 @@ public final class HomeGrid {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MainFragment.newInstance()).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return host;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

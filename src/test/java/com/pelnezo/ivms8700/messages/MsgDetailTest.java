@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgDetailTest {
+    private static final SimpleDateFormat SHOWN = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
     private MsgDetailHomeActivity home;
     private Message message;
 
@@ -66,8 +67,7 @@ public class MsgDetailTest {
         assertEquals("Line crossing", text(R.id.tv_msg_type));
         assertEquals(home.getString(R.string.msg_level_new_3), text(R.id.tx_level));
         assertEquals(message.getCreateTime(), text(R.id.tv_creat_time));
-        SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-        assertEquals(shown.format(shown.parse(message.getCreateTime()).getTime() + 60000), text(R.id.tv_end_time));
+        assertEquals(SHOWN.format(SHOWN.parse(message.getCreateTime()).getTime() + 60000), text(R.id.tv_end_time));
         assertEquals(home.getString(R.string.msg_comment_undone), text(R.id.tv_status));
         assertEquals(home.getString(R.string.msg_img_count, 3), text(R.id.tv_imgs_count));
         assertEquals(3, ((AdapterView<?>) view(R.id.gridView_imgs)).getCount());
@@ -169,8 +169,7 @@ public class MsgDetailTest {
         ChainRecord record = (ChainRecord) playback.getSerializableExtra("ext_chainrecord");
         assertEquals(List.of("cam101", "101", "1,2", "vrm-101-a,nvr-101-b"),
                 List.of(record.getSysCode(), record.getCameraID(), record.getStorageType(), record.getGuid()));
-        SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-        assertEquals(shown.parse(message.getCreateTime()).getTime(), record.getStartTime());
+        assertEquals(SHOWN.parse(message.getCreateTime()).getTime(), record.getStartTime());
 
         StandInServer.login("legacy", "Legacy@1234");
         openDetail("Lobby entrance");
