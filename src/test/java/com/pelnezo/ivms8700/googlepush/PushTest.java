@@ -19,7 +19,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.login.SplashActivity;
 import com.pelnezo.ivms8700.main.MainActivity;
-import com.pelnezo.ivms8700.messages.HomeGrid;
+import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.messages.SentRequests;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.msgnew.MsgDetailHomeActivity;
@@ -52,7 +52,7 @@ public class PushTest {
         assertTrue(StandInServer.waitFor(() -> sent.of("sendTokenID").size() == 1));
         assertEquals(token, sent.of("sendTokenID").get(0));
 
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, HomeGrid.tapMore()).setup().get();
+        MoreActivity more = HomeHost.open().more();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         CheckBox push = more.findViewById(R.id.cb_is_push);
         assertTrue(push.isChecked());

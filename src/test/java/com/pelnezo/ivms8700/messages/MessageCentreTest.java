@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.config.ApiConfig;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.msgnew.MsgDetailHomeActivity;
@@ -101,7 +102,7 @@ public class MessageCentreTest {
 
     /** Taps the home grid's message tile and starts the screen it asks for. */
     static MessageCentreActivity openFromMessageTile() {
-        return Robolectric.buildActivity(MessageCentreActivity.class, HomeGrid.tapTile(0)).setup().get();
+        return Robolectric.buildActivity(MessageCentreActivity.class, HomeHost.tile("Messages")).setup().get();
     }
 
     static List<String> names(PullToRefreshListView list) {
