@@ -74,6 +74,7 @@ public class LoginTest {
         assertEquals("https://127.0.0.1:" + port, AppSettings.getInstance().getServerAddr());
 
         attempt(login, "operator", "Operator@123");
+        assertTrue(StandInServer.waitFor(() -> StandInServer.nextScreen(login) != null));
         assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(login));
         shadowOf(app).clearNextStartedActivities();
         set = Robolectric.buildActivity(SetServerActivity.class).setup().get();
@@ -137,6 +138,7 @@ public class LoginTest {
 
         ((EditText) login.findViewById(R.id.edt_verify_code)).setText(codeView.getVerifyCode());
         attempt(login, "operator", "Operator@123");
+        assertTrue(StandInServer.waitFor(() -> StandInServer.nextScreen(login) != null));
         assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(login));
     }
 

@@ -112,6 +112,7 @@ public class MoreTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Notice", "Log out ?", "Cancel", "OK"),
                 Screen.texts(confirm.getWindow().getDecorView()));
+        ShadowToast.reset();
         Screen.tap(confirm.getWindow().getDecorView(), "OK");
         Intent next = shadowOf(more).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -63,6 +63,7 @@ public final class StandInServer {
         Activity activity = login.get();
         ((EditText) activity.findViewById(R.id.edt_name)).setText(user);
         ((EditText) activity.findViewById(R.id.edt_psw)).setText(password);
+        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.but_login).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return login;
