@@ -1,0 +1,108 @@
+package com.pelnezo.ivms8700.playback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.resource.newinterface.ResourceListActivity;
+import com.pelnezo.ivms8700.testing.Screen;
+import com.pelnezo.ivms8700.testing.StandInServer;
+import com.pelnezo.ivms8700.widget.TimeLineView;
+import java.util.Calendar;
+import org.robolectric.Robolectric;
+
+/** Reaches the playback screens as their callers do, and reads and drags their time bar. */
+public final class PlaybackScreen {
+    private PlaybackScreen() {
+    }
+
+    /** Walks the resource list down the given nodes and taps the last one's playback button. */
+    public static Intent fromResourceList(String... path) {
+        return fromResourceList(R.id.button2, path);
+    }
+
+    /** Walks the resource list down the given nodes and taps the last one's button; its next screen. */
+    public static Intent fromResourceList(int button, String... path) {
+        Activity list = Robolectric.buildActivity(ResourceListActivity.class).setup().get();
+        View root = list.getWindow().getDecorView();
+        for (String name : path) {
+            if (!StandInServer.waitFor(() -> Screen.withText(root, name) != null)) {
+                throw new AssertionError("no '" + name + "' in " + Screen.texts(root));
+            }
+            row(root, name).performClick();
+            StandInServer.waitFor(() -> true);
+        }
+        while (shadowOf(list).getNextStartedActivity() != null) {
+            // earlier screens' requests are not this button's
+        }
+        row(root, path[path.length - 1]).findViewById(button).performClick();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    private static View row(View root, String name) {
+        View view = Screen.withText(root, name);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Midnight of the day of the given time. */
+    public static long dayOf(long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /**
+     * Whether the time bar draws a record segment at the time: its line's column there differs,
+     * below the ruler's white base line, from the blank end past 24:00.
+     */
+    public static boolean drawnAt(View timeBar, long time) {
+        TimeLineView line = (TimeLineView) ((ViewGroup) ((ViewGroup) timeBar).getChildAt(0)).getChildAt(0);
+        Bitmap picture = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(picture));
+        int start = timeBar.getWidth() / 2;
+        int x = start + (int) ((time - dayOf(time)) * line.getPixelsPerHour() / 3600000L);
+        int blank = start + 24 * line.getPixelsPerHour() + start / 2;
+        for (int y = line.getHeight() - 1; y > 0 && picture.getPixel(blank, y) != Color.WHITE; y--) {
+            if (picture.getPixel(x, y) != picture.getPixel(blank, y)) return true;
+        }
+        return false;
+    }
+
+    /** Drags the time bar by dx pixels (a finger moving left goes later) and lets it come to rest. */
+    public static void drag(Activity activity, View timeBar, int dx) {
+        int[] at = new int[2];
+        timeBar.getLocationInWindow(at);
+        float x = at[0] + timeBar.getWidth() / 2f;
+        float y = at[1] + timeBar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(activity, down, down + 100L * i, MotionEvent.ACTION_MOVE, x - dx * i / 10f, y);
+        }
+        touch(activity, down, down + 2000, MotionEvent.ACTION_MOVE, x - dx, y);
+        touch(activity, down, down + 2001, MotionEvent.ACTION_UP, x - dx, y);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    private static void touch(Activity activity, long down, long at, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
