@@ -12,10 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.resource.newinterface.ResourceListActivity;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
+import com.pelnezo.ivms8700.widget.PlayWindow;
 import com.pelnezo.ivms8700.widget.TimeLineView;
 import java.util.Calendar;
 import org.robolectric.Robolectric;
@@ -46,6 +48,21 @@ public final class PlaybackScreen {
         }
         row(root, path[path.length - 1]).findViewById(button).performClick();
         return shadowOf(list).getNextStartedActivity();
+    }
+
+    static PlayBackActivity open(Intent intent) {
+        return Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the screen's window plays; false if it does not within the wait. */
+    static boolean playing(PlayBackActivity activity) {
+        PlayWindow window = activity.fragment.getPlayerView();
+        return StandInServer.waitFor(() -> window.getState() == PlayWindow.State.PLAYING);
+    }
+
+    /** The played date and time, as the landscape title shows it. */
+    static String clock(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.playback_time_landscape)).getText().toString();
     }
 
     private static View row(View root, String name) {
