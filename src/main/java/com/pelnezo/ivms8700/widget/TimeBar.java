@@ -1,6 +1,7 @@
 package com.pelnezo.ivms8700.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -62,9 +63,11 @@ public class TimeBar extends FrameLayout implements TimeBarHorizontalScrollView.
 	}
 
 	/**
-	 * After a turn of the screen the cursor is put back in the middle of the new width.
+	 * After a turn of the screen the cursor is put back in the middle of the new width, its date
+	 * and time written black on the white portrait bar and white on the dark landscape one.
 	 */
 	public void setLandscape(boolean landscape) {
+		timeLine.setTextColor(landscape ? Color.WHITE : Color.BLACK);
 		requestLayout();
 	}
 
@@ -112,7 +115,7 @@ public class TimeBar extends FrameLayout implements TimeBarHorizontalScrollView.
 	private void moveTo(long time) {
 		currentTime = time;
 		scrollView.scrollTo(xOf(time), 0);
-		showTime(scrollView.getScrollX());
+		showTime(scrollView.getScrollX(), time);
 	}
 
 	private int xOf(long time) {
@@ -123,8 +126,8 @@ public class TimeBar extends FrameLayout implements TimeBarHorizontalScrollView.
 		return dayStart.getTimeInMillis() + x * 3600000L / timeLine.getPixelsPerHour();
 	}
 
-	private void showTime(int x) {
-		timeLine.setCursor(x, String.format(Locale.US, "%tT", timeOf(x)));
+	private void showTime(int x, long time) {
+		timeLine.setCursor(x, String.format(Locale.US, "%tT", time));
 	}
 
 	private static Calendar toCalendar(String time) {
@@ -178,7 +181,7 @@ public class TimeBar extends FrameLayout implements TimeBarHorizontalScrollView.
 
 	@Override
 	public void onScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY, HorizontalScrollView view) {
-		showTime(scrollX);
+		showTime(scrollX, timeOf(scrollX));
 		if (dragged) {
 			currentTime = timeOf(scrollX);
 			if (listener != null) {

@@ -399,6 +399,14 @@ public class TimeLineView extends View {
         invalidate();
     }
 
+    /**
+     * The color of the cursor's date and time.
+     */
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+        invalidate();
+    }
+
     public void clearSegments() {
         entries.clear();
         invalidate();

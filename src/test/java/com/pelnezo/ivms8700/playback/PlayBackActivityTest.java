@@ -19,6 +19,7 @@ import com.pelnezo.ivms8700.widget.PlayWindow;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowSurfaceViewWithSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayBackActivityTest {
+
+    @After
+    public void close() {
+        PlaybackScreen.closeAll();
+    }
 
     @Test
     public void todaysRecordingsOfACameraFromTheResourceListPlayOnTheTimeBar() throws Exception {

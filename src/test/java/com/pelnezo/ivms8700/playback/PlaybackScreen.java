@@ -19,8 +19,11 @@ import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
 import com.pelnezo.ivms8700.widget.TimeLineView;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Reaches the playback screens as their callers do, and reads and drags their time bar. */
 public final class PlaybackScreen {
@@ -50,8 +53,28 @@ public final class PlaybackScreen {
         return shadowOf(list).getNextStartedActivity();
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts the screen; closeAll ends it. */
+    static ActivityController<PlayBackActivity> start(Intent intent) {
+        ActivityController<PlayBackActivity> controller = Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
     static PlayBackActivity open(Intent intent) {
-        return Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+        return start(intent).get();
+    }
+
+    /**
+     * Ends the screens a test started, as leaving them does, so that their players and idle timer
+     * (an endless AsyncTask that holds up the serial executor) do not outlive the test.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** Waits until the screen's window plays; false if it does not within the wait. */

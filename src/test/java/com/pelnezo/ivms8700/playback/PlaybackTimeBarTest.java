@@ -3,6 +3,9 @@ package com.pelnezo.ivms8700.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import com.pelnezo.ivms8700.R;
@@ -10,11 +13,19 @@ import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
+import com.pelnezo.ivms8700.widget.TimeLineView;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTimeBarTest {
     private static final SimpleDateFormat CLOCK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+
+    @After
+    public void close() {
+        PlaybackScreen.closeAll();
+    }
 
     @Test
     public void theTimeBarFollowsPlaybackAndPlaysFromWhereItIsScrolledTo() throws Exception {
@@ -57,5 +73,67 @@ public class PlaybackTimeBarTest {
 
         PlaybackScreen.drag(playback, timeBar, -200);
         assertTrue(StandInServer.waitFor(() -> Screen.texts(playback).contains("Kiosk Playback finished")));
+    }
+
+    /** The cursor's label on the time bar, as its line draws it. */
+    private static String cursorLabel(View timeBar) throws Exception {
+        View line = ((ViewGroup) ((ViewGroup) timeBar).getChildAt(0)).getChildAt(0);
+        Field text = TimeLineView.class.getDeclaredField("timeText");
+        text.setAccessible(true);
+        return (String) text.get(line);
+    }
+
+    @Test
+    public void theCursorIsLabelledWithThePlayedTime() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Car park", "Car park gate"));
+        assertTrue(PlaybackScreen.playing(playback));
+        assertTrue(StandInServer.waitFor(() -> Integer.parseInt(PlaybackScreen.clock(playback).substring(17)) % 30 != 0));
+        assertEquals(PlaybackScreen.clock(playback).substring(11), cursorLabel(playback.findViewById(R.id.playback_timebar)));
+    }
+
+    /** Relative luminance of a colour (WCAG 2). */
+    private static double luminance(int color) {
+        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+        for (int i = 0; i < 3; i++) c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+    }
+
+    /**
+     * The best contrast on screen between the top of the time bar right of the cursor, where the
+     * cursor's time is written, and the bar's own colour there (its most common one).
+     */
+    private static double cursorTextContrast(PlayBackActivity playback) {
+        View root = playback.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        View timeBar = playback.findViewById(R.id.playback_timebar);
+        int[] at = new int[2];
+        timeBar.getLocationInWindow(at);
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = at[0] + timeBar.getWidth() / 2 + 10; x < at[0] + timeBar.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + timeBar.getHeight() / 3; y++) counts.merge(screen.getPixel(x, y), 1, Integer::sum);
+        }
+        int bar = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+        double best = 1;
+        for (int color : counts.keySet()) {
+            double[] l = {luminance(color) + 0.05, luminance(bar) + 0.05};
+            best = Math.max(best, Math.max(l[0], l[1]) / Math.min(l[0], l[1]));
+        }
+        return best;
+    }
+
+    @Test
+    public void theCursorsDateAndTimeReadOnThePortraitAndTheLandscapeBar() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        ActivityController<PlayBackActivity> controller = PlaybackScreen.start(
+                PlaybackScreen.fromResourceList("Car park", "Car park gate"));
+        PlayBackActivity playback = controller.get();
+        assertTrue(PlaybackScreen.playing(playback));
+        assertTrue(cursorTextContrast(playback) >= 3);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(playback.getResources().getConfiguration());
+        StandInServer.waitFor(() -> true);
+        assertTrue(cursorTextContrast(playback) >= 3);
     }
 }
