@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
 import com.pelnezo.ivms8700.widget.TimeLineView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Reaches the playback screens as their callers do, and reads and drags their time bar. */
 public final class PlaybackScreen {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private PlaybackScreen() {
     }
 
@@ -53,17 +57,15 @@ public final class PlaybackScreen {
         return shadowOf(list).getNextStartedActivity();
     }
 
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
-
     /** Starts the screen; closeAll ends it. */
-    static ActivityController<PlayBackActivity> start(Intent intent) {
-        ActivityController<PlayBackActivity> controller = Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
         return controller;
     }
 
     static PlayBackActivity open(Intent intent) {
-        return start(intent).get();
+        return start(PlayBackActivity.class, intent).get();
     }
 
     /**
@@ -84,7 +86,7 @@ public final class PlaybackScreen {
     }
 
     /** The played date and time, as the landscape title shows it. */
-    static String clock(Activity activity) {
+    public static String clock(Activity activity) {
         return ((TextView) activity.findViewById(R.id.playback_time_landscape)).getText().toString();
     }
 
@@ -137,7 +139,7 @@ public final class PlaybackScreen {
         }
         touch(activity, down, down + 2000, MotionEvent.ACTION_MOVE, x - dx, y);
         touch(activity, down, down + 2001, MotionEvent.ACTION_UP, x - dx, y);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void touch(Activity activity, long down, long at, int action, float x, float y) {

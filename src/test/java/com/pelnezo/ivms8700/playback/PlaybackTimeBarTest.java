@@ -126,7 +126,7 @@ public class PlaybackTimeBarTest {
     @Test
     public void theCursorsDateAndTimeReadOnThePortraitAndTheLandscapeBar() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        ActivityController<PlayBackActivity> controller = PlaybackScreen.start(
+        ActivityController<PlayBackActivity> controller = PlaybackScreen.start(PlayBackActivity.class,
                 PlaybackScreen.fromResourceList("Car park", "Car park gate"));
         PlayBackActivity playback = controller.get();
         assertTrue(PlaybackScreen.playing(playback));
