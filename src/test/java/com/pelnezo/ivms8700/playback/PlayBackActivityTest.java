@@ -33,8 +33,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,10 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayBackActivityTest {
 
-    @After
-    public void close() {
-        PlaybackScreen.closeAll();
-    }
+    @Rule
+    public final ExternalResource screens = PlaybackScreen.closing();
 
     @Test
     public void todaysRecordingsOfACameraFromTheResourceListPlayOnTheTimeBar() throws Exception {
@@ -75,8 +74,7 @@ public class PlayBackActivityTest {
     @Test
     public void aCascadedCameraPlaysTheRecordingsTheGatewayFindsForIt() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Warehouse site", "Loading bay", "Loading bay (remote)"));
-        assertTrue(PlaybackScreen.playing(playback));
+        PlayBackActivity playback = PlaybackScreen.play("Warehouse site", "Loading bay", "Loading bay (remote)").get();
         assertTrue(Screen.texts(playback).contains("Loading bay (remote) Playback"));
         long now = System.currentTimeMillis();
         assertTrue(PlaybackScreen.drawnAt(playback.findViewById(R.id.playback_timebar), (PlaybackScreen.dayOf(now) + now) / 2));
@@ -119,8 +117,7 @@ public class PlayBackActivityTest {
     @Test
     public void anotherDayAndMediumPickedInTheSearchScreenPlayAndBackReplaysToday() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Lobby", "Lobby entrance"));
-        assertTrue(PlaybackScreen.playing(playback));
+        PlayBackActivity playback = PlaybackScreen.play("Lobby", "Lobby entrance").get();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         long today = PlaybackScreen.dayOf(System.currentTimeMillis());
 
@@ -184,8 +181,7 @@ public class PlayBackActivityTest {
     public void pauseResumeSoundSnapshotRecordAndZoomFromTheToolbar() throws Exception {
         Device.mountStorage();
         StandInServer.login("admin", "Admin@1234");
-        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Car park", "Car park gate"));
-        assertTrue(PlaybackScreen.playing(playback));
+        PlayBackActivity playback = PlaybackScreen.play("Car park", "Car park gate").get();
         PlayWindow window = playback.fragment.getPlayerView();
 
         String started = PlaybackScreen.clock(playback);
@@ -260,12 +256,9 @@ public class PlayBackActivityTest {
     @Test
     public void landscapeIsFullScreenAndItsBarsHideWhenIdleAndComeBackOnATap() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        ActivityController<PlayBackActivity> controller = PlaybackScreen.start(PlayBackActivity.class,
-                PlaybackScreen.fromResourceList("Car park", "Car park gate"));
+        ActivityController<PlayBackActivity> controller = PlaybackScreen.play("Car park", "Car park gate");
         PlayBackActivity playback = controller.get();
-        assertTrue(PlaybackScreen.playing(playback));
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(playback.getResources().getConfiguration());
+        PlaybackScreen.turnToLandscape(controller);
         assertNotEquals(0, playback.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View title = playback.findViewById(R.id.playback_title_frame);
         View timeBar = playback.findViewById(R.id.playback_timebar_layout);

@@ -24,7 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Reaches the playback screens as their callers do, and reads and drags their time bar. */
@@ -57,7 +59,7 @@ public final class PlaybackScreen {
         return shadowOf(list).getNextStartedActivity();
     }
 
-    /** Starts the screen; closeAll ends it. */
+    /** Starts the screen, to be ended at the test's end. */
     public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
@@ -68,15 +70,33 @@ public final class PlaybackScreen {
         return start(PlayBackActivity.class, intent).get();
     }
 
+    /** Opens the camera's playback from the resource list and waits until it plays. */
+    static ActivityController<PlayBackActivity> play(String... path) {
+        ActivityController<PlayBackActivity> controller = start(PlayBackActivity.class, fromResourceList(path));
+        if (!playing(controller.get())) throw new AssertionError("not playing: " + Screen.texts(controller.get()));
+        return controller;
+    }
+
+    /** Turns the device to landscape; the screen handles the turn itself. */
+    static void turnToLandscape(ActivityController<?> controller) {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(controller.get().getResources().getConfiguration());
+    }
+
     /**
-     * Ends the screens a test started, as leaving them does, so that their players and idle timer
-     * (an endless AsyncTask that holds up the serial executor) do not outlive the test.
+     * At a test's end, ends the screens it started, as leaving them does, so that their players and
+     * idle timer (an endless AsyncTask that holds up the serial executor) do not outlive it.
      */
-    public static void closeAll() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
+    public static ExternalResource closing() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                for (ActivityController<?> controller : opened) {
+                    controller.pause().stop().destroy();
+                }
+                opened.clear();
+            }
+        };
     }
 
     /** Waits until the screen's window plays; false if it does not within the wait. */

@@ -20,11 +20,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,16 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PlaybackTimeBarTest {
     private static final SimpleDateFormat CLOCK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-    @After
-    public void close() {
-        PlaybackScreen.closeAll();
-    }
+    @Rule
+    public final ExternalResource screens = PlaybackScreen.closing();
 
     @Test
     public void theTimeBarFollowsPlaybackAndPlaysFromWhereItIsScrolledTo() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Car park", "Car park gate"));
-        assertTrue(PlaybackScreen.playing(playback));
+        PlayBackActivity playback = PlaybackScreen.play("Car park", "Car park gate").get();
         String started = PlaybackScreen.clock(playback);
         assertTrue(StandInServer.waitFor(() -> PlaybackScreen.clock(playback).compareTo(started) > 0));
 
@@ -64,8 +61,7 @@ public class PlaybackTimeBarTest {
     @Test
     public void aSeekPastTheRecordingsGivesItsMessageAndTheEndOfPlaybackIsReported() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Car park", "Kiosk"));
-        assertTrue(PlaybackScreen.playing(playback));
+        PlayBackActivity playback = PlaybackScreen.play("Car park", "Kiosk").get();
         View timeBar = playback.findViewById(R.id.playback_timebar);
         PlaybackScreen.drag(playback, timeBar, 100);
         assertTrue(StandInServer.waitFor(() -> "No recording found".equals(ShadowToast.getTextOfLatestToast())));
@@ -86,8 +82,7 @@ public class PlaybackTimeBarTest {
     @Test
     public void theCursorIsLabelledWithThePlayedTime() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        PlayBackActivity playback = PlaybackScreen.open(PlaybackScreen.fromResourceList("Car park", "Car park gate"));
-        assertTrue(PlaybackScreen.playing(playback));
+        PlayBackActivity playback = PlaybackScreen.play("Car park", "Car park gate").get();
         assertTrue(StandInServer.waitFor(() -> Integer.parseInt(PlaybackScreen.clock(playback).substring(17)) % 30 != 0));
         assertEquals(PlaybackScreen.clock(playback).substring(11), cursorLabel(playback.findViewById(R.id.playback_timebar)));
     }
@@ -126,13 +121,10 @@ public class PlaybackTimeBarTest {
     @Test
     public void theCursorsDateAndTimeReadOnThePortraitAndTheLandscapeBar() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        ActivityController<PlayBackActivity> controller = PlaybackScreen.start(PlayBackActivity.class,
-                PlaybackScreen.fromResourceList("Car park", "Car park gate"));
+        ActivityController<PlayBackActivity> controller = PlaybackScreen.play("Car park", "Car park gate");
         PlayBackActivity playback = controller.get();
-        assertTrue(PlaybackScreen.playing(playback));
         assertTrue(cursorTextContrast(playback) >= 3);
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(playback.getResources().getConfiguration());
+        PlaybackScreen.turnToLandscape(controller);
         StandInServer.waitFor(() -> true);
         assertTrue(cursorTextContrast(playback) >= 3);
     }

@@ -25,8 +25,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,10 +55,8 @@ public class MsgPlayBackActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    @After
-    public void close() {
-        PlaybackScreen.closeAll();
-    }
+    @Rule
+    public final ExternalResource screens = PlaybackScreen.closing();
 
     /** The text shown after the label on the screen. */
     private static String after(Activity activity, String label) {
