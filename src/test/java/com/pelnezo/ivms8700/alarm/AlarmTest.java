@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelnezo.ivms8700.R;
@@ -18,7 +17,6 @@ import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.DefenceControlDialog;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -218,18 +216,8 @@ public class AlarmTest {
         return texts;
     }
 
-    /** Taps the item of the nearest list that holds the given text, or else the clickable view that holds it. */
     static void tap(View root, String text) {
-        View view = Screen.withText(root, text);
-        if (view == null) throw new AssertionError("no '" + text + "' in " + Screen.texts(root));
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
+        Screen.tapItem(root, text);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -207,18 +206,7 @@ public class VideoHomeTest {
 
     /** Taps the row that shows the text on the picker's page, in the tree or in a list. */
     private void row(String text) {
-        View view = Screen.withText(page(), text);
-        if (view == null) throw new AssertionError("no '" + text + "' in " + Screen.texts(page()));
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
+        Screen.tapItem(page(), text);
     }
 
     private void collect() {

@@ -3,6 +3,7 @@ package com.pelnezo.ivms8700.testing;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,20 @@ public final class Screen {
         TextView view = withText(root, text);
         if (view == null) throw new AssertionError("no '" + text + "' in " + texts(root));
         view.performClick();
+    }
+
+    /** Taps the nearest clickable view that holds the text, or else the list item that holds it. */
+    public static void tapItem(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) throw new AssertionError("no '" + text + "' in " + texts(root));
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
     }
 
     private static void collect(View view, List<String> out) {
