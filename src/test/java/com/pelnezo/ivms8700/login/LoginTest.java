@@ -74,7 +74,7 @@ public class LoginTest {
         assertEquals("https://127.0.0.1:" + port, AppSettings.getInstance().getServerAddr());
 
         attempt(login, "operator", "Operator@123");
-        assertTrue(StandInServer.waitFor(() -> StandInServer.nextScreen(login) != null));
+        assertTrue(shown(), StandInServer.waitFor(() -> StandInServer.nextScreen(login) != null));
         assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(login));
         shadowOf(app).clearNextStartedActivities();
         set = Robolectric.buildActivity(SetServerActivity.class).setup().get();
@@ -138,7 +138,7 @@ public class LoginTest {
 
         ((EditText) login.findViewById(R.id.edt_verify_code)).setText(codeView.getVerifyCode());
         attempt(login, "operator", "Operator@123");
-        assertTrue(StandInServer.waitFor(() -> StandInServer.nextScreen(login) != null));
+        assertTrue(shown(), StandInServer.waitFor(() -> StandInServer.nextScreen(login) != null));
         assertEquals(MainActivity.class.getName(), StandInServer.nextScreen(login));
     }
 
@@ -198,6 +198,13 @@ public class LoginTest {
         login.findViewById(R.id.but_login).performClick();
         assertTrue(StandInServer.waitFor(() -> shadowOf(app).getShownToasts().size() > toasts
                 || ShadowDialog.getShownDialogs().size() > dialogs + 1));
+    }
+
+    /** The messages and the dialog shown so far, for a failure's report. */
+    private String shown() {
+        String toast = ShadowToast.getTextOfLatestToast();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return toast + " " + (dialog == null ? "" : Screen.texts(dialog.getWindow().getDecorView()));
     }
 
     private static Dialog assertNotice(Activity screen, int message) {
