@@ -68,6 +68,9 @@ public class LocalLibraryTest {
         List<ImagesGridView> grids = LocalMedia.grids(library);
         assertEquals(Arrays.asList(false, true), marks(grids.get(0), R.id.img_images_thumbnail_item_video_bg));
         assertEquals(Arrays.asList(false), marks(grids.get(1), R.id.img_images_thumbnail_item_video_bg));
+        // A tap in the older day opens the viewer after all items of the newer day.
+        LocalMedia.tap(library, 1, 0);
+        assertEquals(2, shadowOf(library).getNextStartedActivity().getIntExtra("current_image_index", -1));
     }
 
     @Test
@@ -177,6 +180,26 @@ public class LocalLibraryTest {
         assertEquals(1, play.getIntExtra("current_index", -1));
         assertEquals(2, play.getIntExtra("all_count", -1));
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void deletingTheLastPageShowsThePageBeforeAndDeletingTheOnlyItemClosesTheViewer() throws Exception {
+        StandInServer.login("admin", "Admin@1234");
+        File root = LocalMedia.write();
+        PictureVideoActivity library = LocalMedia.library();
+        LocalMedia.tap(library, 0, 2);
+        ImagesViewActivity viewer = LocalMedia.open(ImagesViewActivity.class, shadowOf(library).getNextStartedActivity());
+        TextView title = viewer.findViewById(R.id.image_view_title);
+        assertEquals("3/3", title.getText().toString());
+
+        for (String next : new String[] {"2/2", "1/1", "1/1"}) {
+            viewer.findViewById(R.id.image_view_delete_btn).performClick();
+            Screen.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(next, title.getText().toString());
+        }
+        assertTrue(viewer.isFinishing());
+        assertEquals(new ArrayList<Path>(), LocalMedia.files(root));
     }
 
     @After

@@ -77,6 +77,10 @@ final class LocalMedia {
 
     /** Starts a screen with the intent its caller put and lets it show its content. */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return start(screen, intent).get();
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         OPEN.add(controller);
         T activity = controller.get();
@@ -85,7 +89,7 @@ final class LocalMedia {
             assertTrue("library loaded", StandInServer.waitFor(() -> hint.getVisibility() != View.GONE));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return activity;
+        return controller;
     }
 
     /** Leaves the screens a test opened (their endless tasks end on stop, as on a device). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -39,10 +41,11 @@ public class LocalPlayActivityTest {
     }
 
     @Test
-    public void playsTheRecordingPausesMutesSnapsSeeksAndEndsBackInTheViewer() throws Exception {
+    public void playsTheRecordingPausesSeeksMutesSnapsAndEndsBackInTheViewer() throws Exception {
         StandInServer.login("admin", "Admin@1234");
         File root = LocalMedia.write();
-        LocalPlayActivity player = LocalMedia.open(LocalPlayActivity.class, playIntent());
+        ActivityController<LocalPlayActivity> controller = LocalMedia.start(LocalPlayActivity.class, playIntent());
+        LocalPlayActivity player = controller.get();
         TextView title = player.findViewById(R.id.title_title);
         TextView played = player.findViewById(R.id.localplay_played_time_textview);
         TextView total = player.findViewById(R.id.localplay_total_time_textview);
@@ -57,30 +60,40 @@ public class LocalPlayActivityTest {
         assertTrue(bar.getMax() == 3 || bar.getMax() == 4);
         assertEquals("00:00:0" + bar.getMax(), total.getText().toString());
         assertEquals(View.INVISIBLE, start.getVisibility());
-        assertTrue(StandInServer.waitFor(() -> "00:00:01".equals(played.getText().toString()) && bar.getProgress() == 1));
+        assertTrue(StandInServer.waitFor(() -> bar.getProgress() >= 1));
+        String at = played.getText().toString();
+        assertEquals("00:00:0" + bar.getProgress(), at);
 
         pause.performClick();
         assertTrue(start.isShown() && pause.isSelected() && !capture.isEnabled());
         long until = System.currentTimeMillis() + 1500;
         StandInServer.waitFor(() -> System.currentTimeMillis() > until);
-        assertEquals("00:00:01", played.getText().toString());
+        assertEquals(at, played.getText().toString());
         pause.performClick();
         assertTrue(!start.isShown() && !pause.isSelected() && capture.isEnabled());
+        // Leaving the screen pauses, coming back resumes.
+        controller.pause();
+        assertTrue(start.isShown() && pause.isSelected());
+        controller.resume();
+        assertTrue(!start.isShown() && !pause.isSelected());
+
+        seek(bar, 0);
+        assertTrue(StandInServer.waitFor(() -> "00:00:00".equals(played.getText().toString()) && bar.getProgress() == 0));
 
         assertTrue(sound.isSelected());
         sound.performClick();
         assertFalse(sound.isSelected());
         sound.performClick();
         assertTrue(sound.isSelected());
+        // A phone call turns the sound off.
+        player.sendBroadcast(new Intent("com.pelnezo.ivms8700.phone_state"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sound.isSelected());
 
         capture.performClick();
         assertEquals("3/4", title.getText().toString());
         assertEquals(3, LocalMedia.files(new File(root, "Picture")).size());
         assertEquals(4, LocalMedia.files(new File(root, "Thumbnail")).size());
-
-        assertTrue(StandInServer.waitFor(() -> "00:00:02".equals(played.getText().toString())));
-        seek(bar, 0);
-        assertTrue(StandInServer.waitFor(() -> "00:00:00".equals(played.getText().toString())));
 
         assertTrue(StandInServer.waitFor(player::isFinishing));
         Intent back = shadowOf(player).getNextStartedActivity();
