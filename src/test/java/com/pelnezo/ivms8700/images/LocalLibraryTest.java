@@ -19,6 +19,7 @@ import com.pelnezo.ivms8700.images.activity.ImageViewTouch;
 import com.pelnezo.ivms8700.images.activity.ImagesViewActivity;
 import com.pelnezo.ivms8700.images.activity.LocalPlayActivity;
 import com.pelnezo.ivms8700.images.activity.PictureVideoActivity;
+import com.pelnezo.ivms8700.testing.Device;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
@@ -76,7 +77,7 @@ public class LocalLibraryTest {
     @Test
     public void emptyLibraryShowsItsHint() throws Exception {
         StandInServer.login("admin", "Admin@1234");
-        com.pelnezo.ivms8700.testing.Device.mountStorage();
+        Device.mountStorage();
 
         PictureVideoActivity library = LocalMedia.library();
 
@@ -186,9 +187,7 @@ public class LocalLibraryTest {
     public void deletingTheLastPageShowsThePageBeforeAndDeletingTheOnlyItemClosesTheViewer() throws Exception {
         StandInServer.login("admin", "Admin@1234");
         File root = LocalMedia.write();
-        PictureVideoActivity library = LocalMedia.library();
-        LocalMedia.tap(library, 0, 2);
-        ImagesViewActivity viewer = LocalMedia.open(ImagesViewActivity.class, shadowOf(library).getNextStartedActivity());
+        ImagesViewActivity viewer = LocalMedia.viewer(2);
         TextView title = viewer.findViewById(R.id.image_view_title);
         assertEquals("3/3", title.getText().toString());
 

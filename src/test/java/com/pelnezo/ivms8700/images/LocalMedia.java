@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.images.activity.ImagesViewActivity;
 import com.pelnezo.ivms8700.images.activity.PictureVideoActivity;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
@@ -39,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
  * keeps them. Call after login.
  */
 final class LocalMedia {
-    /** The app's folder on external storage. */
-    static final String DIR = "ivms8700";
     private static final Map<String, byte[]> KEPT = new LinkedHashMap<>();
     private static final Map<String, Long> TIMES = new LinkedHashMap<>();
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
@@ -51,7 +51,7 @@ final class LocalMedia {
     /** Mounts storage holding the app's snapshots and recording; returns the app's folder. */
     static File write() throws Exception {
         Device.mountStorage();
-        File root = new File(Environment.getExternalStorageDirectory(), DIR);
+        File root = new File(Environment.getExternalStorageDirectory(), "ivms8700");
         if (KEPT.isEmpty()) {
             fromLiveView(root);
             for (Path file : files(root)) {
@@ -67,12 +67,22 @@ final class LocalMedia {
                 to.setLastModified(TIMES.get(file.getKey()));
             }
         }
+        // Robolectric's native graphics sets up its JNI class cache on the first decode of a file;
+        // first decodes racing on the image loader's threads can abort the JVM. One decode here first.
+        BitmapFactory.decodeFile(files(new File(root, "Thumbnail")).get(0).toString());
         return root;
     }
 
     /** The library as the home grid's pictures tile starts it (a plain intent), with its content loaded. */
     static PictureVideoActivity library() {
         return open(PictureVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PictureVideoActivity.class));
+    }
+
+    /** The viewer as the library starts it on a tap of today's thumbnail at the given place. */
+    static ImagesViewActivity viewer(int index) {
+        PictureVideoActivity library = library();
+        tap(library, 0, index);
+        return open(ImagesViewActivity.class, shadowOf(library).getNextStartedActivity());
     }
 
     /** Starts a screen with the intent its caller put and lets it show its content. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.images.activity.ImagesViewActivity;
 import com.pelnezo.ivms8700.images.activity.LocalPlayActivity;
-import com.pelnezo.ivms8700.images.activity.PictureVideoActivity;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
@@ -121,9 +120,7 @@ public class LocalPlayActivityTest {
 
     /** The library's recording tapped, then Play in the viewer: the intent the viewer starts the player with. */
     private static Intent playIntent() {
-        PictureVideoActivity library = LocalMedia.library();
-        LocalMedia.tap(library, 0, 1);
-        ImagesViewActivity viewer = LocalMedia.open(ImagesViewActivity.class, shadowOf(library).getNextStartedActivity());
+        ImagesViewActivity viewer = LocalMedia.viewer(1);
         Screen.tap(viewer.getWindow().getDecorView(), "Play");
         Intent intent = shadowOf(viewer).getNextStartedActivity();
         LocalMedia.closeAll();
