@@ -14,7 +14,8 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.images.activity.ImagesViewActivity;
 import com.pelnezo.ivms8700.images.activity.PictureVideoActivity;
 import com.pelnezo.ivms8700.live.LiveActivity;
-import com.pelnezo.ivms8700.resource.bean.Camera;
+import com.pelnezo.ivms8700.main.HomeHost;
+import com.pelnezo.ivms8700.testing.ResourceList;
 import com.pelnezo.ivms8700.testing.Device;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayItemContainer;
@@ -31,7 +32,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -73,9 +73,9 @@ final class LocalMedia {
         return root;
     }
 
-    /** The library as the home grid's pictures tile starts it (a plain intent), with its content loaded. */
+    /** The library as the home grid's pictures tile starts it, with its content loaded. */
     static PictureVideoActivity library() {
-        return open(PictureVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PictureVideoActivity.class));
+        return open(PictureVideoActivity.class, HomeHost.tile("Pictures and videos"));
     }
 
     /** The viewer as the library starts it on a tap of today's thumbnail at the given place. */
@@ -141,15 +141,9 @@ final class LocalMedia {
         }
     }
 
-    /** Live view of a camera as the camera lists start it; snapshot, record, snapshot from its toolbar. */
+    /** Live view of a camera as the camera list starts it; snapshot, record, snapshot from its toolbar. */
     private static void fromLiveView(File root) throws Exception {
-        Camera camera = new Camera();
-        camera.setID("101");
-        camera.setName("Lobby entrance");
-        camera.setSysCode("cam101");
-        camera.setIsOnline(1);
-        camera.setUserCapability("1,2,4");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("Camera", camera);
+        Intent intent = ResourceList.intent(R.id.button1, "Lobby", "Lobby entrance");
         ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class, intent).setup();
         PlayItemContainer window = (PlayItemContainer) ((ViewGroup) live.get().findViewById(R.id.liveview_liveviewgroup)).getChildAt(0);
         assertTrue("live view plays", StandInServer.waitFor(() -> window.getAddChannelImageView().getVisibility() == View.GONE

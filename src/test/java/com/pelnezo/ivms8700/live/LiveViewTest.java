@@ -26,6 +26,7 @@ import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.msgnew.MsgDetailNewActivity;
 import com.pelnezo.ivms8700.messages.msgnew.live.MsgLiveActivity;
 import com.pelnezo.ivms8700.resource.bean.Camera;
+import com.pelnezo.ivms8700.testing.ResourceList;
 import com.pelnezo.ivms8700.testing.Device;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
@@ -142,7 +143,7 @@ public class LiveViewTest {
         assertEquals(View.GONE, live.get().findViewById(R.id.liveview_splite_page_frame).getVisibility());
         live.pause().stop().destroy();
 
-        open(camera("102", "Lobby desk", "1,2"), false);
+        open(LiveActivity.class, ResourceList.intent(R.id.button1, "Lobby", "Lobby desk"));
         assertEquals("Lobby desk (Standard)", caption());
         assertEquals(View.VISIBLE, live.get().findViewById(R.id.liveview_splite_page_frame).getVisibility());
     }

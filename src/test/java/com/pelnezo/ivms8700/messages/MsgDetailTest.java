@@ -90,6 +90,7 @@ public class MsgDetailTest {
         StandInServer.login("admin", "Admin@1234");
         openDetail("Main entrance");
         assertEquals(home.getString(R.string.msg_comment_done), text(R.id.tv_status));
+        StandInServer.waitFor(() -> !comments().isEmpty());
         assertEquals(List.of("1:operator:", "2:operator:Door closed by the guard."), comments());
 
         home.findViewById(R.id.mark_msg).performClick();

@@ -18,6 +18,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.images.ImageManager;
 import com.pelnezo.ivms8700.images.bean.Image;
 import com.pelnezo.ivms8700.resource.bean.Camera;
+import com.pelnezo.ivms8700.testing.ResourceList;
 import com.pelnezo.ivms8700.testing.Device;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
@@ -90,7 +91,7 @@ public class PlayBackActivityTest {
         StandInServer.login("viewer", "Viewer@123");
         assertNull(PlaybackScreen.fromResourceList("Car park", "Car park gate"));
         assertEquals("No permission", ShadowToast.getTextOfLatestToast());
-        Intent live = PlaybackScreen.fromResourceList(R.id.button1, "Car park", "Car park gate");
+        Intent live = ResourceList.intent(R.id.button1, "Car park", "Car park gate");
         ShadowToast.reset();
         PlayBackActivity refused = PlaybackScreen.open(new Intent(RuntimeEnvironment.getApplication(), PlayBackActivity.class)
                 .putExtra("Camera", live.getSerializableExtra("Camera")));

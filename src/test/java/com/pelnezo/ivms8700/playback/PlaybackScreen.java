@@ -12,10 +12,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.pelnezo.ivms8700.R;
-import com.pelnezo.ivms8700.resource.newinterface.ResourceListActivity;
+import com.pelnezo.ivms8700.testing.ResourceList;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
@@ -38,25 +37,7 @@ public final class PlaybackScreen {
 
     /** Walks the resource list down the given nodes and taps the last one's playback button. */
     public static Intent fromResourceList(String... path) {
-        return fromResourceList(R.id.button2, path);
-    }
-
-    /** Walks the resource list down the given nodes and taps the last one's button; its next screen. */
-    public static Intent fromResourceList(int button, String... path) {
-        Activity list = Robolectric.buildActivity(ResourceListActivity.class).setup().get();
-        View root = list.getWindow().getDecorView();
-        for (String name : path) {
-            if (!StandInServer.waitFor(() -> Screen.withText(root, name) != null)) {
-                throw new AssertionError("no '" + name + "' in " + Screen.texts(root));
-            }
-            row(root, name).performClick();
-            StandInServer.waitFor(() -> true);
-        }
-        while (shadowOf(list).getNextStartedActivity() != null) {
-            // earlier screens' requests are not this button's
-        }
-        row(root, path[path.length - 1]).findViewById(button).performClick();
-        return shadowOf(list).getNextStartedActivity();
+        return ResourceList.intent(R.id.button2, path);
     }
 
     /** Starts the screen, to be ended at the test's end. */
@@ -108,14 +89,6 @@ public final class PlaybackScreen {
     /** The played date and time, as the landscape title shows it. */
     public static String clock(Activity activity) {
         return ((TextView) activity.findViewById(R.id.playback_time_landscape)).getText().toString();
-    }
-
-    private static View row(View root, String name) {
-        View view = Screen.withText(root, name);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** Midnight of the day of the given time. */

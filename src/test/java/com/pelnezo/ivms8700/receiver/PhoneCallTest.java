@@ -13,13 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.pelnezo.ivms8700.component.play.PlayManager;
 import com.pelnezo.ivms8700.component.play.PlayManager2;
+import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.live.LiveFragment;
 import com.pelnezo.ivms8700.playback.PlayBackActivity;
 import com.pelnezo.ivms8700.playback.PlaybackFragment;
-import com.pelnezo.ivms8700.resource.newinterface.ResourceListActivity;
+import com.pelnezo.ivms8700.testing.ResourceList;
 import com.pelnezo.ivms8700.testing.Device;
-import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.ShadowSurfaceViewWithSurface;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import com.pelnezo.ivms8700.widget.PlayWindow;
@@ -41,15 +41,8 @@ public class PhoneCallTest {
     public void aRingingCallStopsTheSoundOfLiveViewAndPlayback() throws Exception {
         StandInServer.login("admin", "Admin@1234");
         Device.mountStorage();
-        Activity list = Robolectric.buildActivity(ResourceListActivity.class).setup().get();
-        StandInServer.waitFor(() -> Screen.texts(list).contains("Lobby"));
-        tapRow(list, "Lobby");
-        StandInServer.waitFor(() -> Screen.texts(list).contains("Lobby entrance"));
-        tapRow(list, "Lobby entrance");
-        Screen.tap(list.getWindow().getDecorView(), "Live view");
-        Intent liveIntent = shadowOf(list).getNextStartedActivity();
-        Screen.tap(list.getWindow().getDecorView(), "Playback");
-        Intent playbackIntent = shadowOf(list).getNextStartedActivity();
+        Intent liveIntent = ResourceList.intent(R.id.button1, "Lobby", "Lobby entrance");
+        Intent playbackIntent = ResourceList.intent(R.id.button2, "Lobby", "Lobby entrance");
 
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, liveIntent).setup().get();
         LiveFragment liveView = (LiveFragment) live.getSupportFragmentManager().findFragmentByTag("LiveFragment");
@@ -61,9 +54,9 @@ public class PhoneCallTest {
         assertTrue(plays(PlayManager2.getLiveManager(), liveWindow));
         assertTrue(plays(PlayManager2.getPlaybackManager(), playbackWindow));
 
-        TelephonyManager phone = (TelephonyManager) list.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager phone = (TelephonyManager) live.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        list.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        live.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(plays(PlayManager2.getLiveManager(), liveWindow));
@@ -90,13 +83,5 @@ public class PhoneCallTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** Taps the list row that shows the text. */
-    private static void tapRow(Activity screen, String text) {
-        View row = Screen.withText(screen.getWindow().getDecorView(), text);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
