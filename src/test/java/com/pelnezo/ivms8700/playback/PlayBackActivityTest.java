@@ -153,7 +153,8 @@ public class PlayBackActivityTest {
                 tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         search.findViewById(R.id.title_operation).performClick();
         back(playback, search);
-        assertTrue(StandInServer.waitFor(() -> Screen.texts(playback).contains("Lobby entrance [No recording found]")));
+        boolean none = StandInServer.waitFor(() -> Screen.texts(playback).contains("Lobby entrance [No recording found]"));
+        assertTrue(Screen.texts(playback).toString(), none);
     }
 
     private static Toolbar toolbar(PlayBackActivity playback) {
