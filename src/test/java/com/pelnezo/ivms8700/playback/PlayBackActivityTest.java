@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.view.WindowManager;
 import android.widget.DatePicker;
 import com.pelnezo.ivms8700.R;
@@ -102,7 +103,10 @@ public class PlayBackActivityTest {
 
     /** Taps Search on the playback screen and opens the search screen with the intent it asks for. */
     private static PlaybackSearchActivity search(PlayBackActivity playback) {
+        TextView info = playback.fragment.getPlayerView().getContainer().getWindowInfoText();
         playback.findViewById(R.id.playback_right_button).performClick();
+        // The player stops while the user picks a day; its stop, reported later, clears the window.
+        StandInServer.waitFor(() -> info.getText().length() == 0);
         Intent intent = shadowOf(playback).peekNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(PlaybackSearchActivity.class, intent).setup().get();
     }
