@@ -65,11 +65,21 @@ public final class PlaybackScreen {
     }
 
     /**
-     * At a test's end, ends the screens it started, as leaving them does, so that their players and
-     * idle timer (an endless AsyncTask that holds up the serial executor) do not outlive it.
+     * Before a test, waits out the minutes around midnight: its checks of today's recordings need
+     * some of the day on both sides of now (a pixel of the time bar is half a minute). At its end,
+     * ends the screens it started, as leaving them does, so that their players and idle timer (an
+     * endless AsyncTask that holds up the serial executor) do not outlive it.
      */
     public static ExternalResource closing() {
         return new ExternalResource() {
+            @Override
+            protected void before() throws InterruptedException {
+                long margin = 10 * 60000L, now = System.currentTimeMillis(), ofDay = now - dayOf(now);
+                long untilNextDay = dayOf(now + 24 * 3600000L) - now;
+                if (ofDay < margin) Thread.sleep(margin - ofDay);
+                if (untilNextDay < margin) Thread.sleep(untilNextDay + margin);
+            }
+
             @Override
             protected void after() {
                 for (ActivityController<?> controller : opened) {
