@@ -126,7 +126,8 @@ public class LoginTest {
         attempt(login, "operator", "Operator@321");
         assertEquals(login.getString(R.string.pswErr), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, codeLayout.getVisibility());
-        assertTrue(StandInServer.waitFor(() -> codeView.getVerifyCode() != null));
+        // the view shows "0000" until the code the app fetches arrives
+        assertTrue(StandInServer.waitFor(() -> !"0000".equals(codeView.getVerifyCode())));
 
         attempt(login, "operator", "Operator@123");
         assertEquals(login.getString(R.string.tx_verify_code_isnull), ShadowToast.getTextOfLatestToast());
