@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs stubs/server/PlatformServer.java in its own JVM on free loopback ports, once for the test run,
@@ -66,6 +67,7 @@ public final class StandInServer {
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.but_login).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ShadowToast.reset(); // a test's messages start after the login's own
         return login;
     }
 
