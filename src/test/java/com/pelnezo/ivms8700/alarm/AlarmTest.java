@@ -1,13 +1,15 @@
 package com.pelnezo.ivms8700.alarm;
 
+import static com.pelnezo.ivms8700.testing.Screen.assertToast;
+import static com.pelnezo.ivms8700.testing.Screen.pull;
+import static com.pelnezo.ivms8700.testing.Screen.rowOf;
+import static com.pelnezo.ivms8700.testing.Screen.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -169,51 +171,19 @@ public class AlarmTest {
         ShadowToast.reset();
     }
 
-    static void assertToast(String text) {
-        assertTrue(StandInServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-    }
-
     /** The texts of a subsystem's row. */
     static List<String> group(ExpandableListView list, String name) {
-        return rows(row(list, name));
+        return rows(rowOf(list, name));
     }
 
     /** The texts of the zones shown under a subsystem (the row after its own). */
     static List<String> zones(ExpandableListView list, String name) {
-        return rows(list.getChildAt(list.indexOfChild(row(list, name)) + 1));
+        return rows(list.getChildAt(list.indexOfChild(rowOf(list, name)) + 1));
     }
 
     static void tapArrow(ExpandableListView list, String name) {
-        list.getChildAt(list.indexOfChild(row(list, name)) + 1).findViewById(R.id.view_footer_vertical_arrow).performClick();
+        list.getChildAt(list.indexOfChild(rowOf(list, name)) + 1).findViewById(R.id.view_footer_vertical_arrow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View row(ExpandableListView list, String name) {
-        View view = Screen.withText(list, name);
-        while (view.getParent() != list) view = (View) view.getParent();
-        return view;
-    }
-
-    /** Pulls the pull-to-refresh view down from its top or up from its bottom, as a finger would. */
-    static void pull(View view, boolean down) {
-        View inner = ((PullToRefreshBase<?>) view).getRefreshableView();
-        inner.scrollTo(0, down ? 0 : Integer.MAX_VALUE / 2);
-        float[] ys = down ? new float[] {100, 130, 400, 400} : new float[] {400, 370, 100, 100};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent event = MotionEvent.obtain(start, start + i * 20, actions[i], 50, ys[i], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts shown under the root, without empty ones. */
-    static List<String> rows(View root) {
-        List<String> texts = Screen.texts(root);
-        texts.removeIf(String::isEmpty);
-        return texts;
     }
 
     static void tap(View root, String text) {

@@ -1,5 +1,8 @@
 package com.pelnezo.ivms8700.door;
 
+import static com.pelnezo.ivms8700.testing.Screen.assertToast;
+import static com.pelnezo.ivms8700.testing.Screen.rowOf;
+import static com.pelnezo.ivms8700.testing.Screen.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -205,10 +208,6 @@ public class DoorTest {
         return rows(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    static void assertToast(String text) {
-        assertTrue(StandInServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-    }
-
     /** Lets the detail's next 3 s poll run and waits for the state icon it shows. */
     static void poll(DoorDetailActivity detail, int icon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -217,12 +216,6 @@ public class DoorTest {
 
     static int stateIcon(DoorDetailActivity detail) {
         return shadowOf(detail.findViewById(R.id.iv_door_open_status).getBackground()).getCreatedFromResId();
-    }
-
-    static View rowOf(View list, String text) {
-        View view = Screen.withText(list, text);
-        while (view.getParent() != list) view = (View) view.getParent();
-        return view;
     }
 
     static DoorHomeActivity openDoors(String user, String password) throws Exception {
@@ -241,13 +234,6 @@ public class DoorTest {
             if (found != null) return found;
         }
         throw new AssertionError("no view " + id);
-    }
-
-    /** The texts shown under the root, without empty ones. */
-    static List<String> rows(View root) {
-        List<String> texts = Screen.texts(root);
-        texts.removeIf(String::isEmpty);
-        return texts;
     }
 
     static void search(View root, String text) {

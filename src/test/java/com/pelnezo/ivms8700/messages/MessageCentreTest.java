@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -16,11 +13,11 @@ import com.pelnezo.ivms8700.main.HomeHost;
 import com.pelnezo.ivms8700.config.ApiConfig;
 import com.pelnezo.ivms8700.messages.bean.Message;
 import com.pelnezo.ivms8700.messages.msgnew.MsgDetailHomeActivity;
+import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -43,11 +40,11 @@ public class MessageCentreTest {
                 "Corridor 1"), first.subList(0, 6));
         assertEquals("Corridor 10", first.get(14));
 
-        pullUp(list);
+        Screen.pull(list, false);
         StandInServer.waitFor(() -> names(list).size() == 19);
         assertEquals(List.of("Corridor 11", "Corridor 12", "Corridor 13", "Corridor 14"), names(list).subList(15, 19));
 
-        pullDown(list);
+        Screen.pull(list, true);
         StandInServer.waitFor(() -> names(list).size() == 15);
         assertEquals(first, names(list));
 
@@ -63,12 +60,12 @@ public class MessageCentreTest {
         StandInServer.login("legacy", "Legacy@1234");
         PullToRefreshListView list = openFromMessageTile().findViewById(R.id.list_view);
         StandInServer.waitFor(() -> names(list).size() == 15);
-        pullUp(list);
+        Screen.pull(list, false);
         StandInServer.waitFor(() -> names(list).size() == 19);
         assertEquals("Corridor 14", names(list).get(18));
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
-            pullUp(list);
+            Screen.pull(list, false);
             StandInServer.waitFor(() -> !list.isRefreshing() && ShadowToast.shownToastCount() > 0);
             assertEquals("pull " + i + " " + names(list).size(), list.getContext().getString(R.string.no_data_tip), ShadowToast.getTextOfLatestToast());
         }
@@ -94,7 +91,7 @@ public class MessageCentreTest {
             closer.setDaemon(true);
             closer.start();
             ApiConfig.ApiUrls.setBaseHost("127.0.0.1", String.valueOf(unreachable.getLocalPort()));
-            pullDown(list);
+            Screen.pull(list, true);
             String failed = centre.getString(R.string.getDataErr);
             assertTrue(StandInServer.waitFor(() -> ShadowToast.showedToast(failed)));
         }
@@ -110,28 +107,5 @@ public class MessageCentreTest {
         ListView rows = list.getRefreshableView();
         for (int i = rows.getHeaderViewsCount(); i < rows.getCount(); i++) out.add(((Message) rows.getItemAtPosition(i)).getName());
         return out;
-    }
-
-    private static void pullDown(PullToRefreshListView list) {
-        drag(list, -1);
-    }
-
-    private static void pullUp(PullToRefreshListView list) {
-        drag(list, 1);
-    }
-
-    /** Scrolls the list to its start (-1) or end (1), then drags it on past that. */
-    private static void drag(PullToRefreshListView view, int direction) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ListView rows = view.getRefreshableView();
-        for (int i = 0; i < 20 && rows.canScrollVertically(direction); i++) rows.scrollListBy(direction * rows.getHeight());
-        float dy = -300 * direction;
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 }

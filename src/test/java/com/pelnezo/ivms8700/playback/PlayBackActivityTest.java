@@ -96,7 +96,7 @@ public class PlayBackActivityTest {
         ShadowToast.reset();
         PlayBackActivity refused = PlaybackScreen.open(new Intent(RuntimeEnvironment.getApplication(), PlayBackActivity.class)
                 .putExtra("Camera", live.getSerializableExtra("Camera")));
-        assertTrue(StandInServer.waitFor(() -> "No permission".equals(ShadowToast.getTextOfLatestToast())));
+        Screen.assertToast("No permission");
         assertEquals(PlayWindow.State.IDLE, refused.fragment.getPlayerView().getState());
         assertEquals("", refused.fragment.getPlayerView().getContainer().getWindowInfoText().getText().toString());
     }

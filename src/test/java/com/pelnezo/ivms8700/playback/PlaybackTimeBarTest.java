@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSurfaceViewWithSurface.class)
@@ -64,7 +63,7 @@ public class PlaybackTimeBarTest {
         PlayBackActivity playback = PlaybackScreen.play("Car park", "Kiosk").get();
         View timeBar = playback.findViewById(R.id.playback_timebar);
         PlaybackScreen.drag(playback, timeBar, 100);
-        assertTrue(StandInServer.waitFor(() -> "No recording found".equals(ShadowToast.getTextOfLatestToast())));
+        Screen.assertToast("No recording found");
         assertEquals(PlayWindow.State.PLAYING, playback.fragment.getPlayerView().getState());
 
         PlaybackScreen.drag(playback, timeBar, -200);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,7 +93,7 @@ public class VideoHomeTest {
         assertEquals("141", fragment(LiveFragment.class).getCamera().getID());
 
         home.findViewById(R.id.review_playback_camera_name).performClick();
-        pull(home.findViewById(R.id.resource_view_list), 300);
+        Screen.pull(home.findViewById(R.id.resource_view_list), true);
         assertTrue(StandInServer.waitFor(() -> !shown("Lobby entrance")));
         assertTrue(shown("Lobby") && shown("Car park"));
     }
@@ -157,7 +155,7 @@ public class VideoHomeTest {
         assertTrue(StandInServer.waitFor(() -> hits.getCount() - hits.getHeaderViewsCount() == 15));
         hits.setSelection(15);
         StandInServer.waitFor(() -> true);
-        pull(home.findViewById(R.id.search_list), -300);
+        Screen.pull(home.findViewById(R.id.search_list), false);
         assertTrue(StandInServer.waitFor(() -> hits.getCount() - hits.getHeaderViewsCount() == 17));
         // a hit picked, then the keyword cleared: the hits go and so does the pick
         row("Corridor 12");
@@ -218,16 +216,6 @@ public class VideoHomeTest {
     private void tab(int index) {
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(index).performClick();
         StandInServer.waitFor(() -> ((ViewPager) home.findViewById(R.id.vp_content)).getCurrentItem() == index);
-    }
-
-    /** Drags a finger down (dy > 0) or up across the view, as a pull to refresh. */
-    private void pull(View view, int dy) {
-        long t = SystemClock.uptimeMillis();
-        int y = dy > 0 ? 10 : 10 - dy;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y + dy / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, y + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, y + dy, 0));
     }
 
     private <T> T fragment(Class<T> type) {
