@@ -149,6 +149,19 @@ public class LiveViewTest {
     }
 
     @Test
+    public void aLiveViewOpenedWhileAnotherStopsKeepsPlaying() {
+        open(camera("101", "Lobby entrance", "1,2,4"), true);
+        ActivityController<? extends LiveActivity> first = live;
+        open(camera("104", "Car park gate", "1,2,4"), true);
+        assertEquals(PlayWindow.State.PLAYING, window().getState());
+        first.pause().stop().destroy();
+        long until = System.currentTimeMillis() + 3000; // its stop comes after the player's one-second tick ends
+        StandInServer.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(PlayWindow.State.PLAYING, window().getState());
+        assertEquals("Car park gate (Standard)", caption());
+    }
+
+    @Test
     public void messageDetailOpensItsLinkedCameraInMsgLiveActivity() throws Exception {
         Message message = (Message) ApiClient.getInstance().fromXml("<Message><ID>3</ID><Name>Car park gate</Name></Message>",
                 Message.class);

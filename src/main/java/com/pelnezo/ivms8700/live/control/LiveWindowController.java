@@ -289,6 +289,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
 
             @Override
             public void onProgress(PlayerBase player) {
+                currentWindow = null;
                 for (PlayWindow window : windows) {
                     if (window.getContainer().getSurfaceView() == player.getSurfaceView()) {
                         currentWindow = window;
@@ -318,6 +319,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                 // path; this call is swallowed and later callbacks work as usual.
                 if (stopCallbackEnabled) {
                     // 获取当前播放选中窗口
+                    currentWindow = null;
                     for (PlayWindow window : windows) {
                         if (window.getContainer().getSurfaceView() == player.getSurfaceView()) {
                             currentWindow = window;
@@ -361,6 +363,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                     return;
                 }
                 // 获取当前播放选中窗口
+                currentWindow = null;
                 for (PlayWindow window : windows) {
                     if (window.getContainer().getSurfaceView() == player.getSurfaceView()) {
                         currentWindow = window;
