@@ -152,8 +152,7 @@ final class LocalMedia {
         File pictures = new File(root, "Picture");
         snapshot(toolbar, pictures, 1);
         toolbar.findButton(Toolbar.ActionType.RECORD).performClick();
-        long end = System.currentTimeMillis() + 3200;
-        StandInServer.waitFor(() -> System.currentTimeMillis() > end);
+        StandInServer.runFor(3200);
         toolbar.findButton(Toolbar.ActionType.RECORD).performClick();
         snapshot(toolbar, pictures, 2);
         live.pause().stop().destroy();

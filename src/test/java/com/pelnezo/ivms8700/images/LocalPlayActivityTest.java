@@ -65,8 +65,7 @@ public class LocalPlayActivityTest {
 
         pause.performClick();
         assertTrue(start.isShown() && pause.isSelected() && !capture.isEnabled());
-        long until = System.currentTimeMillis() + 1500;
-        StandInServer.waitFor(() -> System.currentTimeMillis() > until);
+        StandInServer.runFor(1500);
         assertEquals(at, played.getText().toString());
         pause.performClick();
         assertTrue(!start.isShown() && !pause.isSelected() && capture.isEnabled());

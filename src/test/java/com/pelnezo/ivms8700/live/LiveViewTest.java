@@ -155,8 +155,7 @@ public class LiveViewTest {
         open(camera("104", "Car park gate", "1,2,4"), true);
         assertEquals(PlayWindow.State.PLAYING, window().getState());
         first.pause().stop().destroy();
-        long until = System.currentTimeMillis() + 3000; // its stop comes after the player's one-second tick ends
-        StandInServer.waitFor(() -> System.currentTimeMillis() > until);
+        StandInServer.runFor(3000); // its stop comes after the player's one-second tick ends
         assertEquals(PlayWindow.State.PLAYING, window().getState());
         assertEquals("Car park gate (Standard)", caption());
     }

@@ -86,6 +86,12 @@ public final class StandInServer {
         return false;
     }
 
+    /** Runs the main looper for the given real time, for work that other threads post late. */
+    public static void runFor(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     /** The class of the activity that the given one asked for next, or null. */
     public static String nextScreen(Activity activity) {
         Intent next = shadowOf(activity).peekNextStartedActivity();
