@@ -60,7 +60,7 @@ public class AarTool {
         }
         if (res == null) return;
         Path r = dir.resolve("res");
-        if (Files.isDirectory(r) && Files.list(r).findAny().isPresent()) res.add(r);
+        if (Files.isDirectory(r)) try (java.util.stream.Stream<Path> s = Files.list(r)) { if (s.findAny().isPresent()) res.add(r); }
         String manifest = new String(Files.readAllBytes(dir.resolve("AndroidManifest.xml")));
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
         if (m.find() && !packages.contains(m.group(1))) packages.add(m.group(1));
