@@ -158,6 +158,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
                     // The group's defences are fetched again because their states may have changed
                     // along with the subsystem.
                     if (null != defences && ctrlGroupIndex >= 0 && ctrlGroupIndex < defences.size()) {
+                        expandIndex = ctrlGroupIndex;
                         loadDefences(subSystems.get(ctrlGroupIndex).getSysCode(), ctrlGroupIndex);
                     }
                 }
@@ -470,6 +471,7 @@ public class AlarmCtrlCenterFragment extends Fragment implements View.OnClickLis
                     ToastUtil.showShortToast(activity, R.string.no_permission);
                 } else {
                     ctrlGroupIndex = groupPosition;
+                    selectedDefence = null;
                     // Type 1 opens the subsystem dialog; onChildItemClick uses type 2 for defences.
                     showCtrlDialog(subSystems.get(ctrlGroupIndex), 1);
                 }
