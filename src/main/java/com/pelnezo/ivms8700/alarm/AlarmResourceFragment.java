@@ -196,7 +196,6 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
         // Without a selected node nothing happens. pendingSelect makes the click below report the
         // child to the listener, either at once or after its children load.
         if(null != selNode){
-            pendingSelect = true;
             if(!selNode.isExpanded()){
                 treeView.expandNode(selNode);
             }
@@ -207,6 +206,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                     //模拟点击子节点
                     TreeNode node = childNode.get(index);
                     TreeNode.BaseNodeViewHolder adapter = node.getViewHolder();
+                    pendingSelect = true;
                     adapter.getView().performClick();
                 }
 
@@ -222,7 +222,9 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
         // Moves the check mark from the current selection to selNode, then expands its ancestors
         // from the top down.
         if(null != selNode){
-            ((AlarmTreeNodeAdapter)(treeView.getSelectedNode()).getViewHolder()).getCheckBox().setChecked(false);
+            if(null != treeView.getSelectedNode()){
+                ((AlarmTreeNodeAdapter)(treeView.getSelectedNode()).getViewHolder()).getCheckBox().setChecked(false);
+            }
             ((AlarmTreeNodeAdapter)selNode.getViewHolder()).getCheckBox().setChecked(true);
             treeView.setSelectedNode(selNode);
             int level = selNode.getLevel();
