@@ -15,7 +15,7 @@ public class PollScheduler implements Runnable {
 	
 	private Thread thread = null;
 	private LinkedList<PollListener> listeners = new LinkedList<PollListener>();
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	public static PollScheduler getInstance() {
 		if (instance == null) {
