@@ -52,18 +52,25 @@ public class SnapshotSaver {
 		}
 
 		Bitmap bitmap = decodeScaledBitmap(frame.data, frame.length, frame.width, frame.height);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
 			// Quality 100 is the maximum JPEG quality.
 			bitmap.compress(CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 
 			file.delete();
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// The path is recorded only after a successful write.
@@ -84,17 +91,24 @@ public class SnapshotSaver {
 		}
 
 		Bitmap bitmap = decodeScaledBitmap(frame.data, frame.length, frame.width, frame.height);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
 			bitmap.compress(CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 
 			file.delete();
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		this.jpegPath = path;
