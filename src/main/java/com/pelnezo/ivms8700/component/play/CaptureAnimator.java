@@ -116,8 +116,11 @@ public class CaptureAnimator implements Animation.AnimationListener{
   private void playShutterSound(){
 	  AssetFileDescriptor afd = null;
 	    try {
-	      shutterPlayer = new MediaPlayer();
-	      if (shutterPlayer.isPlaying())
+	      if (shutterPlayer == null)
+	      {
+	        shutterPlayer = new MediaPlayer();
+	      }
+	      else
 	      {
 	        shutterPlayer.reset();
 	      }
