@@ -67,9 +67,9 @@ public class PlayManager2 implements PlayManager {
             @Override
             public void onStopped(PlayerBase player) {
                 // notifyStop empties the queue before calling here, so on that path the session
-                // stays listed and is reused by the next start on the same view.
+                // is removed and the next start on the same view creates a new one.
                 PlaySession session = findSession(player.getSurfaceView());
-                if (session != null && session.getQueueSize() != 0) {
+                if (session != null && session.getQueueSize() == 0) {
                     // Removal takes the sessions lock because attachSession and findSession
                     // iterate the same list.
                     synchronized (sessions) {
