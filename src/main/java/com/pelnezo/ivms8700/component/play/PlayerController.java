@@ -44,6 +44,9 @@ public class PlayerController {
 			parseFileName(recordFilePath);
 			NamedSurfaceConfig surfaceConfig = new NamedSurfaceConfig(mHolder,
 					recordFilePath);
+			if (this.session != null) {
+				this.session.stop2();
+			}
 			this.session = PlayerFactory.createPlayer(surfaceConfig);
 			if (this.session.play2()) {
 				this.session.addReadyCallback(new ReadyCallback() {
