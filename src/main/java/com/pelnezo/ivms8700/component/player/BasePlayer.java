@@ -33,7 +33,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    protected PlayerCallBack.PlayerPlayEndCB playEndCallback;
    protected PlayerCallBack.PlayerDisplayCB displayCallback;
    private SurfaceConfig surfaceHost;
-   protected boolean ready;
+   protected volatile boolean ready;
    private Object playerLock;
    /**
     * Released by the first displayed frame, or by a failed open in a subclass. A CountDownLatch
