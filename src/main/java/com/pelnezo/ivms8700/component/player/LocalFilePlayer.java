@@ -240,7 +240,7 @@ public class LocalFilePlayer extends BasePlayer {
             setErrorCode(5607);
         } else {
             state = PlayState.START;
-            // The holder callback is added before a port is obtained, and stop2 removes it.
+            // The holder callback is added before a port is obtained; a failed open or stop2 removes it.
             namedSurfaceHost.getHolder().addCallback(this);
             port = Player.getInstance().getPort();
             if (-1 == port) {
@@ -319,6 +319,7 @@ public class LocalFilePlayer extends BasePlayer {
                         Player.getInstance().closeFile(port);
                         Player.getInstance().freePort(port);
                         port = -1;
+                        namedSurfaceHost.getHolder().removeCallback(this);
 
                         if (AppSettings.getInstance().isDecode()) {
                             AppSettings.getInstance().setDecode(false);
@@ -331,6 +332,9 @@ public class LocalFilePlayer extends BasePlayer {
                         ret = true;
                     }
                 }
+            }
+            if (-1 == port) {
+                namedSurfaceHost.getHolder().removeCallback(this);
             }
         }
         return ret;
