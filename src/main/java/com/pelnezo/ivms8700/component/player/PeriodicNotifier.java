@@ -12,7 +12,7 @@ class PeriodicNotifier implements Runnable {
 
     private Thread thread = null;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public static int intervalMs = 1000;
     public static int idleLimit = 30;
