@@ -115,6 +115,7 @@ public abstract class PlaybackPlayer extends BasePlayer {
                // Calendar months are 0-based, hence month - 1. The result is in the default time
                // zone; every failure returns -1.
                this.calendar.set(year, month - 1, day, hour, min, sec);
+               this.calendar.set(Calendar.MILLISECOND, 0);
                return this.calendar.getTimeInMillis();
             }
          }
