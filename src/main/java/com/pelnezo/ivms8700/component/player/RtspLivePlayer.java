@@ -58,6 +58,9 @@ public class RtspLivePlayer extends StreamPlayer {
                     PeriodicNotifier.getInstance().addListener(reconnectTask);
 
                     state = PlayState.PLAY;
+                } else {
+                    state = PlayState.STOP;
+                    releasePlayer();
                 }
             }
             return ret;
@@ -76,12 +79,12 @@ public class RtspLivePlayer extends StreamPlayer {
             }
             stopRtsp();
             releasePlayer();
-            // The listener is removed last, so ticks may still arrive during teardown. They find
-            // STOP and do nothing.
-            PeriodicNotifier.getInstance().removeListener(reconnectTask);
 
             super.stop2();
         }
+        // The listener is removed last, so ticks may still arrive during teardown. They find
+        // STOP and do nothing.
+        PeriodicNotifier.getInstance().removeListener(reconnectTask);
     }
 
     /**
