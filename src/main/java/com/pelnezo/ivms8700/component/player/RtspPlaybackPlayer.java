@@ -62,8 +62,11 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
                         setPlayerError(0);
                         return false;
                     }
-                    // eofSent is cleared on each start so the file-end poll checks again.
+                    // eofSent, endReached and the poll position are cleared on each start so the file-end poll checks again.
                     eofSent = false;
+                    endReached = false;
+                    lastPosition = 0;
+                    stuckCount = 0;
                     PollScheduler.getInstance().addListener(fileEndListener);
 
                     state = PlayState.PLAY;
