@@ -33,6 +33,11 @@ public class RecordComponent implements RecordApi {
     private File currentFile = null;
 
     /**
+     * 预录像回调所在的播放端口
+     */
+    private int playPort = -1;
+
+    /**
      * 录像回调
      */
     private RecordCallback callback = null;
@@ -151,6 +156,8 @@ public class RecordComponent implements RecordApi {
         })) {
             // The storage ticker is only unregistered when stopping succeeds.
             unregisterStorageListener();
+            Player.getInstance().setPreRecordFlag(playPort, false);
+            Player.getInstance().setPreRecordCallBack(playPort, null);
             recording = false;
             currentFile = null;
             return true;
@@ -200,6 +207,7 @@ public class RecordComponent implements RecordApi {
         }
         Player.getInstance().setPreRecordFlag(playPort, true);
         Player.getInstance().setPreRecordCallBack(playPort, new PreRecordCallback());
+        this.playPort = playPort;
         // Reset so each new recording can warn once.
         storageWarned = false;
         // 存储当前录像文件对象
@@ -211,6 +219,8 @@ public class RecordComponent implements RecordApi {
             recording = true;
             return true;
         } else {
+            Player.getInstance().setPreRecordFlag(playPort, false);
+            Player.getInstance().setPreRecordCallBack(playPort, null);
             setErrorCode(saver.getErrorCode());
             return false;
         }
