@@ -145,6 +145,10 @@ public class StreamSaver {
         if (output != null) {
             try {
                 output.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 output.close();
             } catch (IOException e) {
                 e.printStackTrace();
