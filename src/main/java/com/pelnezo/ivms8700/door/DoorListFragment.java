@@ -245,7 +245,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
 
             @Override
             public void onPullUpToRefresh(final PullToRefreshBase<ListView> refreshView) {
-                reload(dataType, sourceId, filterId);
+                startLoad(pageIndex, dataType, sourceId, filterId);
             }
 
         });
