@@ -173,6 +173,7 @@ public class SetPatternActivity extends BasePatternActivity implements View.OnCl
                 pattern = PatternCodec.base64ToPattern(patternString);
             }
             // The stage is restored by ordinal.
+            isConfirming = savedInstanceState.getInt("stage") >= PatternStage.Confirm.ordinal();
             setStage(PatternStage.values()[savedInstanceState.getInt("stage")]);
         }
     }
