@@ -8,7 +8,6 @@ import com.pelnezo.ivms8700.util.Logger;
 import com.pelnezo.ivms8700.util.Md5Util;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
@@ -56,6 +55,9 @@ public class ApiClient {
         client = new AsyncHttpClient();
         cookieStore = new PersistentCookieStore(
                 MyApplication.getInstance().getApplicationContext());
+        client.setCookieStore(cookieStore);
+        client.setTimeout(20000);
+        client.setMaxConnections(3);
         InputStream is = null;
         try {
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -64,9 +66,6 @@ public class ApiClient {
             SSLSocketFactory socketFactory = new SecureSocketFactory(keyStore, "ivms8700");
             socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
             client.setSSLSocketFactory(socketFactory);
-            client.setCookieStore(cookieStore);
-            client.setTimeout(20000);
-            client.setMaxConnections(3);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -172,15 +171,13 @@ public class ApiClient {
             AsyncHttpResponseHandler handler) {
         if (requestParams != null && handler != null) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+            asyncHttpClient.setCookieStore(cookieStore);
+            asyncHttpClient.setTimeout(20000);
+            asyncHttpClient.setMaxConnections(3);
             try {
-                KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                keyStore.load(null, null);
-                SSLSocketFactory socketFactory = new MySSLSocketFactory(keyStore);
+                SSLSocketFactory socketFactory = new SecureSocketFactory(keyStore, "ivms8700");
                 socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 asyncHttpClient.setSSLSocketFactory(socketFactory);
-                asyncHttpClient.setCookieStore(cookieStore);
-                asyncHttpClient.setTimeout(20000);
-                asyncHttpClient.setMaxConnections(3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
