@@ -38,6 +38,7 @@ public class ImageExpandableAdapter extends BaseExpandableListAdapter {
     private int startIndex = 0;
     private int endIndex = 0;
     private int selectedIndex = 0;
+    private int selectedGroup = -1;
     private OnThumbnailSelectListener selectListener;
 
     public ImageExpandableAdapter(Activity activity, List<ImagesGroup> groups) {
@@ -52,10 +53,10 @@ public class ImageExpandableAdapter extends BaseExpandableListAdapter {
 
     /**
      * childPosition is not used. Returns the group's last selected thumbnail, or its first when
-     * selectedIndex is past the end. The group must not be empty.
+     * the selection is in another group or selectedIndex is past the end. The group must not be empty.
      */
     public Image getImage(int groupPosition, int childPosition) {
-        if (selectedIndex < groups.get(groupPosition).getThumbnailList().size()) {
+        if (groupPosition == selectedGroup && selectedIndex < groups.get(groupPosition).getThumbnailList().size()) {
             return (Image) groups.get(groupPosition).getThumbnailList().get(selectedIndex);
         } else {
             return (Image) groups.get(groupPosition).getThumbnailList().get(0);
@@ -70,7 +71,7 @@ public class ImageExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public long getChildId(int groupPosition, int childPosition) {
         // Uses the same bound as getImage(), so the id matches the image returned.
-        if (selectedIndex < groups.get(groupPosition).getThumbnailList().size()) {
+        if (groupPosition == selectedGroup && selectedIndex < groups.get(groupPosition).getThumbnailList().size()) {
             return selectedIndex;
         }
         return 0;
@@ -120,6 +121,7 @@ public class ImageExpandableAdapter extends BaseExpandableListAdapter {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Stored as an index into the whole group list, not the grid position.
                 selectedIndex = (childViewHolder.startIndex + position);
+                selectedGroup = childViewHolder.groupPosition;
                 if (selectListener != null) {
                     ImageView bgView = (ImageView) view.findViewById(R.id.img_images_thumbnail_item_selected_bg);
                     selectListener.onThumbnailSelected(childViewHolder.groupPosition, childViewHolder.startIndex + position, bgView);
