@@ -204,6 +204,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             // Not fitted means three quarters of itemHeight: 800 gives 600.
             rl.height = itemHeight * 3 / 4;
         }
+        bgView.requestLayout();
     }
 
     public interface OnImageClickListener {
