@@ -216,6 +216,8 @@ public class LocalPlayActivity extends BaseActivity  implements View.OnClickList
 
         unregisterReceiver(phoneStateReceiver);
 
+        shutterPlayer.release();
+
         super.onDestroy();
     }
 
