@@ -328,17 +328,23 @@ public class PictureVideoActivity extends BaseActivity implements View.OnClickLi
      * and marks it selected. Pictures no longer found drop out of the selection.
      */
     private void refreshSelection() {
-        if (!selectedImages.isEmpty()) {
-            List<Image> temp = new LinkedList<Image>();
-            for (Image image : selectedImages) {
-                image = imageManager.findImage(image.getDate(), image.getName());
-                if (image != null) {
-                    image.setSelected(true);
-                    temp.add(image);
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (!selectedImages.isEmpty()) {
+                    List<Image> temp = new LinkedList<Image>();
+                    for (Image image : selectedImages) {
+                        image = imageManager.findImage(image.getDate(), image.getName());
+                        if (image != null) {
+                            image.setSelected(true);
+                            temp.add(image);
+                        }
+                    }
+                    selectedImages = temp;
                 }
             }
-            selectedImages = temp;
-        }
+        });
     }
 
     private class LoadImagesTask extends AsyncTask<Object, Object, Object> {
