@@ -262,7 +262,7 @@ public abstract class LivePlayManager {
         PlayWindow selectedPlayWindow = getSelectedWindow();
         // Delete and target feedback appear only while the selected window is the one being
         // dragged.
-        if (selectedPlayWindow.getContainer() == source) {
+        if (selectedPlayWindow != null && selectedPlayWindow.getContainer() == source) {
             boolean isLandMode = MyApplication.getInstance().getAppHelper().isLandscape(); // 获取是否是横屏
             if (isLandMode) {
                 deleteImage.setVisibility(View.GONE);
@@ -326,6 +326,9 @@ public abstract class LivePlayManager {
     }
 
     protected void swapWindows() {
+        if (dragSource == dropTarget) {
+            return;
+        }
 
         // The source position is saved before it is overwritten with the target's, so the target
         // can take the old one.
