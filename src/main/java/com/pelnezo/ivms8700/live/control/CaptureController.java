@@ -59,6 +59,6 @@ public class CaptureController extends CaptureAnimator {
 
 	public void setCapturer(PlayAction.ResultCallback c) {
 		capturer = c;
-		playShutterSound();
+		super.setCaptureSource(capturer);
 	}
 }
