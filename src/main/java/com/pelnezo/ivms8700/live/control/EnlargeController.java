@@ -142,14 +142,13 @@ public class EnlargeController {
 		if (liveContext.getWindowGroup().getWindowMode() == 1) {
 			liveContext.getWindowGroup().setWindowMode(savedWindowMode);
 		}
-		if (surfaceView == null) {
-			return;
+		if (surfaceView != null) {
+			if (surfaceView.isZoomed()) {
+				PlayManager2.getLiveManager()
+						.setZoomArea(surfaceView, false, null, null);
+			}
+			surfaceView.setOnZoomListener(null);
 		}
-		if (surfaceView.isZoomed()) {
-			PlayManager2.getLiveManager()
-					.setZoomArea(surfaceView, false, null, null);
-		}
-		surfaceView.setOnZoomListener(null);
 		updateEnlargeState(false);
 		enlargeListener.onRestore();
 		liveContext.getWindowGroup().setIsTouchEnable(true);
