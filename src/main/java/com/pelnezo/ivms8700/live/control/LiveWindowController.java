@@ -474,7 +474,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                 }
                 selectWindow.getContainer().setRecordFrameVisible(false);
                 
-                if(player.getSurfaceView() == selectWindow.getContainer().getSurfaceView())
+                if(selectWindow == getSelectedWindow())
                 {
                     liveView.getPortraitToolbar().setItemSelected(ActionType.RECORD, false);
                 }
