@@ -290,7 +290,11 @@ public class QualityControl implements OnClickListener {
             currentQuality = channel.getStreamType();
         }
         
-        if (MyApplication.getInstance().getAppHelper().isLandscape()){
+        boolean landscape = MyApplication.getInstance().getAppHelper().isLandscape();
+        if (null == (landscape ? landscapeQualityLayout : portraitQualityLayout)) {
+            return;
+        }
+        if (landscape){
             switch (currentQuality) {
                 case 1:
                     landscapeHighView.setSelected(true);
