@@ -64,6 +64,8 @@ public class LiveVideoLoader {
 	private Calendar beginTime;
 	/** 结束时间 */
 	private Calendar endTime;
+	/** 录像类型 */
+	private int[] recTypes;
 
 	/** 码流类型 */
 	private int streamType;
@@ -308,8 +310,8 @@ public class LiveVideoLoader {
 				playbackVideo.setGbSysCode(cameraInfo.getGbSysCode());
 			}
 			// 查询录像
-			requestRecordInfo(beginTime, endTime, new int[] { 1, 2, 4, 16 },
-					cascadeFlag);
+			requestRecordInfo(beginTime, endTime, recTypes != null ? recTypes
+					: new int[] { 1, 2, 4, 16 }, cascadeFlag);
 
 		}
 
@@ -682,6 +684,7 @@ public class LiveVideoLoader {
 		// return.
 		this.beginTime = beginTime;
 		this.endTime = endTime;
+		this.recTypes = recTypes;
 		requestCameraInfo(this.sysCode, this.cameraId, false);
 	}
 
@@ -703,6 +706,7 @@ public class LiveVideoLoader {
 			int[] recTypes, String guid, String recordPos) {
 		this.beginTime = beginTime;
 		this.endTime = endTime;
+		this.recTypes = recTypes;
 		requestCameraInfoForPlayback(this.sysCode, this.cameraId, false, guid,
 				recordPos);
 
@@ -718,6 +722,9 @@ public class LiveVideoLoader {
 		if (Md5Util.isBlank(sessionId)) {
 			return;
 		}
+
+		cameraInfo = null;
+		deviceInfo = null;
 
 		RequestParams params = new RequestParams();
 		params.put("sessionID", sessionId);
