@@ -200,6 +200,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void registerTextWatchers() {
+        userNameInput.removeTextChangedListener(textWatcher);
+        passwordInput.removeTextChangedListener(textWatcher);
         userNameInput.addTextChangedListener(textWatcher);
         passwordInput.addTextChangedListener(textWatcher);
     }
@@ -214,7 +216,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (delim == -1)
             return null;
         int port_state = addr.lastIndexOf(":");
-        if (port_state == -1) {
+        if (port_state == -1 || port_state < delim) {
             return addr.substring(delim + 1);
         } else {
             return addr.substring(delim + 1, port_state);
@@ -418,6 +420,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(0);
+            ToastUtil.showShortToast(this, R.string.login_failed);
         }
     }
 
