@@ -149,7 +149,7 @@ public class SetServerActivity extends BaseActivity implements View.OnClickListe
                     ToastUtil.showShortToast(this, R.string.server_port_empty);
                 } else {
                     int port = Integer.parseInt(serverPort);
-                    if (port < 0 || port > 65535) {
+                    if (port < 1 || port > 65535) {
                         ToastUtil.showShortToast(this, R.string.server_port_format_err);
                     } else {
                         ApiConfig.ApiUrls.setBaseHost(serverHost, serverPort);
