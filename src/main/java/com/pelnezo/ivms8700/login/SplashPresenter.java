@@ -142,6 +142,7 @@ public class SplashPresenter implements SplashContract.Presenter {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            view.showAutoLoginResult(false);
         }
     }
 
@@ -237,7 +238,7 @@ public class SplashPresenter implements SplashContract.Presenter {
 
         int posColon = url.lastIndexOf(":");
 
-        if (-1 == posColon) {
+        if (posColon <= posSeparation) {
             segment = url.substring(posSeparation + 1);
         } else {
             segment = url.substring(posSeparation + 1, posColon);
