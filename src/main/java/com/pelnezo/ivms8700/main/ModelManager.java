@@ -187,7 +187,9 @@ public final class ModelManager {
                 Type modelListType = new TypeToken<LinkedList<Model>>() {
                 }.getType();
                 Gson gson = new Gson();
-                parsedModels.clear();
+                if (parsedModels != null) {
+                    parsedModels.clear();
+                }
                 // Gson returns null for an empty "model" value. The loop below then throws, the
                 // exception is caught, and platformModels stays empty.
                 parsedModels = gson.fromJson(modelsStr, modelListType);
