@@ -3,6 +3,7 @@ package com.pelnezo.ivms8700.messages;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			String picUrl = String.format(((ApiConfig.ApiUrls) null).getPicUrl,
 					((ApiConfig.ApiUrls) null).getBaseHost());
 			// The image path is appended as the `url` query parameter of the picture endpoint.
-			picUrl += "?" + "url=" + image.getImagePath();
+			picUrl += "?" + "url=" + Uri.encode(image.getImagePath());
 
 			ImageLoader.getInstance().displayImage(picUrl, imageView, MyApplication.getInstance()
 					.getDisplayImageOptions(), listener);
