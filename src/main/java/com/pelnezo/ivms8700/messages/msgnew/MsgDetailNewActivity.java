@@ -323,7 +323,7 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 							Logger.i(TAG, "getMsgDetailList:onSuccess response--->"+ content);
 							super.onSuccess(statusCode, headers, content);
 							// A body carrying the "<Status>206</Status>" marker is ignored, and no
-							// message is posted. The same holds when the JSON fails to parse.
+							// message is posted. A body that fails to parse as JSON posts error 4.
 							if(!content.contains("<Status>206</Status>")){
 								try {
 									// Only Status 200 counts as success. A missing Status reads as
@@ -352,6 +352,7 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(4);
 								}
 							}
 
@@ -418,8 +419,9 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Refills the shared images field with one PICTURE entry per URL. When there is no detail or
-	 * no pictures it returns null and leaves the field untouched.
+	 * Refills the shared images field with one PICTURE entry per URL. When there is no detail it
+	 * returns null and leaves the field untouched. With no pictures it empties the field and
+	 * returns null.
 	 */
 	private ArrayList<Image> collectPictures() {
 		if (msgDetail == null) {
@@ -428,6 +430,9 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 
 		String[] pictures = msgDetail.getChainPictures();
 		if (pictures == null || pictures.length <= 0) {
+			if (images != null) {
+				images.clear();
+			}
 			return null;
 		}
 
@@ -614,7 +619,9 @@ public class MsgDetailNewActivity extends BaseFragmentActivity {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		retTime = date.getTime();
+		if (date != null) {
+			retTime = date.getTime();
+		}
 		return retTime;
 	}
 
