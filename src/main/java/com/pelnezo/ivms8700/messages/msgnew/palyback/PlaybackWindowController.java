@@ -467,9 +467,9 @@ public class PlaybackWindowController extends LivePlayManager {
                 channel.setIsAudioOpen(isAudioEnabled);
 
 
-                // This path starts from the time the caller passed in, for example 0 from
-                // playFirstWindow. The shifted time set on the channel above is not used here.
-                requestPlayingWindow(window, mCamera, channel, currentPlaybackTime, channel.getPlaybackEndTime(), isSearch);
+                // This path starts from the time the caller passed in; time 0 (from playFirstWindow, or
+                // a refresh after a failed start) takes the shifted record time set on the channel above.
+                requestPlayingWindow(window, mCamera, channel, currentPlaybackTime > 0 ? currentPlaybackTime : currentTimeMillis, channel.getPlaybackEndTime(), isSearch);
 
            }else{
                 this.videoLoader.setCallback(new LiveVideoLoader.LoadListener() {
@@ -549,10 +549,6 @@ public class PlaybackWindowController extends LivePlayManager {
 
                             }
 
-                        }
-
-                        if (window.getCamera() != null) {
-                            DeviceUtil.showWindowInfo(window, window.getCamera().getName(), 5302, false);
                         }
                     }
                 });
