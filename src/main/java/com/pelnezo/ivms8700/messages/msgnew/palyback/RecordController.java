@@ -109,6 +109,7 @@ public class RecordController {
 			if (PlayManager2.getPlaybackManager().startRecording(playWindow.getContainer().getSurfaceView())) {
 				setRecording3(playWindow, true);
 			} else {
+				setRecording3(playWindow, false);
 				MessageToast.show(activity,ErrorMessages.getInstance().getErrorMessage(ErrorMessages.getInstance().getErrorCode()), Toast.LENGTH_SHORT);
 			}
 		}
