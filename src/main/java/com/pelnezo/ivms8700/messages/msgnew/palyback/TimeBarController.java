@@ -63,8 +63,6 @@ public class TimeBarController {
 				if (window.getState() == State.IDLE) {
 					return;
 				}
-				// 播放状态设为加载状态
-				window.setState(State.REQUEST_PLAYING);
 				BaseChannel playbackChannel = window.getChannel();
 				if (playbackChannel != null) {
 					LinkedList<RecordSegment> recordSegmentList = playbackChannel.getRemoteFileListWithClone();
@@ -73,6 +71,8 @@ public class TimeBarController {
 						// With no recording segments the pick goes no further.
 						return;
 					}
+					// 播放状态设为加载状态
+					window.setState(State.REQUEST_PLAYING);
 					
 					// 清除录像状态
 					activity.getToolbarController().getRecordController().setRecording3(window, false);
