@@ -14,7 +14,9 @@ public class MoreActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more);
-		showFragment(new MoreFragment());
+		if (savedInstanceState == null) {
+			showFragment(new MoreFragment());
+		}
 	}
 
 	protected void showFragment(Fragment fragment) {
