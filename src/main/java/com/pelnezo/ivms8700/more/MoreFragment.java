@@ -147,6 +147,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                             
                         });
                         
+                    } else {
+                        ProgressDialogUtil.dismissProgress();
                     }
                 } else {
                     ProgressDialogUtil.showProgress(activity, R.string.dialog_loading);
@@ -171,6 +173,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                                 Logger.info(tag, "logoutRegistrationToServer onFailure response--->"+statusCode + headers + responseString);
                             }
                         });
+                    } else {
+                        ProgressDialogUtil.dismissProgress();
                     }
                 }
             }
