@@ -343,6 +343,7 @@ public class PasswordChangeActivity extends BaseActivity {
 			ToastUtil.showLongToast(curActivityInstance.getApplicationContext(),
 					curActivityInstance.getApplicationContext().getString(
 							R.string.txtExceptionOper));
+			handler.sendEmptyMessage(0);
 			return;
 		}
 		RequestParams requestParams = new RequestParams();
@@ -379,7 +380,8 @@ public class PasswordChangeActivity extends BaseActivity {
 										PasswordChangeBody.class);
 
 						if (response == null) {
-							handler.sendEmptyMessage(msgLogout);
+							handler.sendEmptyMessage(msgError);
+							ToastUtil.showShortToast(PasswordChangeActivity.this, R.string.getDataErr);
 						} else {
 							if (response.getStatus() == 200) {
 								handler.sendEmptyMessage(msgLogout);
