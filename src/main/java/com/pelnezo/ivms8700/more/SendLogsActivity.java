@@ -126,6 +126,7 @@ public class SendLogsActivity extends BaseActivity implements View.OnClickListen
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToastUtil.showShortToast(this, R.string.submit_fail);
 		}
 	}
 
