@@ -123,6 +123,10 @@ public abstract class BasePlaybackFragment extends ActivityHolderFragment {
         if(MyApplication.getInstance().getAppHelper().isLandscape()) {
             stopTask();
         }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+            keyguardLock = null;
+        }
         super.onDestroy();
     }
 
@@ -190,6 +194,7 @@ public abstract class BasePlaybackFragment extends ActivityHolderFragment {
         }
     }
 
+    private KeyguardManager.KeyguardLock keyguardLock;
     private boolean keyguardDisabled = false;
 
     public void disableKeyguard2() {
@@ -200,7 +205,7 @@ public abstract class BasePlaybackFragment extends ActivityHolderFragment {
             if (activity != null) {
                 KeyguardManager keyguardManager = (KeyguardManager) activity
                         .getSystemService(Context.KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock keyguardLock = keyguardManager
+                keyguardLock = keyguardManager
                         .newKeyguardLock(getClass().getName());
 
                 keyguardLock.disableKeyguard();
