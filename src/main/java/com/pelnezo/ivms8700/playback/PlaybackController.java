@@ -421,10 +421,10 @@ public class PlaybackController extends LivePlayManager {
     }
 
     public void playFirstItem() {
-        // Requires at least one window and a channel on the first window. Passing 0 starts at the
-        // first day bound.
+        // Requires at least one window. A first window without a channel plays with audio off.
+        // Passing 0 starts at the first day bound.
         final PlayWindow window = windows.get(0);
-        playItem(window, 0, window.getChannel().isAudioOpen());
+        playItem(window, 0, window.getChannel() != null && window.getChannel().isAudioOpen());
     }
 
     public void playItem(final PlayWindow window, long startTime, boolean isAudioOpen) {
