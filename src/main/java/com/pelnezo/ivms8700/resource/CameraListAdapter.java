@@ -112,6 +112,8 @@ public class CameraListAdapter extends BaseAdapter {
 				adapterHolder.iconImage.setAlpha(255);
 			}
 
+			bindMenuButtons(convertView, collect);
+
 			// 添加item点击事件
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
