@@ -134,19 +134,20 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 	
 	private void loadPage(int pageIndex, final int type, final String path) {
 		loader.setPage(pageIndex);
+		String resolved = path;
+		if(Md5Util.isBlank(resolved)) {
+			if(1 == listType) {
+				resolved = liveRootId;
+				currentType = 1;
+			} else if(3 == listType) {
+				resolved = playbackRootId;
+				currentType = 3;
+			}
+		}
+		final String p = resolved;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				String p = path;
-				if(Md5Util.isBlank(p)) {
-					if(1 == listType) {
-						p = liveRootId;
-						currentType = 1;
-					} else if(3 == listType) {
-						p = playbackRootId;
-						currentType = 3;
-					}
-				}
 				// 1：控制单元；2：分区；3：通道
 				loader.loadByType(type, p);
 				return null;
