@@ -177,7 +177,7 @@ public final class ResourceLoader {
 								return;
 							}
 
-							listener.onResult(controlUnits.size() == 20 ? 1 : 2, controlUnits);
+							listener.onResult(controlUnits.size() == 21 ? 1 : 2, controlUnits);
 						};
 					}, new SyncHttpClient());
 		} catch (Exception e) {
@@ -248,7 +248,7 @@ public final class ResourceLoader {
 							RegionData data = response.getParams();
 							regions = data.getRegionList();
 							if (regions != null && regions.size() != 0) {
-								if(regions.size() < 20){
+								if(regions.size() < 21){
 									callback.setRegionsLoadedAll(true);
 								}
 
@@ -327,7 +327,7 @@ public final class ResourceLoader {
 								return;
 							}
 
-							listener.onResult(regions.size() == 20 ? 1 : 3, regions);
+							listener.onResult(regions.size() == 21 ? 1 : 3, regions);
 						};
 					}, new SyncHttpClient());
 		} catch (Exception e) {
