@@ -75,7 +75,7 @@ public class ResourceListActivity extends BaseFragmentActivity {
                 } else if (intent.getAction().equals("com.pelnezo.ivms8700.resource_frag_remove")) {
 
                     fragmentManager.popBackStack();
-                    titleStack.remove(titleStack.get(titleStack.size() - 1));
+                    titleStack.remove(titleStack.size() - 1);
                     stackDepth--;
 
                 }
