@@ -179,6 +179,7 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
             // The root load runs first so that its success sets selectedBean. The child fetch
             // below then uses it.
             if (node == null) {
+                selectedBean = null;
                 ResourceSearchClient.getInstance().fetchResourcesBySysType(1,
                         new ActivityResponseHandler(activity, true) {
                             @Override
@@ -225,7 +226,7 @@ public class ResourceTreeFragment extends Fragment implements View.OnClickListen
                                     }
                                     parentBean.setNodeType(nt);
                                     // The child fetch below reads this as its parent. If this
-                                    // response is rejected, selectedBean keeps its earlier value.
+                                    // response is rejected, selectedBean stays null.
                                     selectedBean = parentBean;
                                 } else {
                                     Logger.log(TAG,
