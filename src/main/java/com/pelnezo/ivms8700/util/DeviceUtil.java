@@ -268,9 +268,10 @@ public class DeviceUtil {
 	{
 		String str = "";
 		String macSerial = "";
+		Process pp = null;
 		try
 		{
-			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 			// Only the first line of the command output is kept, trimmed.
@@ -283,10 +284,18 @@ public class DeviceUtil {
 					break;
 				}
 			}
+			input.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (pp != null)
+			{
+				pp.destroy();
+			}
 		}
 		if (null == macSerial || "".equals(macSerial))
 		{
@@ -337,6 +346,10 @@ public class DeviceUtil {
 		catch (SocketException e)
 		{
 			e.printStackTrace();
+		}
+		if (interfaces == null)
+		{
+			return macAddress;
 		}
 		// Each pass overwrites macAddress, so the result comes from the last interface listed.
 		while (interfaces.hasMoreElements())
