@@ -37,13 +37,13 @@ public class StringChecker {
     public static boolean isValidHost(String host) {
         Pattern p = Pattern.compile("((25[0-5]|2[0-4]\\d|[01]?\\d\\d?)($|(?!\\.$)\\.)){4}");
         Matcher m = p.matcher(host);
-        if(m.find()){
+        if(m.matches()){
             return true;
         }
-        // Any string containing one of these endings passes, e.g. "abc.com".
-        p = Pattern.compile("[^//]*?\\.(com|cn|net|org|biz|info|cc|tv)", Pattern.CASE_INSENSITIVE);
+        // The whole string must be a dotted domain name whose last label starts with a letter, e.g. "abc.com".
+        p = Pattern.compile("([a-z0-9]([a-z0-9-]*[a-z0-9])?\\.)+[a-z][a-z0-9-]*[a-z0-9]", Pattern.CASE_INSENSITIVE);
         m = p.matcher(host);
-        if(m.find()){
+        if(m.matches()){
             return true;
         } else{
             return false;
