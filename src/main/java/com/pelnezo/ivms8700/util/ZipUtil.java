@@ -30,11 +30,13 @@ public class ZipUtil {
 		// Items in filelist are stored at the archive root under their own names.
 		ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024 * 1024));
 
-		for (File file : filelist) {
-			addToZip(file, zout, "");
+		try {
+			for (File file : filelist) {
+				addToZip(file, zout, "");
+			}
+		} finally {
+			zout.close();
 		}
-
-		zout.close();
 	}
 
 	private static void addToZip(File file, ZipOutputStream zout, String path) throws IOException {
@@ -44,7 +46,6 @@ public class ZipUtil {
 		}
 		// A blank path means a top-level item, so no separator is prepended.
 		String pathname = path + (path.trim().length() == 0 ? "" : File.separator) + file.getName();
-		pathname = new String(pathname.getBytes("8859_1"), "GB2312");
 		
 		// Directories get no entry of their own. Only files inside them are added, so empty
 		// directories vanish from the archive.
