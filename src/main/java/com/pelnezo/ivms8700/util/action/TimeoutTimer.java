@@ -84,7 +84,9 @@ public class TimeoutTimer {
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
-								tick++;
+								synchronized (this) {
+									tick++;
+								}
 							}
 							
 						}
