@@ -43,13 +43,14 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView
 
     /**
      * Reports a stop when the scroll position did not change since the last check,
-     * then schedules the next check.
+     * otherwise schedules the next check.
      */
     private void checkScrollStopped() {
         int scrollX = getScrollX();
         if (lastScrollX == scrollX) {
             if (scrollListener != null)
                 scrollListener.onScrollStopped(TimeBarHorizontalScrollView.this);
+            return;
         }
         lastScrollX = scrollX;
         // Removing pending messages first keeps at most one check queued, even when a release or
