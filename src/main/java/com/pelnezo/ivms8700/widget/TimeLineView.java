@@ -314,11 +314,12 @@ public class TimeLineView extends View {
             for (int i = 0; i < entries.size(); i++) {
                 TimeSegment entry = entries.get(i);
                 paint.setColor(TimeLineView.this.getColorForType(entry.getColorType()));
-                // Only segments with a positive duration replace startTime and stopTime.
-                if (entry.getDuration() > 0) {
-                    stopTime = entry.getEnd();
-                    startTime = entry.getStart();
+                // Segments with a missing time or an end before the start are not drawn.
+                if (entry.getDuration() < 0) {
+                    continue;
                 }
+                stopTime = entry.getEnd();
+                startTime = entry.getStart();
                 // day must be set before drawing. It is cloned so setting the hour does not change
                 // day. The range is 00:00:00 to 23:59:59 local time.
                 Date start = (Date) (day.getTime()).clone();
