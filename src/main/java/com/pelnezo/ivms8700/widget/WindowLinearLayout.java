@@ -74,5 +74,6 @@ public class WindowLinearLayout extends LinearLayout {
     }
     public void setViewReplaced(boolean replaced) {
         this.replaced = replaced;
+        invalidate();
     }
 }
