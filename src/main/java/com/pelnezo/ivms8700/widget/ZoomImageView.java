@@ -103,6 +103,12 @@ public class ZoomImageView extends ImageView {
 		float target = Math.max(initScale, Math.min(initScale * MAX_ZOOM, scale));
 		float factor = target / getScale();
 		matrix.postScale(factor, factor, x, y);
+		if (target <= initScale) {
+			matrix.getValues(values);
+			values[Matrix.MSCALE_X] = initScale;
+			values[Matrix.MSCALE_Y] = initScale;
+			matrix.setValues(values);
+		}
 		apply();
 	}
 
