@@ -21,7 +21,7 @@ class PeriodicTicker implements Runnable {
     /**
      * 标志
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * 定时器监听器列表
