@@ -19,6 +19,7 @@ public class PlayBaseAcitvity extends BaseActivity
 
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock kgLock;
     private boolean keyguardDisabled = false;
     private IdleTimer idleTimer;
 
@@ -103,6 +104,17 @@ public class PlayBaseAcitvity extends BaseActivity
             stopIdleTimer();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (kgLock != null)
+        {
+            kgLock.reenableKeyguard();
+            kgLock = null;
+        }
+        super.onDestroy();
     }
     
     @Override
@@ -203,7 +215,7 @@ public class PlayBaseAcitvity extends BaseActivity
         if (!keyguardDisabled)
         {
             KeyguardManager kgManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kgLock = kgManager.newKeyguardLock(getClass().getName());
+            kgLock = kgManager.newKeyguardLock(getClass().getName());
             kgLock.disableKeyguard();
             keyguardDisabled = true;
         }
