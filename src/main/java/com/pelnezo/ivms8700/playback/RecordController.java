@@ -58,9 +58,9 @@ public class RecordController {
                         if (pw != null) {
                             pw.getChannel().setRecording(false);
                             pw.getContainer().setRecordFrameVisible(false);
-                            // The RECORD button is cleared only when the player's surface is the
-                            // very same object as the found window's surface.
-                            if (player.getSurfaceView() == pw.getContainer().getSurfaceView()) {
+                            // The RECORD button is cleared only when the found window is the
+                            // selected one.
+                            if (pw == playbackManager.getWindowController().getSelectedWindow()) {
                                 toolbar.setItemSelected(Toolbar.ActionType.RECORD, false);
                             }
                         }
