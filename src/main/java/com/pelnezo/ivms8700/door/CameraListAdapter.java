@@ -114,6 +114,8 @@ public class CameraListAdapter extends BaseAdapter {
 				holder.iconView.setAlpha(255);
 			}
 
+			bindMenuButtons(convertView, camera);
+
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -132,8 +134,6 @@ public class CameraListAdapter extends BaseAdapter {
 						menuExpanded = true;
 						notifyDataSetChanged();
 					}
-					// The menu buttons get listeners only here. They do nothing until their row
-					// has been tapped at least once.
 					bindMenuButtons(v, camera);
 
 				}
