@@ -294,6 +294,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
         protected Void doInBackground(Void... params) {
             //parent不为空时，根节点已经查询出来
             if(null == parentNode){
+                selectedNode = null;
                 ResourceSearchClient.getInstance().fetchResourcesBySysType(7, new ActivityResponseHandler(alarmActivity,true) {
 
                     @Override
@@ -308,7 +309,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
                         super.onSuccess(statusCode, headers, responseString);
                         ControlUnitBody resourceBody = ApiClient.getInstance().fromXml(responseString, ControlUnitBody.class);
                         // The root is accepted only with a body status of 200 and non-null params;
-                        // otherwise selectedNode keeps its previous value.
+                        // otherwise selectedNode stays null.
                         if(null != resourceBody&&null != resourceBody.getParams()&&200 == resourceBody.getStatus()){
                             RootCtrlCenter rootCtrlCenter = resourceBody.getParams();
                             SubResourceNodeBean resourceBean = new SubResourceNodeBean();
@@ -332,8 +333,7 @@ public class AlarmResourceFragment extends Fragment implements View.OnClickListe
             }
 
             // For a child load, the click listener set selectedNode before startLoad. For a root
-            // load, this uses the bean the root handler above assigns only once that handler has
-            // run; otherwise it uses the previous value, which may be null.
+            // load, this uses the bean the root handler above assigns, or null when it was rejected.
             if(null != selectedNode){
                 ResourceSearchClient.getInstance().fetchChildNodes(selectedNode.getId(), selectedNode.getNodeType(),
                         7, new ActivityResponseHandler(alarmActivity,true) {
