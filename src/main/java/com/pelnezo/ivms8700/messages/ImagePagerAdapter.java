@@ -2,6 +2,7 @@ package com.pelnezo.ivms8700.messages;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		String picUrl = String.format(((ApiConfig.ApiUrls) null).getPicUrl,
 				((ApiConfig.ApiUrls) null).getBaseHost());
-		picUrl += "?" + "url=" + image.getImagePath();
+		picUrl += "?" + "url=" + Uri.encode(image.getImagePath());
 		ImageLoader.getInstance().displayImage(picUrl, imageView,
 				MyApplication.getInstance().getDisplayImageOptions(), listener);
 		// Tracks the live view per position. `destroyItem` removes the entry again.
