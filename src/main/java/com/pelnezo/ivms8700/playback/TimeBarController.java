@@ -61,13 +61,13 @@ public class TimeBarController {
             public void onDateSelected(Calendar date) {
                 PlayWindow pw = playbackManager.getPlayerView();
                 // No window or an IDLE window ignores the selection; otherwise the window is moved
-                // to REQUEST_PLAYING before the segment list is checked.
+                // to REQUEST_PLAYING once the segment list is found not empty.
                 if (pw != null && pw.getState() != PlayWindow.State.IDLE) {
-                    pw.setState(PlayWindow.State.REQUEST_PLAYING);
                     BaseChannel ch = pw.getChannel();
                     LinkedList<RecordSegment> list;
                     if (ch != null && (list = ch.getRemoteFileListWithClone()) != null
                             && list.size() != 0) {
+                        pw.setState(PlayWindow.State.REQUEST_PLAYING);
                         // Any recording on the window is marked stopped before seeking.
                         playbackManager.getToolbarController().getRecordController()
                                 .setRecording4(pw, false);
