@@ -70,6 +70,9 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
                     PollScheduler.getInstance().addListener(fileEndListener);
 
                     state = PlayState.PLAY;
+                } else {
+                    state = PlayState.STOP;
+                    releasePlayer();
                 }
             }
             return ret;
