@@ -87,6 +87,16 @@ public class GestureTest {
     }
 
     @Test
+    public void aTurnOfTheScreenBeforeTheSecondDrawingKeepsTheFirst() {
+        ActivityController<SetPatternActivity> pattern = start(SetPatternActivity.class, null);
+        draw(pattern.get(), GESTURE);
+        pattern.recreate();
+        draw(pattern.get(), 0, 1, 2);
+        draw(pattern.get(), 3, 4, 5, 8);
+        assertEquals(pattern.get().getString(R.string.change_pswd_new_pswd_not_same), message(pattern.get()));
+    }
+
+    @Test
     public void gestureIsChangedAfterTheCurrentOneIsDrawn() {
         ConfirmPatternActivity confirm = confirmFromGestureSettings(R.id.rl_gesture_pwd_update, R.string.tx_gesture_pwd_update);
 

@@ -15,6 +15,7 @@ import com.pelnezo.ivms8700.images.activity.PictureVideoActivity;
 import com.pelnezo.ivms8700.messages.MessageCentreActivity;
 import com.pelnezo.ivms8700.more.MoreActivity;
 import com.pelnezo.ivms8700.resource.newinterface.PreviewPlaybackHomeActivity;
+import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.testing.Screen;
 import com.pelnezo.ivms8700.testing.StandInServer;
 import java.util.ArrayList;
@@ -57,6 +58,13 @@ public class HomeGridTest {
     @Test
     public void aUserWithoutAlarmRightsGetsNoAlarmTile() throws Exception {
         StandInServer.login("operator", "Operator@123");
+        assertEquals(Arrays.asList("Messages", "Pictures and videos", "Video", "Doors"), tiles(HomeHost.open()));
+    }
+
+    @Test
+    public void anEmptyModuleListLeavesTheNextUsersTilesIntact() throws Exception {
+        StandInServer.login("operator", "Operator@123");
+        ModelManager.getInstance().initPlatform(AppSettings.getInstance().getPlatformId(), "{\"model\":\"\"}");
         assertEquals(Arrays.asList("Messages", "Pictures and videos", "Video", "Doors"), tiles(HomeHost.open()));
     }
 

@@ -106,6 +106,18 @@ public class MoreTest {
     }
 
     @Test
+    public void onAnOlderPlatformThePushSwitchOnlyChangesTheSetting() throws Exception {
+        StandInServer.login("legacy", "Legacy@1234");
+        CheckBox push = HomeHost.open().more().findViewById(R.id.cb_is_push);
+        push.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppSettings.getInstance().isMessagePush());
+        push.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppSettings.getInstance().isMessagePush());
+    }
+
+    @Test
     public void logoutTellsTheServerClearsTheSessionAndOpensTheLoginScreen() {
         MoreActivity more = HomeHost.open().more();
         more.findViewById(R.id.btn_eixt).performClick();
