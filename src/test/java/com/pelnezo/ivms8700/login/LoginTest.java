@@ -178,9 +178,9 @@ public class LoginTest {
         assertTrue(PlatformCall.withSession(ApiConfig.ApiUrls.logoutUrl, session).contains("<Status>200</Status>"));
 
         Activity messages = Robolectric.buildActivity(MessageCentreActivity.class).setup().get();
-        assertTrue(StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(messages.getString(R.string.session_time_out))));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(Screen.texts(dialog.getWindow().getDecorView()).contains(messages.getString(R.string.session_time_out)));
         Screen.tap(dialog.getWindow().getDecorView(), messages.getString(R.string.confirm));
         assertFalse(dialog.isShowing());
         assertTrue(messages.isFinishing());

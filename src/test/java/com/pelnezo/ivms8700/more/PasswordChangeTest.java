@@ -50,10 +50,10 @@ public class PasswordChangeTest {
         StandInServer.login("admin", "Admin@1234"); // points the app at the server
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         LoginActivity login = submit("olduser", "Expired@123");
-        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains("Your password has expired. Change it now?")));
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(Screen.texts(prompt.getWindow().getDecorView())
-                .contains("Your password has expired. Change it now?"));
         Screen.tap(prompt.getWindow().getDecorView(), "OK");
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals("olduser", intent.getStringExtra("KEY_USER_NAME"));
