@@ -29,27 +29,27 @@ public interface PlayerControl {
 	
 	void setStreamListener(RecordCallback l);
 	
-	boolean play2();
+	boolean play();
 	
-	boolean login(String ip, String token);
+	boolean startRecording(String ip, String token);
 	
-	boolean switchStream(boolean isMain, ScreenRect main, ScreenRect small);
+	boolean setDisplayRegion(boolean isMain, ScreenRect main, ScreenRect small);
 	
-	boolean startPreview(boolean isMain, int scale, int bitrate, boolean sound);
+	boolean ptzControl(boolean isMain, int scale, int bitrate, boolean sound);
 	
-	boolean resizeWindow(int flag, int displayType, boolean mixAudio);
+	boolean ptzPresetControl(int flag, int displayType, boolean mixAudio);
 	
 	boolean seekTo(long timestamp);
 	
-	void stop2();
+	void stop();
 	
 	void pause2();
 
-	boolean isPlaying();
+	boolean startSound();
 	
-	boolean isPaused();
+	boolean isSoundOn();
 
-	boolean isRecording();
+	boolean stopSound();
 
 	/**
 	 * SnapshotSaver reads the returned frame's data up to length, and uses width and height for
@@ -57,20 +57,20 @@ public interface PlayerControl {
 	 */
 	FrameData getFrame();
 
-	boolean isStreaming();
+	boolean stopRecording();
 	
-	boolean isSoundOn();
+	boolean pause();
 	
-	boolean isCapturing();
+	boolean resume();
 	
-	boolean isFullScreen();
+	boolean fast();
 	
-	boolean isReady();
+	boolean slow();
 
-	long getCurrentTime();
+	long getTotalTime();
 	
-	int getStreamType();
+	int getPlayedTime();
 	
-	int getBufferSize();
+	int getErrorCode();
 
 }

@@ -70,10 +70,10 @@ public class LivePlayer extends PlayerBase {
 		}
 
 		session = PlayerFactory.createPlayer(new PlaybackSurfaceConfig(getSurfaceView().getHolder(), params, indexedDimension));
-		// On failure, the session's getBufferSize() value becomes the error code that PlayController
+		// On failure, the session's getErrorCode() value becomes the error code that PlayController
 		// reads back when it reports the result.
-		if (!session.play2()) {
-			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
+		if (!session.play()) {
+			ErrorMessages.getInstance().setErrorCode(session.getErrorCode());
 			return false;
 		}
 		return true;
@@ -86,7 +86,7 @@ public class LivePlayer extends PlayerBase {
         // A session exists only if checkPlayable got that far. Clearing it makes later setVolume
         // and moveDirection report 5607.
         if (session != null) {
-            session.stop2();
+            session.stop();
             session.pause2();
             session = null;
         }
@@ -100,8 +100,8 @@ public class LivePlayer extends PlayerBase {
 			return false;
 		}
 		
-		if (!session.startPreview(zoom, zoomIn,increase,direction)) {
-			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
+		if (!session.ptzControl(zoom, zoomIn,increase,direction)) {
+			ErrorMessages.getInstance().setErrorCode(session.getErrorCode());
 			return false;
 		}
 		return true;
@@ -114,8 +114,8 @@ public class LivePlayer extends PlayerBase {
 			return false;
 		}
 		
-		if (!session.resizeWindow(code, pdwPTZCommandParam, bStop)) {
-			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
+		if (!session.ptzPresetControl(code, pdwPTZCommandParam, bStop)) {
+			ErrorMessages.getInstance().setErrorCode(session.getErrorCode());
 			return false;
 		}
 		return true;

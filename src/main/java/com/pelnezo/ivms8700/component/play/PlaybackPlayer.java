@@ -75,11 +75,11 @@ public class PlaybackPlayer extends PlayerBase {
 				_channel.getChannelNo(), LiveConfig.streamType);
 		session = PlayerFactory.createPlayer(new TimeRangeSurfaceConfig(getSurfaceView().getHolder(),params, indexedDimension, startCalendar, endCalendar));
 		
-		if (!session.play2()) {
-			ErrorMessages.getInstance().setErrorCode(session.getBufferSize());
+		if (!session.play()) {
+			ErrorMessages.getInstance().setErrorCode(session.getErrorCode());
 			return false;
 		}
-		// The listeners are attached only after play2 succeeds, so a failed start leaves the
+		// The listeners are attached only after play succeeds, so a failed start leaves the
 		// session without them.
 		session.addReadyCallback(finishCallback);
         session.addProgressCallback(progressCallback);
@@ -95,7 +95,7 @@ public class PlaybackPlayer extends PlayerBase {
         markStopped();
 
         if (session != null) {
-            session.stop2();
+            session.stop();
             session.pause2();
             session = null;
         }

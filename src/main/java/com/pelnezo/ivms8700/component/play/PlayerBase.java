@@ -26,7 +26,7 @@ import java.util.Calendar;
 /**
  * Base for one player bound to a surface, device and channel. It wraps a PlayerControl session.
  * Operations without a session return false and set error 5607. Other session failures report
- * session.getBufferSize() as the error code.
+ * session.getErrorCode() as the error code.
  */
 public abstract class PlayerBase {
 	protected PlayerControl session;
@@ -120,10 +120,10 @@ public abstract class PlayerBase {
 			String jpgFilePath = FilePathUtils.getThumbnailImagePath(
 					baseFileName, true);
 			// The password comes from the device, and login failure reports the session's error
-			// through getBufferSize().
-			if (!this.session.login(recordFilePath, this.device.getPassword())) {
+			// through getErrorCode().
+			if (!this.session.startRecording(recordFilePath, this.device.getPassword())) {
 				ErrorMessages.getInstance().setErrorCode(
-						this.session.getBufferSize());
+						this.session.getErrorCode());
 			} else {
 				this.session.setStreamListener(this.deviceCallback);
 				if (AppSettings.getInstance().isDecode()) {
@@ -132,12 +132,12 @@ public abstract class PlayerBase {
 					FrameData frameData = this.session.getFrame();
 					if (frameData == null) {
 						ErrorMessages.getInstance().setErrorCode(
-								this.session.getBufferSize());
-						this.session.isStreaming();
+								this.session.getErrorCode());
+						this.session.stopRecording();
 					} else if (!SnapshotSaver.getInstance().saveSnapshotSilently(
 							frameData, jpgFilePath)) {
 						ErrorMessages.getInstance().setErrorCode(5503);
-						this.session.isStreaming();
+						this.session.stopRecording();
 					} else {
 						flag = true;
 					}
@@ -152,9 +152,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isStreaming()) {
+		} else if (!this.session.stopRecording()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -196,9 +196,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isSoundOn()) {
+		} else if (!this.session.pause()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -210,9 +210,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isCapturing()) {
+		} else if (!this.session.resume()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -224,9 +224,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isFullScreen()) {
+		} else if (!this.session.fast()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -237,9 +237,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isReady()) {
+		} else if (!this.session.slow()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -251,9 +251,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isPlaying()) {
+		} else if (!this.session.startSound()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -266,9 +266,9 @@ public abstract class PlayerBase {
 			ErrorMessages.getInstance().setErrorCode(5607);
 			flag = false;
 		} else {
-			// Returns the session's isPaused() result. With no session it returns false and sets
+			// Returns the session's isSoundOn() result. With no session it returns false and sets
 			// error 5607.
-			flag = this.session.isPaused();
+			flag = this.session.isSoundOn();
 		}
 
 		return flag;
@@ -278,9 +278,9 @@ public abstract class PlayerBase {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
-		} else if (!this.session.isRecording()) {
+		} else if (!this.session.stopSound()) {
 			ErrorMessages.getInstance().setErrorCode(
-					this.session.getBufferSize());
+					this.session.getErrorCode());
 		} else {
 			flag = true;
 		}
@@ -320,9 +320,9 @@ public abstract class PlayerBase {
 				ScreenRect zoomRect = new ScreenRect(
 						zoomRegion.getLeft(), zoomRegion.getTop(),
 						zoomRegion.getRight(), zoomRegion.getBottom());
-				flag1 = this.session.switchStream(flag, originalRect, zoomRect);
+				flag1 = this.session.setDisplayRegion(flag, originalRect, zoomRect);
 			} else {
-				flag1 = this.session.switchStream(flag, null, null);
+				flag1 = this.session.setDisplayRegion(flag, null, null);
 			}
 		} else {
 			flag1 = false;

@@ -34,8 +34,8 @@ public class PlayerController {
 	}
 
 	/**
-	 * Returns false with state unchanged when mHolder is null or play2 fails. The session is still
-	 * kept after a failed play2. The ready callback is added only after play2 succeeds.
+	 * Returns false with state unchanged when mHolder is null or play fails. The session is still
+	 * kept after a failed play. The ready callback is added only after play succeeds.
 	 */
 	public synchronized boolean start(String recordFilePath,
 			SurfaceHolder mHolder) {
@@ -45,10 +45,10 @@ public class PlayerController {
 			NamedSurfaceConfig surfaceConfig = new NamedSurfaceConfig(mHolder,
 					recordFilePath);
 			if (this.session != null) {
-				this.session.stop2();
+				this.session.stop();
 			}
 			this.session = PlayerFactory.createPlayer(surfaceConfig);
-			if (this.session.play2()) {
+			if (this.session.play()) {
 				this.session.addReadyCallback(new ReadyCallback() {
 
 					@Override
@@ -65,9 +65,9 @@ public class PlayerController {
 
 	public synchronized void stop() {
 		if (this.session != null) {
-			// stop2 runs before pause2, and the session is dropped afterwards, so every later call
+			// stop runs before pause2, and the session is dropped afterwards, so every later call
 			// sees no session.
-			this.session.stop2();
+			this.session.stop();
 			session.pause2();
 			this.session = null;
 			this.state = 0;
@@ -77,7 +77,7 @@ public class PlayerController {
 	public synchronized boolean pause() {
 		boolean flag = false;
 
-		if (this.session != null && this.session.isSoundOn()) {
+		if (this.session != null && this.session.pause()) {
 			this.state = 2;
 			flag = true;
 		}
@@ -87,7 +87,7 @@ public class PlayerController {
 
 	public synchronized boolean resume() {
 		boolean flag = false;
-		if (this.session != null && this.session.isCapturing()) {
+		if (this.session != null && this.session.resume()) {
 			this.state = 1;
 			flag = true;
 		}
@@ -96,29 +96,29 @@ public class PlayerController {
 	}
 
 	public synchronized boolean isRecording() {
-		return this.session == null ? false : this.session.isPlaying();
+		return this.session == null ? false : this.session.startSound();
 	}
 
 	public synchronized boolean isAudioOn() {
-		return this.session == null ? false : this.session.isRecording();
+		return this.session == null ? false : this.session.stopSound();
 	}
 
 	public synchronized long getDuration() {
-		return this.session == null ? 0 : this.session.getCurrentTime();
+		return this.session == null ? 0 : this.session.getTotalTime();
 	}
 
 	public synchronized int getPosition() {
-		return this.session == null ? 0 : this.session.getStreamType();
+		return this.session == null ? 0 : this.session.getPlayedTime();
 	}
 
 	/**
-	 * percent is a fraction of getCurrentTime(). For example 0.25 of 120000 seeks to 30000.
+	 * percent is a fraction of getTotalTime(). For example 0.25 of 120000 seeks to 30000.
 	 * Returns false when that value is 0 or less.
 	 */
 	public synchronized boolean seekTo(double percent) {
 		boolean flag = false;
 		if (this.session != null) {
-			long duration = this.session.getCurrentTime();
+			long duration = this.session.getTotalTime();
 			if (duration > 0) {
 				// The cast truncates toward zero.
 				long position = (long) (duration * percent);

@@ -76,7 +76,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean play2() {
+   public boolean play() {
       synchronized(this.lock) {
          boolean result = false;
          this.surfaceHost.getHolder().addCallback(this);
@@ -101,7 +101,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public void stop2() {
+   public void stop() {
       this.surfaceHost.getHolder().removeCallback(this);
    }
 
@@ -110,7 +110,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean isPlaying() {
+   public boolean startSound() {
       // Turns sound on for the port and records the choice in soundEnabled, which openStream2
       // replays on the next port it opens.
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
@@ -127,13 +127,13 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean isPaused() {
-      // Reports the sound flag set by isPlaying and cleared by isRecording.
+   public boolean isSoundOn() {
+      // Reports the sound flag set by startSound and cleared by stopSound.
       return this.soundEnabled;
    }
 
    @Override
-   public boolean isRecording() {
+   public boolean stopSound() {
       // Turns sound off. stopSound takes no port argument.
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          if (!Player.getInstance().stopSound()) {
@@ -149,7 +149,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean isFullScreen() {
+   public boolean fast() {
       // Asks the player to play faster; a library failure is stored with the 8000 offset.
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          if (!Player.getInstance().fast(this.port)) {
@@ -165,7 +165,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean isReady() {
+   public boolean slow() {
       // Asks the player to play slower; a library failure is stored with the 8000 offset.
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          if (!Player.getInstance().slow(this.port)) {
@@ -192,7 +192,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean login(String account, String pass) {
+   public boolean startRecording(String account, String pass) {
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          synchronized(this.lock) {
             // Passes the header and length copied by openStream2. Runs under lock.
@@ -210,7 +210,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean isStreaming() {
+   public boolean stopRecording() {
       // Unlike the other controls this accepts START state; only a missing port or STOP is
       // rejected.
       if (-1 != this.port && PlayState.STOP != this.state) {
@@ -227,7 +227,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public boolean switchStream(boolean fullscreen, ScreenRect src, ScreenRect rect) {
+   public boolean setDisplayRegion(boolean fullscreen, ScreenRect src, ScreenRect rect) {
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          if (!fullscreen) {
             // Not fullscreen: region 0 is set with no rectangle.
@@ -296,7 +296,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    }
 
    @Override
-   public int getBufferSize() {
+   public int getErrorCode() {
       // Returns the last code stored by setErrorCode, setPlayerError or setErrorFromSdk; -1 until
       // one is set.
       return this.errorCode;
@@ -412,12 +412,12 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
                         System.arraycopy(StreamHead, 0, this.header, 0, HeadLen);
                         this.dataLength = HeadLen;
                         Logger.info("BasePC", "BasePC Open video library success ,version is ：" + Player.getInstance().getSdkVersion());
-                        // isPlaying and isRecording check state, so the sound choice takes effect
+                        // startSound and stopSound check state, so the sound choice takes effect
                         // only if state is already past START. Otherwise they store 5607.
                         if (this.soundEnabled) {
-                           this.isPlaying();
+                           this.startSound();
                         } else {
-                           this.isRecording();
+                           this.stopSound();
                         }
 
                         return true;

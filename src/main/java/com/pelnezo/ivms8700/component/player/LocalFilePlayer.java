@@ -34,8 +34,8 @@ public class LocalFilePlayer extends BasePlayer {
     }
 
     @Override
-    public boolean play2() {
-        // Serialized with stop2 on lock. openAndPlay may call play2 again from inside, which
+    public boolean play() {
+        // Serialized with stop on lock. openAndPlay may call play again from inside, which
         // Java's reentrant monitor allows.
         synchronized (lock) {
             return openAndPlay();
@@ -43,13 +43,13 @@ public class LocalFilePlayer extends BasePlayer {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         synchronized (lock) {
             // State goes to STOP before teardown, so state-checked calls fail with 5607 from here
             // on.
             state = PlayState.STOP;
 
-            // Teardown only runs while a port is held, so a second stop2 skips it.
+            // Teardown only runs while a port is held, so a second stop skips it.
             if (port >= 0) {
                 Player.getInstance().closeFile(port);
                 releasePlayer();
@@ -58,7 +58,7 @@ public class LocalFilePlayer extends BasePlayer {
                 namedSurfaceHost.getHolder().removeCallback(this);
             }
 
-            super.stop2();
+            super.stop();
         }
     }
 
@@ -66,7 +66,7 @@ public class LocalFilePlayer extends BasePlayer {
      * Pauses decoding with pause flag 1. It is valid only in PLAY and moves to PAUSE on success.
      */
     @Override
-    public boolean isSoundOn() {
+    public boolean pause() {
         boolean ret = false;
         if (-1 == port || state != PlayState.PLAY) {
             setErrorCode(5607);
@@ -84,7 +84,7 @@ public class LocalFilePlayer extends BasePlayer {
      * success.
      */
     @Override
-    public boolean isCapturing() {
+    public boolean resume() {
         boolean ret = false;
         if (-1 == port || state != PlayState.PAUSE) {
             setErrorCode(5607);
@@ -107,8 +107,8 @@ public class LocalFilePlayer extends BasePlayer {
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);
         } else {
-            long totalTimes = getCurrentTime();
-            // A zero or -1 total stops here, before the division. For -1, getCurrentTime has
+            long totalTimes = getTotalTime();
+            // A zero or -1 total stops here, before the division. For -1, getTotalTime has
             // already recorded the error.
             if (totalTimes <= 0) {
                 return false;
@@ -131,7 +131,7 @@ public class LocalFilePlayer extends BasePlayer {
      * Returns the file's total duration from getFileTime(), or -1 with an error recorded.
      */
     @Override
-    public long getCurrentTime() {
+    public long getTotalTime() {
         long ret = -1;
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);
@@ -148,7 +148,7 @@ public class LocalFilePlayer extends BasePlayer {
      * Returns the played time from getPlayedTime(), or -1 with an error recorded.
      */
     @Override
-    public int getStreamType() {
+    public int getPlayedTime() {
         int ret = -1;
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);
@@ -162,7 +162,7 @@ public class LocalFilePlayer extends BasePlayer {
     }
 
     @Override
-    public boolean login(String ip, String user) {
+    public boolean startRecording(String ip, String user) {
         return false;
     }
 
@@ -175,17 +175,17 @@ public class LocalFilePlayer extends BasePlayer {
     }
     
     @Override
-    public boolean isStreaming() {
+    public boolean stopRecording() {
         return false;
     }
 
     @Override
-    public boolean startPreview(boolean isStop, int u32Key, int u32Value, boolean bPlayBackRemotePreview) {
+    public boolean ptzControl(boolean isStop, int u32Key, int u32Value, boolean bPlayBackRemotePreview) {
         return false;
     }
 
     @Override
-    public boolean resizeWindow(int width, int height, boolean resize) {
+    public boolean ptzPresetControl(int width, int height, boolean resize) {
         return false;
     }
 
@@ -227,7 +227,7 @@ public class LocalFilePlayer extends BasePlayer {
 
     /**
      * Each failure undoes the earlier steps in reverse (stop, closeFile, freePort) and sets port
-     * back to -1, so a later play2 passes the port check.
+     * back to -1, so a later play passes the port check.
      */
     private boolean openAndPlay() {
         boolean ret = false;
@@ -240,7 +240,7 @@ public class LocalFilePlayer extends BasePlayer {
             setErrorCode(5607);
         } else {
             state = PlayState.START;
-            // The holder callback is added before a port is obtained; a failed open or stop2 removes it.
+            // The holder callback is added before a port is obtained; a failed open or stop removes it.
             namedSurfaceHost.getHolder().addCallback(this);
             port = Player.getInstance().getPort();
             if (-1 == port) {
@@ -294,7 +294,7 @@ public class LocalFilePlayer extends BasePlayer {
                         port = -1;
                     }
                     // start sound
-                    else if (!isPlaying()) {
+                    else if (!startSound()) {
                         state = PlayState.STOP;
 
                         setPlayerError(Player.getInstance().getLastError(port));
@@ -323,7 +323,7 @@ public class LocalFilePlayer extends BasePlayer {
 
                         if (AppSettings.getInstance().isDecode()) {
                             AppSettings.getInstance().setDecode(false);
-                            ret = play2();
+                            ret = play();
                         } else {
                             state = PlayState.STOP;
                         }
@@ -345,7 +345,7 @@ public class LocalFilePlayer extends BasePlayer {
      * returned either way.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean startSound() {
         if (!Player.getInstance().playSound(port)) {
             setPlayerError(Player.getInstance().getLastError(port));
         }

@@ -30,7 +30,7 @@ public abstract class PlaybackPlayer extends BasePlayer {
    }
 
    @Override
-   public long getCurrentTime() {
+   public long getTotalTime() {
       return 0L;
    }
 
@@ -40,17 +40,17 @@ public abstract class PlaybackPlayer extends BasePlayer {
    }
 
    @Override
-   public int getStreamType() {
+   public int getPlayedTime() {
       return 0;
    }
 
    @Override
-   public boolean startPreview(boolean splitScreen, int width, int height, boolean fullscreen) {
+   public boolean ptzControl(boolean splitScreen, int width, int height, boolean fullscreen) {
       return false;
    }
 
    @Override
-   public boolean resizeWindow(int width, int height, boolean fullscreen) {
+   public boolean ptzPresetControl(int width, int height, boolean fullscreen) {
       return false;
    }
 

@@ -35,15 +35,15 @@ public class RtspLivePlayer extends StreamPlayer {
     }
 
     /**
-     * The order is: player setup by super.play2, then the RTSP session, then the wait for
+     * The order is: player setup by super.play, then the RTSP session, then the wait for
      * readiness. The reconnect tick is registered only after that, so it never restarts a session
      * that is still starting.
      */
     @Override
-    public boolean play2() {
+    public boolean play() {
         synchronized (lock) {
             boolean ret = false;
-            if (super.play2()) {
+            if (super.play()) {
                 ret = startRtsp();
                 if (ret) {
                     // If the player is not ready, RTSP is stopped before the player is released,
@@ -68,7 +68,7 @@ public class RtspLivePlayer extends StreamPlayer {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         synchronized (lock) {
             // STOP is set first so a reconnect tick waiting on lock finds it and does not restart
             // the session.
@@ -80,7 +80,7 @@ public class RtspLivePlayer extends StreamPlayer {
             stopRtsp();
             releasePlayer();
 
-            super.stop2();
+            super.stop();
         }
         // The listener is removed last, so ticks may still arrive during teardown. They find
         // STOP and do nothing.
@@ -91,7 +91,7 @@ public class RtspLivePlayer extends StreamPlayer {
      * Sends a START or STOP control, chosen by isStop. It is valid only while playing or paused.
      */
     @Override
-    public boolean startPreview(boolean isStop, int u32Key, int u32Value, boolean bPlayBackRemotePreview) {
+    public boolean ptzControl(boolean isStop, int u32Key, int u32Value, boolean bPlayBackRemotePreview) {
         boolean ret = false;
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);
@@ -112,7 +112,7 @@ public class RtspLivePlayer extends StreamPlayer {
      * Re-issues a START with the given size. It is valid only while playing or paused.
      */
     @Override
-    public boolean resizeWindow(int width, int height, boolean resize) {
+    public boolean ptzPresetControl(int width, int height, boolean resize) {
         boolean ret = false;
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);

@@ -49,10 +49,10 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
     }
 
     @Override
-    public boolean play2() {
+    public boolean play() {
         synchronized (lock) {
             boolean ret = false;
-            if (super.play2()) {
+            if (super.play()) {
                 ret = startPlayback();
                 if (ret) {
                     if (!waitForReady()) {
@@ -80,7 +80,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         synchronized (lock) {
             state = PlayState.STOP;
 
@@ -94,7 +94,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
             stopRtsp();
             releasePlayer();
 
-            super.stop2();
+            super.stop();
         }
     }
 
@@ -103,7 +103,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
      * only the state changes.
      */
     @Override
-    public boolean isSoundOn() {
+    public boolean pause() {
         boolean ret = false;
         if (-1 == port || state != PlayState.PLAY) {
             setErrorCode(5607);
@@ -131,7 +131,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
      * Resumes the decoder first, then the RTSP session unless paused is set.
      */
     @Override
-    public boolean isCapturing() {
+    public boolean resume() {
         boolean ret = false;
         if (-1 == port || state != PlayState.PAUSE) {
             setErrorCode(5607);

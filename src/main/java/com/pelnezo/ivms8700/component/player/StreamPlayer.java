@@ -20,27 +20,27 @@ public abstract class StreamPlayer extends BasePlayer {
   }
 
   @Override
-  public synchronized boolean isSoundOn() {
+  public synchronized boolean pause() {
     return false;
   }
 
   @Override
-  public synchronized boolean isCapturing() {
+  public synchronized boolean resume() {
     return false;
   }
 
   @Override
-  public synchronized boolean isFullScreen() {
+  public synchronized boolean fast() {
     return false;
   }
 
   @Override
-  public synchronized boolean isReady() {
+  public synchronized boolean slow() {
     return false;
   }
 
   @Override
-  public synchronized long getCurrentTime() {
+  public synchronized long getTotalTime() {
     return 0;
   }
 
@@ -50,7 +50,7 @@ public abstract class StreamPlayer extends BasePlayer {
   }
 
   @Override
-  public synchronized int getStreamType() {
+  public synchronized int getPlayedTime() {
     return 0;
   }
 
