@@ -54,7 +54,7 @@ public class PlayPauseController {
      */
     private void togglePlayback() {
         if (currentPlayer.getState() == PlayWindow.State.PLAYING) {
-            if (PlayManager2.getPlaybackManager().startTalk(currentPlayer.getContainer().getSurfaceView())) {
+            if (PlayManager2.getPlaybackManager().pause(currentPlayer.getContainer().getSurfaceView())) {
                 currentPlayer.setState(PlayWindow.State.PAUSE);
                 updatePlayPauseButton(currentPlayer);
                 DeviceUtil.showWindowInfoResource(currentPlayer,
@@ -63,7 +63,7 @@ public class PlayPauseController {
                 showPlayError();
             }
         } else if (currentPlayer.getState() == PlayWindow.State.PAUSE) {
-            if (PlayManager2.getPlaybackManager().stopTalk(currentPlayer.getContainer().getSurfaceView())) {
+            if (PlayManager2.getPlaybackManager().resume(currentPlayer.getContainer().getSurfaceView())) {
                 currentPlayer.setState(PlayWindow.State.PLAYING);
                 updatePlayPauseButton(currentPlayer);
                 DeviceUtil.showWindowInfoResource(currentPlayer,

@@ -753,9 +753,9 @@ public class PlaybackController extends LivePlayManager {
         for (PlayWindow w : host.getWindowController().getWindows()) {
             if (w.getState() == PlayWindow.State.PLAYING) {
                 if (isChecked) {
-                    PlayManager2.getPlaybackManager().startTalk(w.getContainer().getSurfaceView());
+                    PlayManager2.getPlaybackManager().pause(w.getContainer().getSurfaceView());
                 } else {
-                    PlayManager2.getPlaybackManager().stopTalk(w.getContainer().getSurfaceView());
+                    PlayManager2.getPlaybackManager().resume(w.getContainer().getSurfaceView());
                 }
             }
         }

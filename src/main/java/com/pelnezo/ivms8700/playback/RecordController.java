@@ -53,7 +53,7 @@ public class RecordController {
                 // Acts only for a channel still flagged as recording, and only when the manager
                 // call succeeds; the window may not be found, in which case nothing changes.
                 if (player.getChannel().isRecording()) {
-                    if (PlayManager2.getPlaybackManager().startSound(player.getSurfaceView())) {
+                    if (PlayManager2.getPlaybackManager().stopRecording(player.getSurfaceView())) {
                         PlayWindow pw = playbackManager.getWindowController().findItemByPlayer(player);
                         if (pw != null) {
                             pw.getChannel().setRecording(false);
@@ -81,7 +81,7 @@ public class RecordController {
         }
         if (currentPlayer.getChannel().isRecording()) {
             setRecording4(currentPlayer, false);
-            if (PlayManager2.getPlaybackManager().startSound(currentPlayer.getContainer().getSurfaceView())) {
+            if (PlayManager2.getPlaybackManager().stopRecording(currentPlayer.getContainer().getSurfaceView())) {
                 setRecording4(currentPlayer, false);
             }
         } else {

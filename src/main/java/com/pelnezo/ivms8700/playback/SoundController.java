@@ -58,7 +58,7 @@ public class SoundController {
         boolean result = false;
         if (currentPlayer.getState() == PlayWindow.State.PLAYING
                 || currentPlayer.getState() == PlayWindow.State.PAUSE) {
-            if (PlayManager2.getPlaybackManager().pause(currentPlayer.getContainer().getSurfaceView())) {
+            if (PlayManager2.getPlaybackManager().startSound(currentPlayer.getContainer().getSurfaceView())) {
                 result = true;
                 currentPlayer.getChannel().setIsAudioOpen(true);
             }
@@ -70,7 +70,7 @@ public class SoundController {
         boolean result = false;
         if (currentPlayer.getState() == PlayWindow.State.PLAYING
                 || currentPlayer.getState() == PlayWindow.State.PAUSE) {
-            if (PlayManager2.getPlaybackManager().resume(currentPlayer.getContainer().getSurfaceView())) {
+            if (PlayManager2.getPlaybackManager().stopSound(currentPlayer.getContainer().getSurfaceView())) {
                 result = true;
                 currentPlayer.getChannel().setIsAudioOpen(false);
             }
@@ -86,7 +86,7 @@ public class SoundController {
         boolean result = true;
         if (p.getState() == PlayWindow.State.PLAYING
                 || p.getState() == PlayWindow.State.PAUSE) {
-            if (!PlayManager2.getPlaybackManager().stopSound(p.getContainer().getSurfaceView())) {
+            if (!PlayManager2.getPlaybackManager().isSoundOn(p.getContainer().getSurfaceView())) {
                 result = false;
                 p.getChannel().setIsAudioOpen(false);
             } else {
@@ -107,7 +107,7 @@ public class SoundController {
         for (PlayWindow pw : playbackManager.getWindowController().getWindows()) {
             if (pw.getState() == PlayWindow.State.PLAYING
                     || pw.getState() == PlayWindow.State.PAUSE) {
-                PlayManager2.getPlaybackManager().resume(pw.getContainer().getSurfaceView());
+                PlayManager2.getPlaybackManager().stopSound(pw.getContainer().getSurfaceView());
             }
         }
     }

@@ -73,7 +73,7 @@ public class PhoneCallTest {
 
     /** Whether the window's player gives sound: the app's own query, as SoundController.updateAudioState asks. */
     private static boolean plays(PlayManager manager, PlayWindow window) {
-        return manager.stopSound(window.getContainer().getSurfaceView());
+        return manager.isSoundOn(window.getContainer().getSurfaceView());
     }
 
     private static Toolbar shownToolbar(View view) {

@@ -36,12 +36,12 @@ public class PlayAction extends Condition {
 			Toast.makeText(MyApplication.getInstance().getApplicationContext(), R.string.decode_not_support, Toast.LENGTH_SHORT).show();
 		}else{
 			if (startPlaying) {
-				boolean result = PlayManager2.getLiveManager().stop(surfaceView);
+				boolean result = PlayManager2.getLiveManager().capture(surfaceView);
 				if (callback != null) {
 					callback.onResult(result);
 				}
 			} else {
-				PlayManager2.getPlaybackManager().stop(surfaceView);
+				PlayManager2.getPlaybackManager().capture(surfaceView);
 			}
 		}
 		return false;

@@ -133,22 +133,22 @@ public class LivePlayer extends PlayerBase {
 	 * These four always return false. PlayController routes several of its queries here.
 	 */
 	@Override
-	public boolean startSound() {
+	public boolean pause() {
 		return false;
 	}
 
 	@Override
-	public boolean stopSound() {
+	public boolean resume() {
 		return false;
 	}
 
 	@Override
-	public boolean startTalk() {
+	public boolean fast() {
 		return false;
 	}
 
 	@Override
-	public boolean stopTalk() {
+	public boolean slow() {
 		return false;
 	}
 }

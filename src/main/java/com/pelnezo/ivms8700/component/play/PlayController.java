@@ -146,47 +146,46 @@ public class PlayController {
     }
 
     /**
-     * Each of these forwards to the PlayerBase method it calls. The pairing follows the call, not
-     * the name; for example, supportsCapture calls startSound.
+     * Each of these forwards to the PlayerBase method of the same name.
      */
-    public boolean supportsCapture() {
-        return player.startSound();
+    public boolean pause() {
+        return player.pause();
     }
 
-    public boolean supportsRecord() {
-        return player.stopSound();
+    public boolean resume() {
+        return player.resume();
     }
 
-    public boolean supportsZoom() {
-        return player.startTalk();
+    public boolean fast() {
+        return player.fast();
     }
 
-    public boolean supportsSound() {
-        return player.stopTalk();
+    public boolean slow() {
+        return player.slow();
     }
 
-    public boolean isPlaying() {
+    public boolean capture() {
+        return player.capture();
+    }
+
+    public boolean startRecording() {
         return player.startRecording();
     }
 
-    public boolean supportsTalk() {
-        return player.startPlayback();
+    public boolean stopRecording() {
+        return player.stopRecording();
     }
 
-    public boolean supportsSnapshot() {
-        return player.startAudio();
+    public boolean startSound() {
+        return player.startSound();
     }
 
-    public boolean supportsAudio() {
-        return player.startPtz();
+    public boolean stopSound() {
+        return player.stopSound();
     }
 
-    public boolean supportsReplay() {
-        return player.startStream();
-    }
-
-    public boolean supportsStream() {
-        return player.isPlaying();
+    public boolean isSoundOn() {
+        return player.isSoundOn();
     }
 
     public boolean applyDisplayParams(boolean hardwareDecode, Region2 regionNormalized, Region2 windowNormalized) {

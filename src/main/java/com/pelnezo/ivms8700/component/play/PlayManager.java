@@ -41,11 +41,11 @@ public interface PlayManager {
 	 */
 	PlayController createPlayer(SurfaceView surfaceView, boolean isLive);
 	/**
-	 * Stop play
+	 * Capture a picture
 	 * @param surfaceView
 	 * @return
 	 */
-	boolean stop(SurfaceView surfaceView);
+	boolean capture(SurfaceView surfaceView);
 	/**
 	 * Control screen-scaling
 	 * @param surfaceView
@@ -76,24 +76,6 @@ public interface PlayManager {
 	 */
 	boolean controlPtz(SurfaceView surfaceView, int action, int direction, boolean isstop);
 	/**
-	 * Pause play
-	 * @param surfaceView
-	 * @return
-	 */
-	boolean pause(SurfaceView surfaceView);
-	/**
-	 * Resume play
-	 * @param surfaceView
-	 * @return
-	 */
-	boolean resume(SurfaceView surfaceView);
-	/**
-	 * Start record
-	 * @param surfaceView
-	 * @return
-	 */
-	boolean startRecording(SurfaceView surfaceView);
-	/**
 	 * Start voice
 	 * @param surfaceView
 	 * @return
@@ -106,29 +88,47 @@ public interface PlayManager {
 	 */
 	boolean stopSound(SurfaceView surfaceView);
 	/**
-	 * Start talk
+	 * Start record
 	 * @param surfaceView
 	 * @return
 	 */
-	boolean startTalk(SurfaceView surfaceView);
+	boolean startRecording(SurfaceView surfaceView);
 	/**
-	 * Stop talk
+	 * Stop record
 	 * @param surfaceView
 	 * @return
 	 */
-	boolean stopTalk(SurfaceView surfaceView);
+	boolean stopRecording(SurfaceView surfaceView);
 	/**
-	 * Play
+	 * Whether the voice is on
 	 * @param surfaceView
 	 * @return
 	 */
-	boolean isPlaying(SurfaceView surfaceView);
+	boolean isSoundOn(SurfaceView surfaceView);
 	/**
-	 * Record
+	 * Pause play
 	 * @param surfaceView
 	 * @return
 	 */
-	boolean isRecording(SurfaceView surfaceView);
+	boolean pause(SurfaceView surfaceView);
+	/**
+	 * Resume play
+	 * @param surfaceView
+	 * @return
+	 */
+	boolean resume(SurfaceView surfaceView);
+	/**
+	 * Play faster
+	 * @param surfaceView
+	 * @return
+	 */
+	boolean fast(SurfaceView surfaceView);
+	/**
+	 * Play slower
+	 * @param surfaceView
+	 * @return
+	 */
+	boolean slow(SurfaceView surfaceView);
 
 	/**
 	 * Progress and record events use PlayerBase's listener types. Start, stop, error and finish

@@ -181,65 +181,65 @@ public class PlayManager2 implements PlayManager {
     }
 
     @Override
-    public boolean stop(SurfaceView surfaceView) {
+    public boolean capture(SurfaceView surfaceView) {
         // Each of these returns false when the view has no session. Otherwise it returns whatever
         // the controller call shown returns, regardless of its name.
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.isPlaying() : false;
+        return controller != null ? controller.capture() : false;
     }
 
     @Override
     public boolean startRecording(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsTalk() : false;
+        return controller != null ? controller.startRecording() : false;
+    }
+
+    @Override
+    public boolean stopRecording(SurfaceView surfaceView) {
+        PlayController controller = findController(surfaceView);
+        return controller != null ? controller.stopRecording() : false;
     }
 
     @Override
     public boolean startSound(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsSnapshot() : false;
-    }
-
-    @Override
-    public boolean pause(SurfaceView surfaceView) {
-        PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsAudio() : false;
-    }
-
-    @Override
-    public boolean resume(SurfaceView surfaceView) {
-        PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsReplay() : false;
+        return controller != null ? controller.startSound() : false;
     }
 
     @Override
     public boolean stopSound(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsStream() : false;
+        return controller != null ? controller.stopSound() : false;
     }
 
     @Override
-    public boolean startTalk(SurfaceView surfaceView) {
+    public boolean isSoundOn(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsCapture() : false;
+        return controller != null ? controller.isSoundOn() : false;
     }
 
     @Override
-    public boolean stopTalk(SurfaceView surfaceView) {
+    public boolean pause(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsRecord() : false;
+        return controller != null ? controller.pause() : false;
     }
 
     @Override
-    public boolean isPlaying(SurfaceView surfaceView) {
+    public boolean resume(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsZoom() : false;
+        return controller != null ? controller.resume() : false;
     }
 
     @Override
-    public boolean isRecording(SurfaceView surfaceView) {
+    public boolean fast(SurfaceView surfaceView) {
         PlayController controller = findController(surfaceView);
-        return controller != null ? controller.supportsSound() : false;
+        return controller != null ? controller.fast() : false;
+    }
+
+    @Override
+    public boolean slow(SurfaceView surfaceView) {
+        PlayController controller = findController(surfaceView);
+        return controller != null ? controller.slow() : false;
     }
 
     @Override

@@ -79,7 +79,7 @@ public abstract class PlayerBase {
 	 * A thumbnail is saved first, and the raw frame goes to the capture path only if that
 	 * succeeds. Both steps need a frame, so there is no result before the first frame.
 	 */
-	public boolean startRecording() {
+	public boolean capture() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -108,7 +108,7 @@ public abstract class PlayerBase {
 	 * Order matters: log in with the record path, register deviceCallback, then take a thumbnail
 	 * unless decoding is enabled in the settings. Thumbnail failure sets error 5503.
 	 */
-	public boolean startPlayback() {
+	public boolean startRecording() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -148,7 +148,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean startAudio() {
+	public boolean stopRecording() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -192,7 +192,7 @@ public abstract class PlayerBase {
 		}
 	}
 
-	public boolean startSound() {
+	public boolean pause() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -206,7 +206,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean stopSound() {
+	public boolean resume() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -220,7 +220,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean startTalk() {
+	public boolean fast() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -233,7 +233,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean stopTalk() {
+	public boolean slow() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -247,7 +247,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean startPtz() {
+	public boolean startSound() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -260,7 +260,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean isPlaying() {
+	public boolean isSoundOn() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);
@@ -274,7 +274,7 @@ public abstract class PlayerBase {
 		return flag;
 	}
 
-	public boolean startStream() {
+	public boolean stopSound() {
 		boolean flag = false;
 		if (this.session == null) {
 			ErrorMessages.getInstance().setErrorCode(5607);

@@ -443,14 +443,14 @@ public class LiveWindowController extends LivePlayManager implements Observer {
             @Override
             public void onRecord(PlayerBase player) {
 
-                // Acts only while the channel is flagged as recording and startSound succeeds; it
+                // Acts only while the channel is flagged as recording and stopRecording succeeds; it
                 // then clears the recording flag, hides the record frame and unselects the record
                 // button.
                 if (!player.getChannel().isRecording()) {
                     return;
                 }
                 boolean result =
-                        PlayManager2.getLiveManager().startSound(player.getSurfaceView());
+                        PlayManager2.getLiveManager().stopRecording(player.getSurfaceView());
                 if (!result)
                 {
                     return;
@@ -846,7 +846,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                 if (window.getChannel() != null && window.getChannel().isAudioOpen()) {
                     window.getWindowParam().setNeedAudioOpen(true);
                 }
-                PlayManager2.getLiveManager().resume(window.getContainer().getSurfaceView());
+                PlayManager2.getLiveManager().stopSound(window.getContainer().getSurfaceView());
                 if(window.getChannel() != null)
                 {
                     window.getChannel().setIsAudioOpen(false);
@@ -863,7 +863,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
         // Acts only on playing or stopping windows, and the parameters and channel are changed
         // only when the manager call succeeds; otherwise returns false.
         if (window.getState() == State.REQUEST_STOPING || window.getState() == State.PLAYING) {
-            boolean result =  PlayManager2.getLiveManager().resume(window.getContainer().getSurfaceView());
+            boolean result =  PlayManager2.getLiveManager().stopSound(window.getContainer().getSurfaceView());
             if(result)
             {
                 window.getWindowParam().setNeedAudioOpen(false);
@@ -885,7 +885,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
         // returns false.
         if(window.getState() == State.PLAYING)
         {
-            boolean result =  PlayManager2.getLiveManager().pause(window.getContainer().getSurfaceView());
+            boolean result =  PlayManager2.getLiveManager().startSound(window.getContainer().getSurfaceView());
             if(result)
             {
                 window.getWindowParam().setNeedAudioOpen(true);

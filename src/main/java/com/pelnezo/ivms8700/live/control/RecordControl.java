@@ -62,7 +62,7 @@ public class RecordControl {
 
     /**
      * With no mounted SD card, this shows a toast and changes nothing. When the channel is already
-     * recording, this path calls startSound on the window's surface. The recording flag is cleared
+     * recording, this path calls stopRecording on the window's surface. The recording flag is cleared
      * only if that call returns true.
      */
     public void toggleRecording() {
@@ -72,7 +72,7 @@ public class RecordControl {
                     R.string.kExternalStoragyDisable,
                     Toast.LENGTH_SHORT);
         } else if (playWindow.getChannel().isRecording()) {
-            if (PlayManager2.getLiveManager().startSound(playWindow
+            if (PlayManager2.getLiveManager().stopRecording(playWindow
                     .getContainer().getSurfaceView())) {
                 setRecording2(false);
             }

@@ -227,7 +227,7 @@ public class PlaySpeedController {
 		if (newZoomValue < oldZoomValue) {
 			for (int speed = 0; speed < oldZoomValue - newZoomValue; ++speed) {
 				
-				PlayManager2.getPlaybackManager().isRecording(window.getContainer().getSurfaceView());
+				PlayManager2.getPlaybackManager().slow(window.getContainer().getSurfaceView());
 				
 			}
 		
@@ -235,7 +235,7 @@ public class PlaySpeedController {
 		} else if (newZoomValue > oldZoomValue) {
 			for (int speed = 0; speed < newZoomValue - oldZoomValue; ++speed) {
 				
-				PlayManager2.getPlaybackManager().isPlaying(window.getContainer().getSurfaceView());
+				PlayManager2.getPlaybackManager().fast(window.getContainer().getSurfaceView());
 			}
 		}
 	}

@@ -645,9 +645,9 @@ public class PlaybackWindowController extends LivePlayManager {
         for (PlayWindow window : this.activity.getWindowController().getWindows()) {
             if (window.getState() == PlayWindow.State.PLAYING) {
                 if (isPlay)
-                    PlayManager2.getPlaybackManager().startTalk(window.getContainer().getSurfaceView());
+                    PlayManager2.getPlaybackManager().pause(window.getContainer().getSurfaceView());
                 else
-                    PlayManager2.getPlaybackManager().stopTalk(window.getContainer().getSurfaceView());
+                    PlayManager2.getPlaybackManager().resume(window.getContainer().getSurfaceView());
             }
         }
     }

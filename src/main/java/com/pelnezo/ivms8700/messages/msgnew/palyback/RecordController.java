@@ -65,7 +65,7 @@ public class RecordController {
                 // Acts only for a channel still marked as recording. If no window matches the
                 // player, nothing changes.
                 if (player.getChannel().isRecording()) {
-                    if (PlayManager2.getPlaybackManager().startSound(player.getSurfaceView())) {
+                    if (PlayManager2.getPlaybackManager().stopRecording(player.getSurfaceView())) {
                         // 停止录像
                     	PlayWindow window = activity.getWindowController().findWindowBySurface(player);
     					if (window != null) {
@@ -101,7 +101,7 @@ public class RecordController {
 		if (playWindow.getChannel().isRecording()) {
 			// 通知停止录像
 			setRecording3(playWindow, false);
-			if (PlayManager2.getPlaybackManager().startSound(playWindow.getContainer().getSurfaceView())) {
+			if (PlayManager2.getPlaybackManager().stopRecording(playWindow.getContainer().getSurfaceView())) {
 				setRecording3(playWindow, false);
 			}
 		} else {

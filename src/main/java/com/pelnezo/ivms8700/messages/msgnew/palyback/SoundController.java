@@ -81,7 +81,7 @@ public class SoundController {
 		// 只有在播放或暂停状态下才能打开声音
 		if (window.getState() == State.PLAYING || window.getState() == State.PAUSE) {
 			
-			if (PlayManager2.getPlaybackManager().pause(window.getContainer().getSurfaceView())) {
+			if (PlayManager2.getPlaybackManager().startSound(window.getContainer().getSurfaceView())) {
 				window.getChannel().setIsAudioOpen(true);
 			} else {
 				result = false;
@@ -107,7 +107,7 @@ public class SoundController {
 		// Same rule as openAudio: the flag is cleared only in PLAYING or PAUSE and only on a true
 		// result; otherwise it returns false.
 		if (window.getState() == State.PLAYING || window.getState() == State.PAUSE) {
-			if (PlayManager2.getPlaybackManager().resume(window.getContainer().getSurfaceView())) {
+			if (PlayManager2.getPlaybackManager().stopSound(window.getContainer().getSurfaceView())) {
 				window.getChannel().setIsAudioOpen(false);
 				result = true;
 			}
@@ -131,7 +131,7 @@ public class SoundController {
 		
 		for (PlayWindow window : windows) {
 			if (window.getState() == State.PLAYING || window.getState() == State.PAUSE) {
-				PlayManager2.getPlaybackManager().resume(window.getContainer().getSurfaceView());
+				PlayManager2.getPlaybackManager().stopSound(window.getContainer().getSurfaceView());
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class ToolbarController {
 		// The window state and the toolbar change only when the manager call returns true. On
 		// false the state is left as it was and the recorded error is shown on the window.
 		if (playWindow.getState() == State.PLAYING) {
-			if (PlayManager2.getPlaybackManager().startTalk(
+			if (PlayManager2.getPlaybackManager().pause(
 					playWindow.getContainer().getSurfaceView())) {
 				playWindow.setState(State.PAUSE);
 				updatePlayPauseButton(playWindow);
@@ -72,7 +72,7 @@ public class ToolbarController {
 				showPlayError();
 			}
 		} else if (playWindow.getState() == State.PAUSE) {
-			if (PlayManager2.getPlaybackManager().stopTalk(
+			if (PlayManager2.getPlaybackManager().resume(
 					playWindow.getContainer().getSurfaceView())) {
 				playWindow.setState(State.PLAYING);
 				updatePlayPauseButton(playWindow);
