@@ -247,7 +247,7 @@ public class ConfirmPatternActivity extends BasePatternActivity implements Patte
     }
 
     protected boolean isStealthMode() {
-        return !PrefsUtil.getBoolean2("pref_key_pattern_visible", AppConstants.trueFlag, this);
+        return !PrefsUtil.getBoolean("pref_key_pattern_visible", AppConstants.trueFlag, this);
     }
 
     protected boolean isPatternCorrect(List<Cell> pattern) {
@@ -267,7 +267,7 @@ public class ConfirmPatternActivity extends BasePatternActivity implements Patte
             sendBroadcast(new Intent("com.pelnezo.ivms8700.clear_gesture_password"));
             // After removal the visibility preference goes back to true, so the next gesture is
             // drawn outside stealth mode.
-            PrefsUtil.putBoolean2("pref_key_pattern_visible", true, this);
+            PrefsUtil.putBoolean("pref_key_pattern_visible", true, this);
         } else {
             startActivity(new Intent(this, SetPatternActivity.class));
             // On the change path the retry budget is restored before the new gesture is set.

@@ -308,7 +308,7 @@ public class PatternLockActivity extends BaseActivity implements PatternListener
     }
 
     protected boolean isStealthMode() {
-        return !PrefsUtil.getBoolean2("pref_key_pattern_visible", AppConstants.trueFlag, this);
+        return !PrefsUtil.getBoolean("pref_key_pattern_visible", AppConstants.trueFlag, this);
     }
 
     protected boolean isPatternCorrect(List<Cell> pattern) {

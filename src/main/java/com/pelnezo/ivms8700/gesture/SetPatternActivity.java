@@ -189,7 +189,7 @@ public class SetPatternActivity extends BasePatternActivity implements View.OnCl
     }
 
     protected boolean isStealthMode() {
-        return !PrefsUtil.getBoolean2("pref_key_pattern_visible", AppConstants.trueFlag, this);
+        return !PrefsUtil.getBoolean("pref_key_pattern_visible", AppConstants.trueFlag, this);
     }
 
     protected void saveLockPattern(List<PatternView.Cell> pattern) {

@@ -973,7 +973,7 @@ public class LiveFragment extends BasePlaybackFragment
         return paused;
     }
     
-    public LiveWindowController getWindowManager2()
+    public LiveWindowController getWindowController()
     {
         return windowManager;
     }

@@ -709,13 +709,13 @@ public class LiveViewPanel implements OnClickListener,
 		if (pageMode != windowGroup.getWindowMode()) {
 			windowGroup.setLastWindowMode(windowGroup.getWindowMode());
 			windowGroup.setWindowMode(pageMode);
-			setSplitFrameVisible(parent.getWindowManager2().isSplitFrameVisible());
+			setSplitFrameVisible(parent.getWindowController().isSplitFrameVisible());
 			// a page holds pageMode * pageMode windows
-			int channelIndex = parent.getWindowManager2().getSelectedIndex()
+			int channelIndex = parent.getWindowController().getSelectedIndex()
 					/ (pageMode * pageMode);
 			// Example: window index 5 with pageMode 2 (4 windows per page) gives 5 / 4, which is
 			// page 1.
-			parent.getWindowManager2().setCurrentPage(channelIndex);
+			parent.getWindowController().setCurrentPage(channelIndex);
 		}
 	}
 

@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             params.put("password", Md5Util.md5(password));
             params.put("passwordLevel", LoginHelper.getInstance().evaluatePasswordStrength(userName, password).value);
-            params.put("mac", DeviceUtil.getMacAddress2(this));
+            params.put("mac", DeviceUtil.getMacAddress(this));
             params.put("loginAddr", parseServerHost(serverAddress));
             params.put("captcha",URLEncoder.encode(verifyCodeInput.getText().toString()));
             params.put("captchaKey",captchaKey);

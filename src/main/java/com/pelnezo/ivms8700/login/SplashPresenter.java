@@ -46,7 +46,7 @@ public class SplashPresenter implements SplashContract.Presenter {
             params.put("username", name);
             params.put("password", pwd);
             params.put("passwordLevel", pswLevel);
-            params.put("mac", DeviceUtil.getMacAddress2(MyApplication.getInstance()));
+            params.put("mac", DeviceUtil.getMacAddress(MyApplication.getInstance()));
             params.put("loginAddr", extractUrlSegment(AppSettings.getInstance().getServerAddr()));
             params.put("captcha", "");
             params.put("captchaKey", "");

@@ -80,7 +80,7 @@ public class GestureSetActivity extends BaseActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						PrefsUtil.putBoolean2(
+						PrefsUtil.putBoolean(
 								"pref_key_pattern_visible",
 								isChecked,GestureSetActivity.this);
 					}
@@ -102,7 +102,7 @@ public class GestureSetActivity extends BaseActivity implements
 		// Detach the listener before setting the box from stored state. Otherwise setChecked here
 		// would fire it and open the set or confirm screen on every resume.
 		cbGestureOpen.setOnCheckedChangeListener(null);
-		cbShowLine.setChecked(PrefsUtil.getBoolean2(
+		cbShowLine.setChecked(PrefsUtil.getBoolean(
 				"pref_key_pattern_visible", AppConstants.trueFlag,GestureSetActivity.this));
 
 		// The screen is rebuilt from PatternLockUtils on every resume. After returning from the

@@ -231,7 +231,7 @@ public class PasswordChangeActivity extends BaseActivity {
 		requestParams.put("newPassword", Md5Util.md5(newPswd));
 		requestParams.put("passwordLevel",
 				levelView.getCurrentLevel());
-		requestParams.put("mac", DeviceUtil.getMacAddress2(this));
+		requestParams.put("mac", DeviceUtil.getMacAddress(this));
 		requestParams.put("loginAddr", extractHost(serverAddr));
 		String url = String.format(ApiUrls.loginModifyPasswordUrl,
 				ApiUrls.getBaseHost());

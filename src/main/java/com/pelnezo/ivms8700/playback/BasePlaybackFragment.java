@@ -197,7 +197,7 @@ public abstract class BasePlaybackFragment extends ActivityHolderFragment {
     private KeyguardManager.KeyguardLock keyguardLock;
     private boolean keyguardDisabled = false;
 
-    public void disableKeyguard2() {
+    public void disableKeyguard() {
         // Runs at most once per fragment, and only with an activity attached. Without one it can
         // be retried.
         if (!keyguardDisabled) {

@@ -210,7 +210,7 @@ public class PlayBaseAcitvity extends BaseActivity
         }
     }
 
-    public void disableKeyguard3()
+    public void disableKeyguard()
     {
         if (!keyguardDisabled)
         {

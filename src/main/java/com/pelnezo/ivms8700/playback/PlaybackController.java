@@ -251,7 +251,7 @@ public class PlaybackController extends LivePlayManager {
                         // Only a successful start takes the wake lock and disables the keyguard.
                         // onStart releases it once nothing is playing.
                         host.acquireWakeLock();
-                        host.disableKeyguard2();
+                        host.disableKeyguard();
                     }
                     item.setState(PlayWindow.State.PLAYING);
                     item.getContainer().getRefreshImageView().setVisibility(View.GONE);
@@ -679,7 +679,7 @@ public class PlaybackController extends LivePlayManager {
         container.getSurfaceView().setVisibility(View.VISIBLE);
         // The surface is made visible with a transparent format before playback draws on it.
         container.getSurfaceView().getHolder().setFormat(PixelFormat.TRANSPARENT);
-        host.getToolbarController().getRecordController().setRecording4(windowWrapper, false);
+        host.getToolbarController().getRecordController().setRecording(windowWrapper, false);
         DeviceUtil.showWindowInfoResource(windowWrapper, (null == resource ? "" : resource.getName()), R.string.kStartingPlayback, false);
 
         // The start and end millis are wrapped in fresh Calendars, so the manager never receives

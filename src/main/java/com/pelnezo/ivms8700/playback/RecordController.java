@@ -80,18 +80,18 @@ public class RecordController {
             return;
         }
         if (currentPlayer.getChannel().isRecording()) {
-            setRecording4(currentPlayer, false);
+            setRecording(currentPlayer, false);
             if (PlayManager2.getPlaybackManager().stopRecording(currentPlayer.getContainer().getSurfaceView())) {
-                setRecording4(currentPlayer, false);
+                setRecording(currentPlayer, false);
             }
         } else {
             // The window is marked as recording before the start call is made; on failure the
             // mark is cleared and the message for the last error code is shown.
-            setRecording4(currentPlayer, true);
+            setRecording(currentPlayer, true);
             if (PlayManager2.getPlaybackManager().startRecording(currentPlayer.getContainer().getSurfaceView())) {
-                setRecording4(currentPlayer, true);
+                setRecording(currentPlayer, true);
             } else {
-                setRecording4(currentPlayer, false);
+                setRecording(currentPlayer, false);
                 MessageToast.show(playbackManager.getActivity(),
                         ErrorMessages.getInstance().getErrorMessage(ErrorMessages.getInstance().getErrorCode()), 0);
             }
@@ -103,7 +103,7 @@ public class RecordController {
      * shared RECORD button and the record frame. The button changes even when the window is not
      * the selected one.
      */
-    public void setRecording4(PlayWindow player, boolean b) {
+    public void setRecording(PlayWindow player, boolean b) {
         if (player.getChannel() != null) player.getChannel().setRecording(b);
         toolbar.setItemSelected(Toolbar.ActionType.RECORD, b);
         player.getContainer().setRecordFrameVisible(b);

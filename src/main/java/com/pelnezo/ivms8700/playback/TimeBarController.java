@@ -70,7 +70,7 @@ public class TimeBarController {
                         pw.setState(PlayWindow.State.REQUEST_PLAYING);
                         // Any recording on the window is marked stopped before seeking.
                         playbackManager.getToolbarController().getRecordController()
-                                .setRecording4(pw, false);
+                                .setRecording(pw, false);
                         // Uses the first segment's begin and the last segment's end, so the list
                         // must be in time order.
                         long startTime = parseTime(list.getFirst().getBeginTime());

@@ -167,12 +167,12 @@ public class ToolbarController {
     public void updateToolbar(PlayWindow p) {
         if (p.getState() == PlayWindow.State.PLAYING || p.getState() == PlayWindow.State.PAUSE) {
             if (p.getChannel().isRecording()) {
-                recordController.setRecording4(p, true);
+                recordController.setRecording(p, true);
             } else {
-                recordController.setRecording4(p, false);
+                recordController.setRecording(p, false);
             }
         } else {
-            recordController.setRecording4(p, false);
+            recordController.setRecording(p, false);
         }
         soundController.updateSoundButton(p);
         playPauseController.updatePlayPauseButton(p);

@@ -237,7 +237,7 @@ public class DeviceUtil {
 		return distance;
 	}
 	
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		// 获取wifi管理器  
 		WifiManager wifiMng = (WifiManager) context
 		        .getSystemService(Context.WIFI_SERVICE);  

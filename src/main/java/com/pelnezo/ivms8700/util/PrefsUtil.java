@@ -12,7 +12,7 @@ public class PrefsUtil {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue, Context context) {
+    public static boolean getBoolean(String key, boolean defValue, Context context) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 
@@ -20,7 +20,7 @@ public class PrefsUtil {
         return getPrefs(context).edit();
     }
 
-    public static void putBoolean2(String key, boolean value, Context context) {
+    public static void putBoolean(String key, boolean value, Context context) {
         // apply() writes to disk in the background and reports no failure. Reads made afterwards
         // already see the new value.
         getEditor(context).putBoolean(key, value).apply();

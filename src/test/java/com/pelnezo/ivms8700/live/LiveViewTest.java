@@ -94,7 +94,7 @@ public class LiveViewTest {
     }
 
     private PlayWindow window() {
-        return fragment().getWindowManager2().getSelectedWindow();
+        return fragment().getWindowController().getSelectedWindow();
     }
 
     private void awaitStarted() {

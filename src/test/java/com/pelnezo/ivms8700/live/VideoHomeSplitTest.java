@@ -38,11 +38,11 @@ public class VideoHomeSplitTest {
     }
 
     private List<PlayWindow> windows() {
-        return live().getWindowManager2().getWindows();
+        return live().getWindowController().getWindows();
     }
 
     private WindowGroup group() {
-        return live().getWindowManager2().getWindowGroup();
+        return live().getWindowController().getWindowGroup();
     }
 
     private static String shown(PlayWindow w) {
@@ -58,7 +58,7 @@ public class VideoHomeSplitTest {
         c.setIsOnline(1);
         c.setUserCapability("1,2,4");
         home.playCamera(c);
-        StandInServer.waitFor(() -> live().getWindowManager2().getSelectedWindow().getState() == PlayWindow.State.PLAYING);
+        StandInServer.waitFor(() -> live().getWindowController().getSelectedWindow().getState() == PlayWindow.State.PLAYING);
     }
 
     /** A touch on the window group: down at the first point, moves through the others, up at the last. */
@@ -93,7 +93,7 @@ public class VideoHomeSplitTest {
         assertEquals(2, group().getWindowMode());
         play("101", "Lobby entrance");
         touch(false, centre(windows().get(1)));
-        assertEquals(windows().get(1), live().getWindowManager2().getSelectedWindow());
+        assertEquals(windows().get(1), live().getWindowController().getSelectedWindow());
         play("102", "Lobby desk");
         touch(false, centre(windows().get(2)));
         play("104", "Car park gate");
@@ -107,7 +107,7 @@ public class VideoHomeSplitTest {
         assertEquals(2, group().getCurrentPage());
         touch(false, centre(windows().get(2)), new float[] {40, 100}, new float[] {260, 100});
         assertEquals(1, group().getCurrentPage());
-        assertEquals(windows().get(1), live().getWindowManager2().getSelectedWindow());
+        assertEquals(windows().get(1), live().getWindowController().getSelectedWindow());
 
         // Four windows again: window 0 dragged onto window 1 swaps them.
         home.findViewById(R.id.liveview_page_four_img).performClick();

@@ -46,7 +46,7 @@ public class PhoneCallTest {
 
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, liveIntent).setup().get();
         LiveFragment liveView = (LiveFragment) live.getSupportFragmentManager().findFragmentByTag("LiveFragment");
-        PlayWindow liveWindow = soundOn(live, () -> liveView.getWindowManager2().getSelectedWindow());
+        PlayWindow liveWindow = soundOn(live, () -> liveView.getWindowController().getSelectedWindow());
         PlayBackActivity playback = Robolectric.buildActivity(PlayBackActivity.class, playbackIntent).setup().get();
         PlaybackFragment playbackView = (PlaybackFragment) playback.getSupportFragmentManager()
                 .findFragmentByTag(PlaybackFragment.class.getName());

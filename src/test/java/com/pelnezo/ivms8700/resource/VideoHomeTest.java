@@ -57,7 +57,7 @@ public class VideoHomeTest {
         play();
         assertEquals(View.INVISIBLE, panel.getVisibility());
         LiveFragment live = fragment(LiveFragment.class);
-        assertTrue(StandInServer.waitFor(() -> live.getWindowManager2().getSelectedWindow().getState() == PlayWindow.State.PLAYING));
+        assertTrue(StandInServer.waitFor(() -> live.getWindowController().getSelectedWindow().getState() == PlayWindow.State.PLAYING));
         assertEquals("104", live.getCamera().getID());
 
         Screen.tap(home.getWindow().getDecorView(), "Playback");

@@ -16,8 +16,8 @@ public class PrefsUtilTest {
     @Test
     public void flagIsReadBackFromTheDefaultPreferences() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(PrefsUtil.getBoolean2("pref_key_pattern_visible", true, context));
-        PrefsUtil.putBoolean2("pref_key_pattern_visible", false, context);
-        assertFalse(PrefsUtil.getBoolean2("pref_key_pattern_visible", true, context));
+        assertTrue(PrefsUtil.getBoolean("pref_key_pattern_visible", true, context));
+        PrefsUtil.putBoolean("pref_key_pattern_visible", false, context);
+        assertFalse(PrefsUtil.getBoolean("pref_key_pattern_visible", true, context));
     }
 }

@@ -56,7 +56,7 @@ public class PlayController {
      * Only the first call has effect. started is set before the thread exists, so a stop() issued
      * right after still goes ahead.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (!started) {
             started = true;
             setState(PlayState.STARTING);

@@ -38,7 +38,7 @@ public class PlaySession {
 	public void addController(PlayController controller) {
 		synchronized (controllers) {
 
-			// The callback is set before start2 so an early result is not lost.
+			// The callback is set before start so an early result is not lost.
 			controller.setListener(callback);
 			
 			// a running previous controller is stopped first; the new one is started once it has stopped
@@ -66,14 +66,14 @@ public class PlaySession {
 					break;
 				// An idle head is dropped without a stop and the new controller starts at once.
 				case IDLE:
-					controller.start2();
+					controller.start();
 					break;
 				default:
 					break;
 				}
 
 			} else {
-				controller.start2();
+				controller.start();
 			}
 			Logger.debug(tag, " startPlay1 B size: " + controllers.size());
 			controllers.add(controller);
@@ -155,7 +155,7 @@ public class PlaySession {
 						.size() - 1);
 				controllers.clear();
 				controllers.add(controller);
-				controller.start2();
+				controller.start();
 
 				if (listener != null) {
 

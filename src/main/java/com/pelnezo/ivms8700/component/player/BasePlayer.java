@@ -111,7 +111,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
 
    @Override
    public boolean startSound() {
-      // Turns sound on for the port and records the choice in soundEnabled, which openStream2
+      // Turns sound on for the port and records the choice in soundEnabled, which openStream
       // replays on the next port it opens.
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          if (!Player.getInstance().playSound(this.port)) {
@@ -195,7 +195,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
    public boolean startRecording(String account, String pass) {
       if (-1 != this.port && PlayState.STOP != this.state && PlayState.START != this.state) {
          synchronized(this.lock) {
-            // Passes the header and length copied by openStream2. Runs under lock.
+            // Passes the header and length copied by openStream. Runs under lock.
             if (!this.streamHelper.startRecording(this.port, account, this.header, this.dataLength, pass)) {
                this.setErrorCode(this.streamHelper.getErrorCode());
                return false;
@@ -331,7 +331,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
 
    /**
     * Teardown runs in this order: hardware decode off, stop, close stream, free port. port goes
-    * back to -1 so openStream2 can claim a new one. Holds both this object's monitor and
+    * back to -1 so openStream can claim a new one. Holds both this object's monitor and
     * playerLock.
     */
    protected synchronized void releasePlayer() {
@@ -352,7 +352,7 @@ public abstract class BasePlayer implements SurfaceHolder.Callback, PlayerContro
     * (playback only). Each failure releases what was taken so far and resets port to -1, so a
     * later call can retry. If a port is already held, returns false with 5607.
     */
-   protected boolean openStream2(byte[] StreamHead, int HeadLen) {
+   protected boolean openStream(byte[] StreamHead, int HeadLen) {
       synchronized(this.playerLock) {
          if (this.port != -1) {
             this.setErrorCode(5607);

@@ -68,7 +68,7 @@ public abstract class PlaybackPlayer extends BasePlayer {
          // fails, the latch is released so awaitFirstFrame returns false at once instead of
          // waiting 3 s.
          if (1 == dataType && -1 == this.port) {
-            if (!this.openStream2(data, length)) {
+            if (!this.openStream(data, length)) {
                this.setReady(false);
                if (this.firstFrameLatch.getCount() > 0L) {
                   this.firstFrameLatch.countDown();

@@ -81,7 +81,7 @@ public abstract class StreamPlayer extends BasePlayer {
       if (-1 != port) {
         releasePlayer();
       }
-      if (!openStream2(data, size)) {
+      if (!openStream(data, size)) {
         setReady(false);
         // On a failed open, release anyone waiting on the first frame so they don't block forever.
         if (0 < firstFrameLatch.getCount()) {

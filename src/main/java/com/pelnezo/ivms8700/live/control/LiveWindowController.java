@@ -382,7 +382,7 @@ public class LiveWindowController extends LivePlayManager implements Observer {
                 // image are hidden.
                 if (successToResume) {
                     liveFragment.acquireWakeLock();
-                    liveFragment.disableKeyguard2();
+                    liveFragment.disableKeyguard();
                     currentWindow.setState(State.PLAYING);
                     currentWindow.getContainer().getRefreshImageView().setVisibility(View.GONE);
                     

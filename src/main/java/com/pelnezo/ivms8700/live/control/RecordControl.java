@@ -74,14 +74,14 @@ public class RecordControl {
         } else if (playWindow.getChannel().isRecording()) {
             if (PlayManager2.getLiveManager().stopRecording(playWindow
                     .getContainer().getSurfaceView())) {
-                setRecording2(false);
+                setRecording(false);
             }
         } else {
             // On failure, the toast shows the message for the error code that ErrorMessages
             // currently holds. The flag and the toolbars stay off.
             if (PlayManager2.getLiveManager().startRecording(playWindow
                     .getContainer().getSurfaceView())) {
-                setRecording2(true);
+                setRecording(true);
             } else {
                 // 录像失败提示
                 MessageToast.show(host.getContext(), ErrorMessages.getInstance()
@@ -95,7 +95,7 @@ public class RecordControl {
      * The channel flag is set first, then both toolbars, then the callback, so the callback sees
      * the new flag. Requires a callback to be set.
      */
-    private void setRecording2(boolean recordOpen2) {
+    private void setRecording(boolean recordOpen2) {
         playWindow.getChannel().setRecording(recordOpen2);
         if (portraitToolbar != null) {
             portraitToolbar.setItemSelected(ActionType.RECORD, recordOpen2);

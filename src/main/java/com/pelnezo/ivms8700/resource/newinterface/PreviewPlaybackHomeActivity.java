@@ -242,7 +242,7 @@ public class PreviewPlaybackHomeActivity extends BaseFragmentActivity implements
             LiveFragment liveFragment = (LiveFragment)
                     fragmentManager
                             .findFragmentByTag(LiveFragment.class.getName());
-            if (liveFragment != null && liveFragment.getWindowManager2().getSelectedWindow().getState() == PlayWindow.State.PLAYING) {
+            if (liveFragment != null && liveFragment.getWindowController().getSelectedWindow().getState() == PlayWindow.State.PLAYING) {
                 camera = liveFragment.getCamera();
             }
         }

@@ -32,7 +32,7 @@ public class ActionManager {
 	 * @param action
 	 */
 	public final void addAction(Operation action) {
-		timer.start3();
+		timer.start();
 		synchronized (lock) {
 			// startCommand is the first action since the last timeout.
 			if (startCommand == null) {

@@ -33,7 +33,7 @@ public class TimeoutTimer {
 					default:
 						break;
 					}
-					// Clearing task after any message makes the next start3 spawn a fresh thread
+					// Clearing task after any message makes the next start spawn a fresh thread
 					// instead of resetting a finished one.
 					timer.setTask(null);
 					if (timer.getHandler() != null) {
@@ -125,7 +125,7 @@ public class TimeoutTimer {
 	 * start the task, and if the task has started, it will reset the task and keep running.
 	 * 
 	 */
-	public void start3() {
+	public void start() {
 		// Only one countdown thread exists at a time. A repeat call rewinds it rather than
 		// starting another.
 		if (task == null) {

@@ -183,12 +183,12 @@ public class PlaybackToolbarController {
 		// the channel is not read in any other state.
 		if ((window.getState() == PlayWindow.State.PLAYING) || (window.getState() == PlayWindow.State.PAUSE)) {
 			if (window.getChannel().isRecording()) {
-				recordController.setRecording3(window, true);
+				recordController.setRecording(window, true);
 			} else {
-				recordController.setRecording3(window, false);
+				recordController.setRecording(window, false);
 			}
 		} else {
-			recordController.setRecording3(window, false);
+			recordController.setRecording(window, false);
 		}
 		statusController.updateAudio(window);
 		playPauseController.updatePlayPauseButton(window);

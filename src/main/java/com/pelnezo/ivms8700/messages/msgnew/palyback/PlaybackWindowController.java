@@ -237,7 +237,7 @@ public class PlaybackWindowController extends LivePlayManager {
                     BaseChannel channel = playBase.getChannel();
                     if (isOK) {
                         activity.acquireWakeLock();
-                        activity.disableKeyguard3();
+                        activity.disableKeyguard();
 
                         window.setState(PlayWindow.State.PLAYING);
                         window.getContainer().getRefreshImageView().setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class PlaybackWindowController extends LivePlayManager {
         container.getSurfaceView().setVisibility(View.VISIBLE);
         container.getSurfaceView().getHolder().setFormat(PixelFormat.TRANSPARENT);
 
-        this.activity.getToolbarController().getRecordController().setRecording3(window, false);
+        this.activity.getToolbarController().getRecordController().setRecording(window, false);
 
         DeviceUtil.showWindowInfoResource(window, (null == camera ? "" : camera.getName()), R.string.kStartingPlayback, false);
 

@@ -100,16 +100,16 @@ public class RecordController {
 		
 		if (playWindow.getChannel().isRecording()) {
 			// 通知停止录像
-			setRecording3(playWindow, false);
+			setRecording(playWindow, false);
 			if (PlayManager2.getPlaybackManager().stopRecording(playWindow.getContainer().getSurfaceView())) {
-				setRecording3(playWindow, false);
+				setRecording(playWindow, false);
 			}
 		} else {
-			setRecording3(playWindow, true);
+			setRecording(playWindow, true);
 			if (PlayManager2.getPlaybackManager().startRecording(playWindow.getContainer().getSurfaceView())) {
-				setRecording3(playWindow, true);
+				setRecording(playWindow, true);
 			} else {
-				setRecording3(playWindow, false);
+				setRecording(playWindow, false);
 				MessageToast.show(activity,ErrorMessages.getInstance().getErrorMessage(ErrorMessages.getInstance().getErrorCode()), Toast.LENGTH_SHORT);
 			}
 		}
@@ -119,7 +119,7 @@ public class RecordController {
 	 * Sets the channel flag, the RECORD selection and the record frame together. The flag is
 	 * skipped when the channel is null, but the toolbar and frame still change.
 	 */
-	public void setRecording3(PlayWindow window, boolean selected) {
+	public void setRecording(PlayWindow window, boolean selected) {
 		/** 处理数据 */
 		if (window.getChannel() != null) {
 			window.getChannel().setRecording(selected);

@@ -75,7 +75,7 @@ public class TimeBarController {
 					window.setState(State.REQUEST_PLAYING);
 					
 					// 清除录像状态
-					activity.getToolbarController().getRecordController().setRecording3(window, false);
+					activity.getToolbarController().getRecordController().setRecording(window, false);
 
 					// The segment list is read as ordered: the first segment's begin time and the
 					// last one's end time bound the range that can be played.
