@@ -205,8 +205,8 @@ public class ConfirmPatternActivity extends BasePatternActivity implements Patte
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("sessionID", sessionId);
 
-                String url = String.format(((ApiConfig.ApiUrls) null).logoutUrl,
-                        ((ApiConfig.ApiUrls) null).getBaseHost());
+                String url = String.format(ApiConfig.ApiUrls.logoutUrl,
+                        ApiConfig.ApiUrls.getBaseHost());
                 Logger.log(TAG, "url--->" + url);
                 ApiClient.getInstance().postWithParams(url, requestParams,
                         new ActivityResponseHandler(activity) {

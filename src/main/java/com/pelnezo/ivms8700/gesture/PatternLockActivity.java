@@ -266,8 +266,8 @@ public class PatternLockActivity extends BaseActivity implements PatternListener
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("sessionID", sessionId);
 
-                String url = String.format(((ApiConfig.ApiUrls) null).logoutUrl,
-                        ((ApiConfig.ApiUrls) null).getBaseHost());
+                String url = String.format(ApiConfig.ApiUrls.logoutUrl,
+                        ApiConfig.ApiUrls.getBaseHost());
                 Logger.log(TAG, "url--->" + url);
                 ApiClient.getInstance().postWithParams(url, requestParams,
                         new ActivityResponseHandler(activity) {

@@ -115,8 +115,8 @@ public class ImageGridAdapter extends BaseAdapter {
 				}
 			};
 
-			String picUrl = String.format(((ApiConfig.ApiUrls) null).getPicUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String picUrl = String.format(ApiConfig.ApiUrls.getPicUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			// The image path is appended as the `url` query parameter of the picture endpoint.
 			picUrl += "?" + "url=" + Uri.encode(image.getImagePath());
 

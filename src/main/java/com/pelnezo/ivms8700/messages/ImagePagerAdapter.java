@@ -109,8 +109,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 			}
 		};
 
-		String picUrl = String.format(((ApiConfig.ApiUrls) null).getPicUrl,
-				((ApiConfig.ApiUrls) null).getBaseHost());
+		String picUrl = String.format(ApiConfig.ApiUrls.getPicUrl,
+				ApiConfig.ApiUrls.getBaseHost());
 		picUrl += "?" + "url=" + Uri.encode(image.getImagePath());
 		ImageLoader.getInstance().displayImage(picUrl, imageView,
 				MyApplication.getInstance().getDisplayImageOptions(), listener);

@@ -48,8 +48,8 @@ public class MessageApi {
 				params.put("keyword", keyword);
 			}
 
-			String url = String.format(((ApiConfig.ApiUrls) null).getMsgListUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String url = String.format(ApiConfig.ApiUrls.getMsgListUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			// A new synchronous client per call runs the request on the calling thread. The
 			// handler finishes before this method returns.
@@ -67,8 +67,8 @@ public class MessageApi {
 			params.put("number", pageSize);
 			params.put("msgID", msgId);
 
-			String url = String.format(((ApiConfig.ApiUrls) null).getMsgHistoryListUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String url = String.format(ApiConfig.ApiUrls.getMsgHistoryListUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			SyncHttpClient client = new SyncHttpClient();
 			ApiClient.getInstance().postWithClient(url, params, handler, client);
@@ -97,8 +97,8 @@ public class MessageApi {
 			// The response is requested as XML because the presenter parses this list with
 			// `fromXml`.
 			params.put("mimeType", "xml");
-			String url = String.format(((ApiConfig.ApiUrls) null).getLogListUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String url = String.format(ApiConfig.ApiUrls.getLogListUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			SyncHttpClient client = new SyncHttpClient();
 			ApiClient.getInstance().postWithClient(url, params, handler, client);
@@ -113,8 +113,8 @@ public class MessageApi {
 			params.put("sessionID", sessionId);
 			params.put("msgID", msgId);
 			params.put("mimeType", "json");
-			String url = String.format(((ApiConfig.ApiUrls) null).getEventInfoUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String url = String.format(ApiConfig.ApiUrls.getEventInfoUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			SyncHttpClient client = new SyncHttpClient();
 			ApiClient.getInstance().postWithClient(url, params, handler, client);
@@ -131,8 +131,8 @@ public class MessageApi {
 			params.put("content", content);
 			params.put("mimeType", "json");
 
-			String url = String.format(((ApiConfig.ApiUrls) null).addHandleOpinionUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String url = String.format(ApiConfig.ApiUrls.addHandleOpinionUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			SyncHttpClient client = new SyncHttpClient();
 			ApiClient.getInstance().postWithClient(url, params, handler, client);
@@ -149,8 +149,8 @@ public class MessageApi {
 			params.put("numPerPage", numPerPage);
 			params.put("mimeType", "json");
 
-			String url = String.format(((ApiConfig.ApiUrls) null).getHandleOpinionListUrl,
-					((ApiConfig.ApiUrls) null).getBaseHost());
+			String url = String.format(ApiConfig.ApiUrls.getHandleOpinionListUrl,
+					ApiConfig.ApiUrls.getBaseHost());
 			Logger.log(tag, "url--->" + url);
 			SyncHttpClient client = new SyncHttpClient();
 			ApiClient.getInstance().postWithClient(url, params, handler, client);
