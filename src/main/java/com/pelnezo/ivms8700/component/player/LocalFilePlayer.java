@@ -23,7 +23,7 @@ public class LocalFilePlayer extends BasePlayer {
      */
     @Override
     protected SurfaceConfig getSurfaceHost() {
-        return initCallbacks();
+        return getNamedSurfaceHost();
     }
 
     public LocalFilePlayer(SurfaceConfig surfaceHost) {
@@ -54,7 +54,7 @@ public class LocalFilePlayer extends BasePlayer {
                 Player.getInstance().closeFile(port);
                 releasePlayer();
 
-                NamedSurfaceConfig namedSurfaceHost = initCallbacks();
+                NamedSurfaceConfig namedSurfaceHost = getNamedSurfaceHost();
                 namedSurfaceHost.getHolder().removeCallback(this);
             }
 
@@ -207,7 +207,7 @@ public class LocalFilePlayer extends BasePlayer {
         };
     }
 
-    protected NamedSurfaceConfig initCallbacks() {
+    protected NamedSurfaceConfig getNamedSurfaceHost() {
         NamedSurfaceConfig namedSurfaceHost = (NamedSurfaceConfig) super.getSurfaceHost();
         return namedSurfaceHost;
     }
@@ -231,7 +231,7 @@ public class LocalFilePlayer extends BasePlayer {
      */
     private boolean openAndPlay() {
         boolean ret = false;
-        NamedSurfaceConfig namedSurfaceHost = initCallbacks();
+        NamedSurfaceConfig namedSurfaceHost = getNamedSurfaceHost();
 
         // Fails with 5606 if the surface is not ready and with 5607 if a port is already open.
         if (!waitForSurface()) {

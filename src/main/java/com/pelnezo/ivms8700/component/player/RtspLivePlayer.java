@@ -25,7 +25,7 @@ public class RtspLivePlayer extends StreamPlayer {
 
     @Override
     protected SurfaceConfig getSurfaceHost() {
-        return initCallbacks();
+        return getPlaybackSurfaceHost();
     }
 
     public RtspLivePlayer(SurfaceConfig surfaceHost) {
@@ -96,7 +96,7 @@ public class RtspLivePlayer extends StreamPlayer {
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);
         } else {
-            RecordParams temp = (RecordParams) initCallbacks().getOptions();
+            RecordParams temp = (RecordParams) getPlaybackSurfaceHost().getOptions();
 
             String str = isStop ? "STOP" : "START";
             if (!stream.ptzControl(temp, str, u32Key, u32Value, bPlayBackRemotePreview)) {
@@ -117,7 +117,7 @@ public class RtspLivePlayer extends StreamPlayer {
         if (-1 == port || state == PlayState.STOP || state == PlayState.START) {
             setErrorCode(5607);
         } else {
-            RecordParams temp = (RecordParams) initCallbacks().getOptions();
+            RecordParams temp = (RecordParams) getPlaybackSurfaceHost().getOptions();
             if (!stream.ptzPresetControl(temp, "START", width, height, resize)) {
                 setErrorCode(stream.getErrorCode());
             } else {
@@ -149,12 +149,12 @@ public class RtspLivePlayer extends StreamPlayer {
 
             @Override
             public void onTick() {
-                isPlaybackSource();
+                countIdleTick();
             }
         };
     }
 
-    protected PlaybackSurfaceConfig initCallbacks() {
+    protected PlaybackSurfaceConfig getPlaybackSurfaceHost() {
         PlaybackSurfaceConfig playbackSurfaceHost = (PlaybackSurfaceConfig) super.getSurfaceHost();
         return playbackSurfaceHost;
     }
@@ -169,7 +169,7 @@ public class RtspLivePlayer extends StreamPlayer {
     }
 
     // counts ticks without data and restarts the stream once the limit is reached
-    private void isPlaybackSource() {
+    private void countIdleTick() {
         synchronized (reconnectLock) {
             reconnectCount++;
 
@@ -205,7 +205,7 @@ public class RtspLivePlayer extends StreamPlayer {
      */
     private boolean startRtsp() {
 
-        RecordParams params = (RecordParams) initCallbacks().getOptions();
+        RecordParams params = (RecordParams) getPlaybackSurfaceHost().getOptions();
         String streamType = addBytesWritten(params.getChannel());
         StringBuffer url = new StringBuffer();
 
@@ -264,7 +264,7 @@ public class RtspLivePlayer extends StreamPlayer {
             RtspClient.getInstance().releaseRtspClientEngineer(pendingId);
             pendingId = -1;
 
-            LiveVideoManager.getInstance().releaseSurface(initCallbacks().getHolder());
+            LiveVideoManager.getInstance().releaseSurface(getPlaybackSurfaceHost().getHolder());
             return false;
         }
 

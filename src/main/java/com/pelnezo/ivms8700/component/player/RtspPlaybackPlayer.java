@@ -39,7 +39,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
     protected SurfaceConfig getSurfaceHost() {
         // The host is always cast to TimeRangeSurfaceConfig. PlayerFactory only builds this player
         // for that type.
-        return isPlaybackSource();
+        return getTimeRangeSurfaceHost();
     }
 
     public RtspPlaybackPlayer(SurfaceConfig surfaceHost) {
@@ -206,7 +206,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
                 // Compares the previous poll's position with the range end minus 1000 ms, which
                 // holds only if getSystemTimeMillis() uses the Calendar millisecond scale. For
                 // example, with the end at E, a previous position of E - 900 sends EOF on this tick.
-                long totalTimes = isPlaybackSource().getEndTime().getTimeInMillis()
+                long totalTimes = getTimeRangeSurfaceHost().getEndTime().getTimeInMillis()
                         - 1000;
                 if (lastPosition >= totalTimes) {
                     sendEof();
@@ -220,7 +220,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
         };
     }
 
-    protected TimeRangeSurfaceConfig isPlaybackSource() {
+    protected TimeRangeSurfaceConfig getTimeRangeSurfaceHost() {
         TimeRangeSurfaceConfig timeRangeSurfaceHost = (TimeRangeSurfaceConfig) super.getSurfaceHost();
         return timeRangeSurfaceHost;
     }
@@ -231,7 +231,7 @@ public class RtspPlaybackPlayer extends PlaybackPlayer {
      * times.
      */
     private boolean startPlayback() {
-        TimeRangeSurfaceConfig timeRangeSurfaceHost = isPlaybackSource();
+        TimeRangeSurfaceConfig timeRangeSurfaceHost = getTimeRangeSurfaceHost();
         RecordParams params = (RecordParams) timeRangeSurfaceHost.getOptions();
         Calendar start = timeRangeSurfaceHost.getStartTime();
         Calendar stop = timeRangeSurfaceHost.getEndTime();
