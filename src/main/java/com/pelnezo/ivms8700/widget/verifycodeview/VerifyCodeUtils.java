@@ -66,7 +66,7 @@ public class VerifyCodeUtils {
 		int index = -1;
 		// With no configured colors the result stays white.
 		if(colorLen > 0) {
-			index = (new Random().nextInt(colorLen))%colorLen;
+			index = new Random().nextInt(colorLen);
 		}
 		if(index >= 0) {
 			color = lineColors[index];
