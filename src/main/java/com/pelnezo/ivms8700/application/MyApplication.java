@@ -66,6 +66,8 @@ import org.acra.annotation.ReportsCrashes;
         }
 )
 public class MyApplication extends Application {
+    /** The app's own signature permission: broadcasts that carry its objects are sent and received only with it. */
+    public static final String BROADCAST_PERMISSION = "com.pelnezo.ivms8700.permission.BROADCAST";
     private static MyApplication instance;
     private static DisplayImageOptions imageOptions = null;
 

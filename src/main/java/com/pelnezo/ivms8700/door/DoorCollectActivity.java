@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseActivity;
 import com.pelnezo.ivms8700.db.DbService;
 import com.pelnezo.ivms8700.db.dao.DoorCollect;
@@ -105,7 +106,7 @@ public class DoorCollectActivity extends BaseActivity {
      */
     private void initViews() {
         registerReceiver(refreshReceiver, new IntentFilter("com.pelnezo.ivms8700.door_collect_list_refresh"));
-        registerReceiver(refreshReceiver, new IntentFilter("com.pelnezo.ivms8700.door_status_refresh"));
+        registerReceiver(refreshReceiver, new IntentFilter("com.pelnezo.ivms8700.door_status_refresh"), MyApplication.BROADCAST_PERMISSION, null);
         dbService = DbService.getInstance();
         listView = (PullToRefreshListView) findViewById(R.id.collect_list);
 

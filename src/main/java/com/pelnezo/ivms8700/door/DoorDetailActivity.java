@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseActivity;
 import com.pelnezo.ivms8700.db.DbService;
 import com.pelnezo.ivms8700.db.dao.DoorCollect;
@@ -338,7 +339,7 @@ public class DoorDetailActivity extends BaseActivity implements View.OnClickList
         {
             Intent intent = new Intent("com.pelnezo.ivms8700.door_status_refresh");
             intent.putExtra("DoorDetail", doorDetail);
-            sendBroadcast(intent);
+            sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
         }
         finish();
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseFragmentActivity;
 import com.pelnezo.ivms8700.resource.bean.SubResourceNodeBean;
 import com.pelnezo.ivms8700.util.Md5Util;
@@ -41,9 +42,9 @@ public class DoorListActivity extends BaseFragmentActivity {
 		// Both actions go to the same receiver, so the single unregisterReceiver in onDestroy
 		// removes both.
 		registerReceiver(this.receiver, new IntentFilter(
-				"com.pelnezo.ivms8700.door_frag_add"));
+				"com.pelnezo.ivms8700.door_frag_add"), MyApplication.BROADCAST_PERMISSION, null);
 		registerReceiver(this.receiver, new IntentFilter(
-				"com.pelnezo.ivms8700.door_frag_remove"));
+				"com.pelnezo.ivms8700.door_frag_remove"), MyApplication.BROADCAST_PERMISSION, null);
 
 		// 根树的Fragment
 		fm = getSupportFragmentManager();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.door.bean.Door;
 import com.pelnezo.ivms8700.resource.bean.SubResourceNodeBean;
 import com.pelnezo.ivms8700.util.ToastUtil;
@@ -214,7 +215,7 @@ public class DoorListAdapter2 extends BaseAdapter {
     private void sendAddRequest(SubResourceNodeBean node) {
         Intent it = new Intent("com.pelnezo.ivms8700.door_frag_add");
         it.putExtra("SubResource", node);
-        activity.sendBroadcast(it);
+        activity.sendBroadcast(it, MyApplication.BROADCAST_PERMISSION);
     }
 
     private class DoorViewHolder {

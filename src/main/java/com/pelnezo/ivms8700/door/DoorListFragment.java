@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.door.bean.Door;
 import com.pelnezo.ivms8700.door.bean.DoorDetail;
 import com.pelnezo.ivms8700.resource.callback.ResourceCallback;
@@ -144,7 +145,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
 
         //注册广播接收者
         activity.registerReceiver(statusReceiver,
-                new IntentFilter("com.pelnezo.ivms8700.door_status_refresh"));
+                new IntentFilter("com.pelnezo.ivms8700.door_status_refresh"), MyApplication.BROADCAST_PERMISSION, null);
 
         presenter = new DoorResourceLoader(this);
         presenter.setCallback(this);
@@ -199,7 +200,7 @@ public class DoorListFragment extends Fragment implements ResourceCallback {
             public void onClick(View v) {
                 //给门树状结构发广播,发出删除门树上一层结构
                 Intent it = new Intent("com.pelnezo.ivms8700.door_frag_remove");
-                activity.sendBroadcast(it);
+                activity.sendBroadcast(it, MyApplication.BROADCAST_PERMISSION);
             }
         });
         searchEdit = (EditText) head.findViewById(R.id.et_search_info);

@@ -319,7 +319,7 @@ public class LiveFragment extends BasePlaybackFragment
         {
             Intent intent = new Intent("com.pelnezo.ivms8700.camera_status_refresh");
             intent.putExtra("Camera", camera);
-            getHostActivity().sendBroadcast(intent);
+            getHostActivity().sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
         }
     }
     

@@ -565,7 +565,7 @@ public class PlaybackFragment extends BasePlaybackFragment implements View.OnCli
 			// Sent on detach only when a camera was set, carrying that camera.
 			Intent intent = new Intent("com.pelnezo.ivms8700.camera_status_refresh");
 			intent.putExtra("Camera", camera);
-			getHostActivity().sendBroadcast(intent);
+			getHostActivity().sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseActivity;
 import com.pelnezo.ivms8700.db.DbService;
 import com.pelnezo.ivms8700.db.dao.CameraCollect;
@@ -59,7 +60,7 @@ public class CameraCollectActivity extends BaseActivity {
 		registerReceiver(refreshReceiver, new IntentFilter(
 				"com.pelnezo.ivms8700.camera_collect_list_refresh"));
 		registerReceiver(refreshReceiver, new IntentFilter(
-				"com.pelnezo.ivms8700.camera_status_refresh"));
+				"com.pelnezo.ivms8700.camera_status_refresh"), MyApplication.BROADCAST_PERMISSION, null);
 		dbService = DbService.getInstance();
 		listView = (PullToRefreshListView) this.findViewById(R.id.collect_list);
 		LayoutInflater inflater = LayoutInflater.from(this);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseActivity;
 import com.pelnezo.ivms8700.db.DbService;
 import com.pelnezo.ivms8700.db.dao.CameraCollect;
@@ -244,7 +245,7 @@ public class CameraDetailActivity extends BaseActivity implements View.OnClickLi
 		if (cameraInfo != null && camera != null) {
 			Intent intent = new Intent("com.pelnezo.ivms8700.camera_status_refresh");
 			intent.putExtra("Camera", camera);
-			sendBroadcast(intent);
+			sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
 		}
 		finish();
 	}

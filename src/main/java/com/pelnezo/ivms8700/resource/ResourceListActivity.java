@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseFragmentActivity;
 import com.pelnezo.ivms8700.door.bean.Region;
 import com.pelnezo.ivms8700.resource.bean.ControlUnit;
@@ -40,9 +41,9 @@ public class ResourceListActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pelnezo_resource);
 		//注册fragment跳转的广播
-		registerReceiver(fragmentReceiver,new IntentFilter("com.pelnezo.ivms8700.resource_frag_add"));
+		registerReceiver(fragmentReceiver,new IntentFilter("com.pelnezo.ivms8700.resource_frag_add"), MyApplication.BROADCAST_PERMISSION, null);
 		//注册fragment返回的广播
-		registerReceiver(fragmentReceiver,new IntentFilter("com.pelnezo.ivms8700.resource_frag_remove"));
+		registerReceiver(fragmentReceiver,new IntentFilter("com.pelnezo.ivms8700.resource_frag_remove"), MyApplication.BROADCAST_PERMISSION, null);
 		fragmentManager = getSupportFragmentManager();
 		transaction = fragmentManager.beginTransaction();
 		rootFragment = new ResourceListFragment();

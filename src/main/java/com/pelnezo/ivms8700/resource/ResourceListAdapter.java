@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.door.bean.Region;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.playback.PlayBackActivity;
@@ -341,13 +342,13 @@ public class ResourceListAdapter extends BaseAdapter{
 	private void broadcastControlUnit(final ControlUnit obj) {
     	final Intent intent = new Intent("com.pelnezo.ivms8700.resource_frag_add");
         intent.putExtra("ControlUnit", obj);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
     }
 
 	private void broadcastRegion(final Region obj) {
     	final Intent intent = new Intent("com.pelnezo.ivms8700.resource_frag_add");
         intent.putExtra("Region", obj);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
     }
 
     private class ViewHolder{

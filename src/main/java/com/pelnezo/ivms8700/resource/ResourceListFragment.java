@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.door.bean.Region;
 import com.pelnezo.ivms8700.resource.callback.ResourceCallback;
 import com.pelnezo.ivms8700.resource.bean.Camera;
@@ -192,7 +193,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 		loader = new ResourceLoader(this);
 		loader.setListener(this);
 		
-		hostActivity.registerReceiver(statusReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_status_refresh"));
+		hostActivity.registerReceiver(statusReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_status_refresh"), MyApplication.BROADCAST_PERMISSION, null);
 
 		listView = (PullToRefreshListView)(rootView.findViewById(R.id.list_view));
 		adapter = new ResourceListAdapter(hostActivity);
@@ -222,7 +223,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hostActivity.sendBroadcast(new Intent("com.pelnezo.ivms8700.resource_frag_remove"));
+				hostActivity.sendBroadcast(new Intent("com.pelnezo.ivms8700.resource_frag_remove"), MyApplication.BROADCAST_PERMISSION);
 			}
 		});
 		searchEdit = (EditText)headerLayout.findViewById(R.id.et_search_info);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.db.DbService;
 import com.pelnezo.ivms8700.db.dao.CameraCollect;
 import com.pelnezo.ivms8700.resource.bean.Camera;
@@ -89,7 +90,7 @@ public class CollectListFragment extends Fragment implements View.OnClickListene
     private void initListView() {
 
         hostActivity.registerReceiver(collectReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_collect_list_refresh"));
-        hostActivity.registerReceiver(collectReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_status_refresh"));
+        hostActivity.registerReceiver(collectReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_status_refresh"), MyApplication.BROADCAST_PERMISSION, null);
 
         dbService = DbService.getInstance();
 

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.BaseFragmentActivity;
 import com.pelnezo.ivms8700.resource.bean.SubResourceNodeBean;
 import com.pelnezo.ivms8700.util.Logger;
@@ -90,8 +91,8 @@ public class ResourceListActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pelnezo_resource);
-        registerReceiver(fragmentReceiver, new IntentFilter("com.pelnezo.ivms8700.resource_frag_add"));
-        registerReceiver(fragmentReceiver, new IntentFilter("com.pelnezo.ivms8700.resource_frag_remove"));
+        registerReceiver(fragmentReceiver, new IntentFilter("com.pelnezo.ivms8700.resource_frag_add"), MyApplication.BROADCAST_PERMISSION, null);
+        registerReceiver(fragmentReceiver, new IntentFilter("com.pelnezo.ivms8700.resource_frag_remove"), MyApplication.BROADCAST_PERMISSION, null);
 
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.playback.PlayBackActivity;
 import com.pelnezo.ivms8700.resource.CameraDetailActivity;
@@ -280,7 +281,7 @@ public class ResourceListAdapter extends BaseAdapter {
 	private void broadcastAddSubResource(SubResourceNodeBean sub){
 		Intent intent = new Intent("com.pelnezo.ivms8700.resource_frag_add");
 		intent.putExtra("SubResource", sub);
-		activity.sendBroadcast(intent);
+		activity.sendBroadcast(intent, MyApplication.BROADCAST_PERMISSION);
 	}
 
 	class CameraButtonClickListener implements View.OnClickListener{

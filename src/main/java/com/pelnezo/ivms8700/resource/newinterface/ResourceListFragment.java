@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelnezo.ivms8700.R;
+import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.resource.PermissionHelper;
 import com.pelnezo.ivms8700.resource.callback.ResourceCallback;
 import com.pelnezo.ivms8700.resource.bean.Camera;
@@ -149,7 +150,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 		controller = new ResourceLoader(this);
 		controller.setCallback(this);
 		// Registered here and unregistered in onDestroy.
-		activity.registerReceiver(cameraStatusReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_status_refresh"));
+		activity.registerReceiver(cameraStatusReceiver, new IntentFilter("com.pelnezo.ivms8700.camera_status_refresh"), MyApplication.BROADCAST_PERMISSION, null);
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.list_view);
 		listAdapter = new ResourceListAdapter(activity);
 
@@ -179,7 +180,7 @@ public class ResourceListFragment extends Fragment implements ResourceCallback {
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.sendBroadcast(new Intent("com.pelnezo.ivms8700.resource_frag_remove"));
+				activity.sendBroadcast(new Intent("com.pelnezo.ivms8700.resource_frag_remove"), MyApplication.BROADCAST_PERMISSION);
 			}
 		});
 
