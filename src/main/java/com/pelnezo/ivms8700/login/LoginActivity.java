@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             final String url = String.format(ApiUrls.loginUrl, ApiUrls.getBaseHost());
             Logger.debug(logTag, "url--->" + url);
 
-            ApiClient.getInstance().post(url + "?" + params.toString(), new TextHttpResponseHandler() {
+            ApiClient.getInstance().postWithParams(url, params, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, String s) {
                     Logger.debug(logTag, "onSuccess response--->" + s);

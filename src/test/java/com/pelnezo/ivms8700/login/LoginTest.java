@@ -20,6 +20,7 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.config.ApiConfig;
 import com.pelnezo.ivms8700.main.MainActivity;
 import com.pelnezo.ivms8700.messages.MessageCentreActivity;
+import com.pelnezo.ivms8700.messages.SentRequests;
 import com.pelnezo.ivms8700.more.PasswordChangeActivity;
 import com.pelnezo.ivms8700.settings.AppSettings;
 import com.pelnezo.ivms8700.testing.Screen;
@@ -56,6 +57,13 @@ public class LoginTest {
         assertTrue(AppSettings.getInstance().isAutoLogin());
         String session = AppSettings.getInstance().getSessionId();
         assertTrue(PlatformCall.withSession(ApiConfig.ApiUrls.getRootNodeBySyscodeUrl, session).contains("<Status>200</Status>"));
+    }
+
+    @Test
+    public void theLoginSendsThePasswordHashInTheRequestBodyNotInTheAddress() throws Exception {
+        SentRequests sent = SentRequests.record();
+        StandInServer.login("admin", "Admin@1234");
+        assertEquals(Md5Util.md5("Admin@1234"), sent.of("login").get(0).get("password"));
     }
 
     @Test
