@@ -351,7 +351,7 @@ public class DeviceUtil {
 		{
 			return macAddress;
 		}
-		// Each pass overwrites macAddress, so the result comes from the last interface listed.
+		// The loop stops at wlan0. Without wlan0 the result comes from the last interface listed.
 		while (interfaces.hasMoreElements())
 		{
 			iface = interfaces.nextElement();
@@ -363,8 +363,12 @@ public class DeviceUtil {
 			{
 				e.printStackTrace();
 			}
+			if (iface.getName().equals("wlan0"))
+			{
+				break;
+			}
 		}
-		// Colons are stripped only when that last interface is wlan0.
+		// Colons are stripped only when the interface found is wlan0.
 		if (iface != null && iface.getName().equals("wlan0"))
 		{
 			return macAddress.replace(":", "");
